@@ -1,0 +1,43 @@
+package shark.asphalt3d;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Asphalt3D extends MIDlet
+{
+  public Asphalt3D()
+  {
+    // instance and screen are static; the screen is built once here, and each startApp shows it
+    // again and calls reactivate.
+    instance = this;
+    screen   = new GameScreen();
+  }
+
+  protected final void pauseApp()
+  {
+    Display display = Display.getDisplay(this);
+    display.setCurrent(null);
+
+    screen.hideNotify();
+  }
+
+  protected final void startApp()
+  {
+    if (screen != null)
+    {
+      Display display = Display.getDisplay(this);
+      display.setCurrent(screen);
+
+      screen.reactivate();
+    }
+  }
+
+  protected final void destroyApp(boolean unconditional)
+  {
+    notifyDestroyed();
+  }
+
+  private static GameScreen screen;
+
+  public static Asphalt3D instance;
+}
