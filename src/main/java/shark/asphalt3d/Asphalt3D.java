@@ -7,8 +7,8 @@ public class Asphalt3D extends MIDlet
 {
   public Asphalt3D()
   {
-    // instance and screen are static; the screen is built once here, and each startApp shows it
-    // again and calls reactivate.
+    // instance and screen are static; the screen is built once here and made current by its
+    // constructor, and each startApp calls resume.
     instance = this;
     screen   = new GameScreen();
   }
@@ -25,10 +25,8 @@ public class Asphalt3D extends MIDlet
   {
     if (screen != null)
     {
-      Display display = Display.getDisplay(this);
-      display.setCurrent(screen);
-
-      screen.reactivate();
+      // The screen stays current; setting it again would send hideNotify after showNotify.
+      screen.resume();
     }
   }
 

@@ -46,9 +46,9 @@ final class Camera
     {
       state = STATE_LAST;
     }
-    else if (event != Camera.EVENT_HOLD && (car.stateFlags & Car.FLAG_AIRBORNE) == 0)
+    else if (event != Camera.EVENT_HOLD && (car.stateFlags & Car.FLAG_BOUNCE) == 0)
     {
-      if ((car.stateFlags & Car.FLAG_AIRBORNE) == 0)
+      if ((car.stateFlags & Car.FLAG_BOUNCE) == 0)
       {
         if (state    == STATE_FALL)
         {
@@ -194,18 +194,18 @@ final class Camera
         target.y = target.y + car.crashOffset;
       }
 
-      if ((car.stateFlags & Car.FLAG_DRIFT) != 0)
+      if ((car.stateFlags & Car.FLAG_STEERING) != 0)
       {
         target.x = target.x + 16;
       }
 
-      if (car.boostTimer != 0 && car.surfaceKind == Car.SURFACE_TRACK)
+      if (car.boostTimer != 0 && car.surfaceKind == Car.KIND_AHEAD)
       {
         target.x = target.x + (car.collisionForce * FixedMath.cos(car.frameTime * car.speed * 8)) / 32768;
         target.z = target.z + (car.collisionKind * car.collisionForce * 3) / 2;
       }
 
-      if ((car.stateFlags & Car.FLAG_DRIFT) != 0)
+      if ((car.stateFlags & Car.FLAG_STEERING) != 0)
       {
         target.x = target.x + (8 * (2048 + FixedMath.cos(car.frameTime * car.speed * 8))) / 32768;
       }
@@ -216,7 +216,7 @@ final class Camera
       }
 
       // Easing of 5 per call: 90 reaches 70 after four drifting calls.
-      if ((car.stateFlags & Car.FLAG_DRIFT) != 0)
+      if ((car.stateFlags & Car.FLAG_STEERING) != 0)
       {
         if (pitch > 70)
         {
@@ -251,18 +251,18 @@ final class Camera
       // 1024 is half of the 2048-unit turn, so this view faces the opposite heading.
       target.y =  target.y + 1024;
 
-      if ((car.stateFlags & Car.FLAG_DRIFT) != 0)
+      if ((car.stateFlags & Car.FLAG_STEERING) != 0)
       {
         target.x = target.x + 16;
       }
 
-      if (car.boostTimer != 0 && car.surfaceKind == Car.SURFACE_TRACK)
+      if (car.boostTimer != 0 && car.surfaceKind == Car.KIND_AHEAD)
       {
         target.x = target.x + (car.collisionForce * FixedMath.cos(car.frameTime * car.speed * 8)) / 32768;
         target.z = target.z + (car.collisionKind * car.collisionForce * 3) / 2;
       }
 
-      if ((car.stateFlags & Car.FLAG_DRIFT) != 0)
+      if ((car.stateFlags & Car.FLAG_STEERING) != 0)
       {
         target.x = target.x + (8 * (2048 + FixedMath.cos(car.frameTime * car.speed * 8))) / 32768;
       }
@@ -301,12 +301,12 @@ final class Camera
       target.y =  target.y + bob;
       target.x =  target.x - speedSmooth / 4;
 
-      if ((car.stateFlags & Car.FLAG_DRIFT) != 0)
+      if ((car.stateFlags & Car.FLAG_STEERING) != 0)
       {
         target.x = target.x + (8 * (2048 + FixedMath.cos(car.frameTime * car.speed * 8))) / 32768;
       }
 
-      if ((car.stateFlags & Car.FLAG_DRIFT) != 0)
+      if ((car.stateFlags & Car.FLAG_STEERING) != 0)
       {
         if (pitch    > 70)
         {
@@ -354,12 +354,12 @@ final class Camera
       target .y =  target.y + bob;
       target .x =  target.x - speedSmooth / 4;
 
-      if ((car.stateFlags & Car.FLAG_DRIFT) != 0)
+      if ((car.stateFlags & Car.FLAG_STEERING) != 0)
       {
         target.x = target.x + (8 * (2048 + FixedMath.cos(car.frameTime * car.speed * 8))) / 32768;
       }
 
-      if ((car.stateFlags & Car.FLAG_DRIFT) != 0)
+      if ((car.stateFlags & Car.FLAG_STEERING) != 0)
       {
         if (pitch    > 70)
         {

@@ -2182,13 +2182,13 @@ final class Car {
 		p.effect.setTransparency(false);
 	}
 
-	public final void updateDisplay(GameController game) {
+	public final void updateStatus(Camera game) {
 		if ((stateFlags & FLAG_BRAKE) == 0 && (stateFlags & FLAG_BOOST) == 0) {
 			showCamera = false;
 		} else {
 			showCamera = true;
 		}
-		if (game.state != GameController.STATE_SHOW_ALWAYS && game.state <= GameController.STATE_HIDE_LIMIT) {
+		if (game.state != Camera.STATE_FALL && game.state <= Camera.STATE_BACK) {
 			showHud = false;
 			return;
 		}

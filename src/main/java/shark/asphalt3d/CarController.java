@@ -414,7 +414,7 @@ final class CarController {
       turnScale = 1024;
     }
     target = ((base = Math.max(car.speed, car.convertSpeed(this.priority)))
-        + speedBias + steerAdjust) * turnScale >> 10;
+        + steerBias + steerAdjust) * turnScale >> 10;
     if (this.locked) {
       target = 0;
     }
@@ -498,7 +498,7 @@ final class CarController {
   static int rightLimit = -2;
   static int steerStep = 3;
   static int leftSteer = -40;
-  static int speedBias = 0;
+  static int steerBias = 0;
   static int baseSpeed = 120;
   static int maxSpeed = 60;
   static int minSpeed = 10;

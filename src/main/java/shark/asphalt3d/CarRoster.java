@@ -125,11 +125,12 @@ final class CarRoster {
 		return carDimensions[index];
 	}
 
-	public static int FIRST_SLOT = 0;
-	public static int SECOND_SLOT = 1;
-	public static int THIRD_SLOT = 2;
-	public static int FOURTH_SLOT = 3;
-	public static int FIFTH_SLOT = 4;
+	// Career cars in the order of their power (tuning column 2): each row awards the next one.
+	public static int STARTER_CAR = 1;
+	public static int FIRST_REWARD_CAR = 3;
+	public static int SECOND_REWARD_CAR = 4;
+	public static int THIRD_REWARD_CAR = 2;
+	public static int FINAL_REWARD_CAR = 0;
 
 	public static final int[][] tuning = {{12, 650, 357, 310, 1100}, {4, 192,
 			237, 520, 875}, {8, 558, 330, 390, 1250}, {6, 280, 269, 540, 1666},

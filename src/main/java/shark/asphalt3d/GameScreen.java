@@ -416,10 +416,9 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Only 1 is moved to 2, so a pending quit (0) is not undone.
+     * Only 1 is moved to 2, so a pending quit (0) is not undone. The screen is already current.
      */
     public final void resume() {
-        Display.getDisplay(Asphalt3D.instance).setCurrent(this);
         if (runState == 1) {
             runState = 2;
         }
@@ -1177,7 +1176,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             for (int j = 0; j < 5; j++) {
-                logoImages[j] = Image.createImage(new StringBuffer().append("/Res/logo_").append(CarRoster.logoNames[j]).append(".png").toString());
+                logoImages[j] = Image.createImage(new StringBuffer().append("/Res/logo_").append(CarRoster.CAR_NAMES[j]).append(".png").toString());
             }
             flagImage = Image.createImage("/Res/flag_car.png");
             for (int k = 0; k < 3; k++) {
@@ -1642,7 +1641,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     graphics.fillTriangle(scaledX125, scaledY18, scaledX122, scaledY15, scaledX122, scaledY21);
                     boolean unusedFlag = false;
                     titleFont.setLineGap(1);
-                    titleFont.drawStringById(graphics, carSelect.currentName(), scaledX64, scaledY21, 33);
+                    titleFont.drawText(graphics, carSelect.currentName(), scaledX64, scaledY21, 33);
                     titleFont.initLineGap();
                     textFont.drawStringById(graphics, CarRoster.paletteIds[CarRoster.slotKinds[carSelect.selected]], scaledX110, scaledY32, 24);
                     textFont.drawStringById(graphics, 29, scaledX2, scaledY103, 20);
@@ -1991,7 +1990,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         // 32767 stops every player and rewinds its stream for the next createPlayer.
         if (id == 32767) {
             for (int j = 0; j < 12; j++) {
-                if (players[j] != null) {
+                if (players != null && players[j] != null) {
                     try {
                         players[j].stop();
                         players[j].close();

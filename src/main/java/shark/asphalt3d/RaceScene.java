@@ -549,7 +549,7 @@ final class RaceScene {
             // finish and while not airborne, the eye is lifted 10 and -10 goes to the view matrix.
             int diff = surfaceY + groundY - camera.eye.y;
             if (diff > 40 && countdown == 0 && finishFrames == 0
-                && (playerCar.stateFlags & Car.FLAG_AIRBORNE) == 0) {
+                && (playerCar.stateFlags & Car.FLAG_BOUNCE) == 0) {
                 camera.eye.y += 10;
                 shift = -10;
             }
@@ -1357,12 +1357,12 @@ final class RaceScene {
         }
 
         GameScreen.titleFont.drawText(g1, Long.toString((long)gearShown), scaledX126, scaledY142, 40);
-        // Nitro refills by nitroMax / 256 per drawn frame, up to NITRO_LEVEL_MAX. Each 256 of
+        // Nitro refills by nitroMax / 256 per drawn frame, up to Car.nitroLimit. Each 256 of
         // level is one boost icon. While nitroTimer runs, the last icon is cut to 9 * nitroTimer /
-        // NITRO_TIMER_MAX pixels.
+        // Car.nitroTicks pixels.
         playerCar.nitroLevel += 1 * playerCar.nitroMax / 256;
-        if (playerCar.nitroLevel > Car.NITRO_LEVEL_MAX) {
-            playerCar.nitroLevel = Car.NITRO_LEVEL_MAX;
+        if (playerCar.nitroLevel > Car.nitroLimit) {
+            playerCar.nitroLevel = Car.nitroLimit;
         }
 
         boostRows = playerCar.nitroLevel / 256;
@@ -1375,7 +1375,7 @@ final class RaceScene {
             if (i != boostRows - 1 || playerCar.nitroTimer == 0) {
                 g1.drawImage(boostImage, scaledX5 + scaledX8 * i, scaledY156, 36);
             } else {
-                g1.drawRegion(boostImage, 0, 0, 9 * playerCar.nitroTimer / Car.NITRO_TIMER_MAX, 6, 0, scaledX5 + scaledX8 * i, scaledY156, 36);
+                g1.drawRegion(boostImage, 0, 0, 9 * playerCar.nitroTimer / Car.nitroTicks, 6, 0, scaledX5 + scaledX8 * i, scaledY156, 36);
             }
         }
 
@@ -1425,7 +1425,7 @@ final class RaceScene {
      * slide.
      */
     private void drawWarnings(Graphics g1) {
-        if ((playerCar.stateFlags & Car.FLAG_CRASHED) != 0) {
+        if ((playerCar.stateFlags & Car.FLAG_CRASHING) != 0) {
             messageId = 36;
             messageDuration = 30;
             return;
@@ -1435,7 +1435,7 @@ final class RaceScene {
         // mode 25 above 90 shown speed, a car facing against or across the player within squared
         // distance 600; then the mode's brake timer.
         if (messageDuration == 0) {
-            if ((playerCar.stateFlags & Car.FLAG_WRONG_WAY) != 0) {
+            if ((playerCar.stateFlags & Car.FLAG_FACING_BACK) != 0) {
                 messageId = 41;
                 messageDuration = 30;
                 return;
@@ -1673,7 +1673,7 @@ final class RaceScene {
         int sum = 0;
         for (int seg = start; seg < start + count; seg++) {
             int value;
-            if (Math.abs(value = world.segmentTurn(seg)) < 600) {
+            if (Math.abs(value = world.headingDelta(seg)) < 600) {
                 sum += value;
             }
         }

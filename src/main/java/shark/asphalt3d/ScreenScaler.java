@@ -24,7 +24,7 @@ public class ScreenScaler {
 		done = true;
 	}
 	
-	public static int x(int xval){
+	public static int scaleX(int xval){
 		// Values outside the table are computed directly instead of indexed.
 		if (xval < 0 || xval > 128){
 			System.out.println("xval: " + xval);
@@ -35,7 +35,7 @@ public class ScreenScaler {
 		}
 		return arrx[xval];
 	}
-	public static int y(int yval){
+	public static int scaleY(int yval){
 		if (yval < 0 || yval > 160){
 			System.out.println("yval: " + yval);
 			return converty(yval);
