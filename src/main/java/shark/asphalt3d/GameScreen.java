@@ -892,8 +892,8 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Leaving screen 29 stores the cursor as difficultyLevel, and leaving screen 21 ends the
-     * career run. The cursor lands on the item that led to the current screen, which is looked up
+     * Leaving screen 29 stores and saves the cursor as difficultyLevel, and leaving screen 21
+     * ends the career run. The cursor lands on the item that led to the current screen, which is looked up
      * before screenState changes. A negative popped state leaves the screen unchanged.
      */
     private void returnToPrevious() {
@@ -902,6 +902,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
         if (screenState == 29) {
             difficultyLevel = (byte) cursor;
+            saveProgress();
         } else if (screenState == 21) {
             raceStarted = false;
         }

@@ -106,6 +106,17 @@ final class Emulator {
         throw new NoSuchMethodException(name);
     }
 
+    static int cursor() throws Exception {
+        return getInt(screen, "cursor");
+    }
+
+    /** Presses the keys of number characters, as '2' for the key code 50. */
+    static void type(String digits) throws Exception {
+        for (int i = 0; i < digits.length(); i++) {
+            press(digits.charAt(i));
+        }
+    }
+
     static int screenState() throws Exception {
         return getInt(screen, "screenState");
     }
