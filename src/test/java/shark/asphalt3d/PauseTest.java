@@ -1,0 +1,90 @@
+package shark.asphalt3d;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class PauseTest {
+    private static boolean paused() throws Exception {
+        return (Boolean) Emulator.get(Driver.race(), "paused");
+    }
+
+    private static int raceTime() throws Exception {
+        return Emulator.getInt(Emulator.gameClass("RaceScene"), "distance");
+    }
+
+    /** Pauses the running race once its countdown is over and moves to the given row. */
+    private static void pauseOnRow(int row) throws Exception {
+        Driver.driveUntil(() -> Driver.raceInt("countdown") == 0, 20000);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertTrue(paused());
+        for (int i = 0; i < row; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        assertEquals(row, Driver.raceInt("menuCursor"));
+    }
+
+    @Test
+    public void theSoftKeyPausesAndEachRowActs() throws Exception {
+        Emulator.toMainMenu();
+        Driver.startArcadeRace(2, 0, 0);
+        pauseOnRow(2);
+        int time = raceTime();
+        Emulator.press(Emulator.FIRE);
+        assertEquals("sound row", 1, Emulator.getInt(Emulator.screen, "soundEnabled"));
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertTrue((Boolean) Emulator.get(Driver.race(), "optionsOpen"));
+        Emulator.press(Emulator.FIRE);
+        assertEquals("controls row", 1, Emulator.getInt(Emulator.screen, "difficultyLevel"));
+        assertEquals("the second layout accelerates with 6", 54, Driver.raceInt("keyFire"));
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertFalse((Boolean) Emulator.get(Driver.race(), "optionsOpen"));
+        assertEquals("the race stands still", time, raceTime());
+        for (int i = 0; i < 3; i++) {
+            Emulator.press(Emulator.UP);
+        }
+        Emulator.press(Emulator.FIRE);
+        assertFalse("continue", paused());
+        Thread.sleep(300);
+        assertTrue(raceTime() > time);
+
+        pauseOnRow(1);
+        Emulator.press(Emulator.FIRE);
+        assertTrue("restart asks first", (Boolean) Emulator.get(Driver.race(), "confirmOpen"));
+        Emulator.press(Emulator.FIRE);
+        assertFalse("fire answers no", (Boolean) Emulator.get(Driver.race(), "confirmOpen"));
+        assertTrue(paused());
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitForScreen(67, 20000);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(7, 3000);
+
+        pauseOnRow(4);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitForScreen(1, 5000);
+        assertNull(Driver.race());
+    }
+
+    @Test
+    public void quitFromThePauseMenuEndsTheMidlet() throws Exception {
+        Emulator.toMainMenu();
+        Driver.startArcadeRace(2, 0, 0);
+        pauseOnRow(5);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.SOFT_LEFT);
+        long end = System.currentTimeMillis() + 5000;
+        while (MIDletBridge.getMIDletContext((MIDlet) Emulator.midlet) != null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertNull(MIDletBridge.getMIDletContext((MIDlet) Emulator.midlet));
+    }
+}
