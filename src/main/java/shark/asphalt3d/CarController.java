@@ -124,8 +124,8 @@ final class CarController {
       }
     }
     int lanePct = lanePercent[this.lane];
-    tmpI.x *= lanePct / 100;
-    tmpI.z *= lanePct / 100;
+    tmpI.x = tmpI.x * lanePct / 100;
+    tmpI.z = tmpI.z * lanePct / 100;
     this.targetPos.set(tmpJ.x + tmpI.x, tmpJ.y + tmpI.y, tmpJ.z + tmpI.z);
     this.direction.x = this.targetPos.x - this.position.x;
     this.direction.z = this.targetPos.z - this.position.z;

@@ -1,5 +1,9 @@
 package shark.asphalt3d;
 
+import java.lang.reflect.Method;
+
+import java.lang.reflect.Method;
+
 /**
  * Drives the player's car in the running race with the arrow keys, as a player would: it holds
  * left or right while the road a few segments ahead lies off the car's heading.
@@ -52,64 +56,151 @@ final class Driver {
         return Emulator.getInt(Emulator.gameClass("RaceScene"), "finishFrames") >= 30;
     }
 
-    /** Steers until the goal is reached, failing after the given time. */
+    /**
+     * Steers until the goal is reached, failing after the given time: the steering goes straight
+     * into RaceScene's steering input, as its arrow keys set it, so that it changes within a
+     * frame. In a cop chase it also brakes with the down key to stay close behind the target car.
+     */
     static void driveUntil(Goal goal, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        int held = 0;
+        Class<?> raceClass = Emulator.gameClass("RaceScene");
+        boolean braking = false;
         try {
             while (!goal.reached()) {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("the race did not get there in time");
                 }
-                int key = steer();
-                if (key != held) {
-                    if (held != 0) {
-                        Emulator.display().keyReleased(held);
-                    }
-                    if (key != 0) {
-                        Emulator.display().keyPressed(key);
-                    }
-                    held = key;
+                if (Emulator.getInt(raceClass, "finishFrames") == 0 && !(Boolean) Emulator.get(race(), "paused")) {
+                    Emulator.set(raceClass, "steerAxis", steer());
                 }
-                Thread.sleep(20);
+                if (chase() != braking) {
+                    braking = !braking;
+                    if (braking) {
+                        Emulator.display().keyPressed(Emulator.DOWN);
+                    } else {
+                        Emulator.display().keyReleased(Emulator.DOWN);
+                    }
+                }
+                Thread.sleep(15);
             }
         } finally {
-            if (held != 0) {
-                Emulator.display().keyReleased(held);
+            if (braking) {
+                Emulator.display().keyReleased(Emulator.DOWN);
+            }
+            if (race() != null) {
+                Emulator.set(raceClass, "steerAxis", 0);
             }
         }
     }
 
-    /** The arrow key to hold now, or 0. */
+    /** The cop chase's target car while it is near and not yet caught, or null. */
+    private static Object target() throws Exception {
+        if (raceInt("gameMode") != 27) {
+            return null;
+        }
+        Object cop = ((Object[]) Emulator.get(Emulator.get(race(), "trafficSet"), "ambientCars"))[0];
+        Object at = Emulator.get(cop, "position");
+        Object from = Emulator.get(car(), "position");
+        double dx = Emulator.getInt(at, "x") - Emulator.getInt(from, "x");
+        double dz = Emulator.getInt(at, "z") - Emulator.getInt(from, "z");
+        boolean caught = (Boolean) Emulator.get(cop, "locked");
+        return !caught && dx * dx + dz * dz < 3000.0 * 3000.0 ? cop : null;
+    }
+
+    /** Whether to brake now: only to keep about 900 units behind the target car. */
+    private static boolean chase() throws Exception {
+        Object cop = target();
+        if (cop == null) {
+            return false;
+        }
+        Object car = car();
+        Object at = Emulator.get(cop, "position");
+        Object from = Emulator.get(car, "position");
+        Object forward = Emulator.get(car, "forward");
+        double dx = Emulator.getInt(at, "x") - Emulator.getInt(from, "x");
+        double dz = Emulator.getInt(at, "z") - Emulator.getInt(from, "z");
+        boolean ahead = dx * Emulator.getInt(forward, "x") + dz * Emulator.getInt(forward, "z") > 0;
+        int copSpeed = Emulator.getInt(cop, "speed");
+        double wanted = ahead ? copSpeed + (Math.sqrt(dx * dx + dz * dz) - 900) / 8 : copSpeed - 80;
+        int speed = Emulator.getInt(car, "speed");
+        return speed > wanted + 30 && speed > 40;
+    }
+
+    /** The steering to hold now: 1 left, -1 right, or 0; the lane follows the last bend. */
     private static int steer() throws Exception {
         Object car = car();
         Object road = Emulator.get(car, "track");
         int[] vertices = (int[]) Emulator.get(road, "vertices");
+        int[] headings = (int[]) Emulator.get(road, "headings");
         int count = Emulator.getInt(road, "segmentCount");
         Object position = Emulator.get(car, "position");
         int x = Emulator.getInt(position, "x");
         int z = Emulator.getInt(position, "z");
         int segment = Emulator.getInt(car, "segment");
+        int speed = Emulator.getInt(car, "speed");
+        // aims at the road a little ahead, on the inside of the coming bend
         int base = 0;
-        for (int k = 1; k <= 6; k++) {
+        double look = Math.max(1800, 5.0 * speed);
+        for (int k = 0; k < 6; k++) {
             base = (segment + k) % count * 72 + 12;
             double dx = vertices[base + 3] - x;
             double dz = vertices[base + 5] - z;
-            if (dx * dx + dz * dz > 2000.0 * 2000.0) {
+            if (dx * dx + dz * dz > look * look) {
                 break;
             }
         }
+        int bend = 0;
+        for (int k = 0; k < 4; k++) {
+            bend += (Integer) call(road, "headingDelta", (segment + k) % count);
+        }
+        lane = bend > 60 ? -0.5 : (bend < -60 ? 0.5 : lane);
+        double aimX = vertices[base + 3] + lane * (vertices[base] - vertices[base + 3]);
+        double aimZ = vertices[base + 5] + lane * (vertices[base + 2] - vertices[base + 5]);
+        Object cop = target();
+        if (cop != null) {
+            aimX = Emulator.getInt(Emulator.get(cop, "position"), "x");
+            aimZ = Emulator.getInt(Emulator.get(cop, "position"), "z");
+        }
         // a heading h points along (-cos h, sin h) in 2048 units per turn
-        double target = Math.atan2(vertices[base + 5] - z, x - vertices[base + 3]) * 1024 / Math.PI;
-        int angle = Emulator.getInt(Emulator.get(Emulator.gameClass("Car"), "carAngle"), "y");
+        double target = Math.atan2(aimZ - z, x - aimX) * 1024 / Math.PI;
+        Class<?> carClass = Emulator.gameClass("Car");
+        int angle = Emulator.getInt(Emulator.get(carClass, "carAngle"), "y");
         int off = (int) Math.round(target - angle);
         off = ((off % 2048) + 3072) % 2048 - 1024;
-        if (off > 24) {
-            return Emulator.LEFT;
+        // how much further the car turns if the key is let go now, while the steering runs back
+        int force = Emulator.getInt(carClass, "lateralForce");
+        int damp = Emulator.getInt(car, "lateralDamp");
+        if (Math.abs(Emulator.getInt(carClass, "steerValue")) > 32) {
+            damp = damp * 10 / 16;
         }
-        if (off < -24) {
-            return Emulator.RIGHT;
+        int drag = Emulator.getInt(car, "dragForce");
+        double coast = 0;
+        for (int left = Math.abs(force); left > 0 && damp > 0; ) {
+            left = Math.max(0, left - damp);
+            coast += drag * (Integer) call(car, "easeCurve", left) * 110.0 / 409600;
         }
-        return 0;
+        double error = off - (force < 0 ? -coast : coast);
+        int key = error > 6 ? 1 : (error < -6 ? -1 : 0);
+        // back towards the middle when far out on either side of this segment's centre line
+        int row = segment * 72 + 12;
+        double fx = vertices[row + 3] - vertices[row + 6];
+        double fz = vertices[row + 5] - vertices[row + 8];
+        double across = ((x - vertices[row + 6]) * fz - (z - vertices[row + 8]) * fx) / Math.hypot(fx, fz);
+        int facing = ((angle - headings[segment]) % 2048 + 3072) % 2048 - 1024;
+        if (across > 360 && facing > -20) {
+            key = -1;
+        }
+        if (across < -360 && facing < 20) {
+            key = 1;
+        }
+        return key;
+    }
+
+    private static double lane = 0.5;
+
+    private static Object call(Object target, String name, int argument) throws Exception {
+        Method method = target.getClass().getDeclaredMethod(name, int.class);
+        method.setAccessible(true);
+        return method.invoke(target, argument);
     }
 }
