@@ -11,18 +11,10 @@ public class CareerTest {
         return (boolean[]) Emulator.get(Emulator.screen, name);
     }
 
-    private static void openCareer() throws Exception {
-        while (Emulator.cursor() != 1) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(21, 3000);
-    }
-
     @Test
     public void winningTheFirstRowUnlocksItsRewardCarAndTheNextRow() throws Exception {
         Emulator.toMainMenu();
-        openCareer();
+        Emulator.openMainMenuItem(1, 21);
         assertEquals("only the first row is open", 0,
                 ((short[][]) Emulator.get(Emulator.screen, "menuItems"))[34][1]);
         Emulator.press(Emulator.FIRE);
@@ -53,12 +45,37 @@ public class CareerTest {
         Emulator.waitForScreen(1, 3000);
 
         // the second row is in progress, so choosing the first asks before switching
-        openCareer();
+        Emulator.openMainMenuItem(1, 21);
         assertEquals(1, Emulator.getInt(Emulator.screen, "rowIndex"));
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(66, 3000);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitForScreen(21, 3000);
         assertEquals(1, Emulator.getInt(Emulator.screen, "rowIndex"));
+    }
+
+    @Test
+    public void winningTheLastRaceEndsTheCareerOnItsFinalScreen() throws Exception {
+        Emulator.toMainMenu();
+        Emulator.type("2319");
+        // a career saved before its last race
+        Emulator.set(Emulator.screen, "rowIndex", 4);
+        Emulator.set(Emulator.screen, "columnIndex", 12);
+        Emulator.openMainMenuItem(1, 21);
+        for (int i = 0; i < 4; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(67, 20000);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(7, 3000);
+        assertEquals(27, Driver.raceInt("gameMode"));
+        Driver.driveUntil(Driver::resultsShown, 600000);
+        assertTrue("seven targets caught", (Boolean) Emulator.get(Driver.race(), "won"));
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitForScreen(59, 5000);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(1, 3000);
     }
 }

@@ -24,11 +24,7 @@ final class Driver {
     /** From the main menu, with everything unlocked, into a race of the arcade item given. */
     static void startArcadeRace(int item, int car, int track) throws Exception {
         Emulator.type("2319");
-        while (Emulator.cursor() != 0) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(20, 3000);
+        Emulator.openMainMenuItem(0, 20);
         for (int i = 0; i < item; i++) {
             Emulator.press(Emulator.DOWN);
         }

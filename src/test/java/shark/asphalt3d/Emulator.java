@@ -110,6 +110,15 @@ final class Emulator {
         return getInt(screen, "cursor");
     }
 
+    /** Moves the main menu's cursor down to the item and opens its screen. */
+    static void openMainMenuItem(int item, int state) throws Exception {
+        while (cursor() != item) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitForScreen(state, 3000);
+    }
+
     /** Presses the keys of number characters, as '2' for the key code 50. */
     static void type(String digits) throws Exception {
         for (int i = 0; i < digits.length(); i++) {

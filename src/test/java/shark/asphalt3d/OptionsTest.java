@@ -7,19 +7,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class OptionsTest {
-    private static void openOptions() throws Exception {
-        while (Emulator.cursor() != 2) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(22, 3000);
-    }
-
     @Test
     public void soundControlsAndResetChangeTheSettingsTheyShow() throws Exception {
         Emulator.toMainMenu();
         Emulator.type("2319");
-        openOptions();
+        Emulator.openMainMenuItem(2, 22);
         assertEquals(0, Emulator.getInt(Emulator.screen, "soundEnabled"));
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(22, 3000);
@@ -59,7 +51,7 @@ public class OptionsTest {
     @Test
     public void versionShowsTheMidletVersionAndCreditsScrollBackByThemselves() throws Exception {
         Emulator.toMainMenu();
-        openOptions();
+        Emulator.openMainMenuItem(2, 22);
         for (int i = 0; i < 3; i++) {
             Emulator.press(Emulator.DOWN);
         }

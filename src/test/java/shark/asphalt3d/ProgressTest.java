@@ -40,11 +40,7 @@ public class ProgressTest {
         Emulator.set(Emulator.screen, "rowIndex", 1);
         Emulator.set(Emulator.screen, "columnIndex", 2);
         // the sound, then the controls layout, each chosen in the options
-        while (Emulator.cursor() != 2) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(22, 3000);
+        Emulator.openMainMenuItem(2, 22);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(22, 3000);
         Emulator.press(Emulator.DOWN);
