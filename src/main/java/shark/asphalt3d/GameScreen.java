@@ -893,8 +893,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Leaving screen 29 stores and saves the cursor as difficultyLevel, and leaving screen 21
-     * ends the career run. The cursor lands on the item that led to the current screen, which is looked up
-     * before screenState changes. A negative popped state leaves the screen unchanged.
+     * ends the career run. The cursor lands on the item that led to the current screen, which is
+     * looked up before screenState changes. A negative popped state leaves the screen unchanged.
      */
     private void returnToPrevious() {
         for (int i = 0; i < slideOffsets.length; i++) {
