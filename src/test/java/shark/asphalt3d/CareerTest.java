@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class CareerTest {
-    private static boolean[] flags(String name) throws Exception {
-        return (boolean[]) Emulator.get(Emulator.screen, name);
-    }
-
     @Test
     public void winningTheFirstRowUnlocksItsRewardCarAndTheNextRow() throws Exception {
         Emulator.toMainMenu();
@@ -33,9 +29,9 @@ public class CareerTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForScreen(68, 5000);
-        assertTrue("the first reward car", flags("trackUnlocked")[3]);
-        assertTrue("the second track", flags("modeUnlocked")[1]);
-        assertTrue("the second row", flags("carUnlocked")[1]);
+        assertTrue("the first reward car", Emulator.flags("trackUnlocked")[3]);
+        assertTrue("the second track", Emulator.flags("modeUnlocked")[1]);
+        assertTrue("the second row", Emulator.flags("carUnlocked")[1]);
         int choice = Emulator.getInt(Emulator.screen, "subOption");
         Emulator.press(Emulator.RIGHT);
         assertTrue(choice != Emulator.getInt(Emulator.screen, "subOption"));

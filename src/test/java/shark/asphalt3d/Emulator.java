@@ -4,6 +4,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.midlet.MIDlet;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -104,6 +106,23 @@ final class Emulator {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** One of GameScreen's unlock arrays. */
+    static boolean[] flags(String name) throws Exception {
+        return (boolean[]) get(screen, name);
+    }
+
+    /** Waits until MicroEmulator has destroyed the MIDlet, as its notifyDestroyed asks. */
+    static boolean destroyed(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (MIDletBridge.getMIDletContext((MIDlet) midlet) != null) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(50);
+        }
+        return true;
     }
 
     static int cursor() throws Exception {

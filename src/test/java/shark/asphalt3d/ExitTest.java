@@ -1,12 +1,9 @@
 package shark.asphalt3d;
 
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-
-import javax.microedition.midlet.MIDlet;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class ExitTest {
     @Test
@@ -18,16 +15,12 @@ public class ExitTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(1, 3000);
-        assertNotNull(MIDletBridge.getMIDletContext((MIDlet) Emulator.midlet));
+        assertFalse("still running", Emulator.destroyed(0));
 
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(23, 3000);
         Emulator.press(Emulator.FIRE);
-        long end = System.currentTimeMillis() + 5000;
-        while (MIDletBridge.getMIDletContext((MIDlet) Emulator.midlet) != null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertNull("the MIDlet is destroyed", MIDletBridge.getMIDletContext((MIDlet) Emulator.midlet));
+        assertTrue("the MIDlet is destroyed", Emulator.destroyed(5000));
     }
 }

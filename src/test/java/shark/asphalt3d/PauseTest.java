@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.midlet.MIDlet;
-
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class PauseTest {
     private static boolean paused() throws Exception {
@@ -81,10 +78,6 @@ public class PauseTest {
         pauseOnRow(5);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.SOFT_LEFT);
-        long end = System.currentTimeMillis() + 5000;
-        while (MIDletBridge.getMIDletContext((MIDlet) Emulator.midlet) != null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertNull(MIDletBridge.getMIDletContext((MIDlet) Emulator.midlet));
+        assertTrue("the MIDlet is destroyed", Emulator.destroyed(5000));
     }
 }

@@ -8,23 +8,19 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ProgressTest {
-    private static boolean[] flags(String name) throws Exception {
-        return (boolean[]) Emulator.get(Emulator.screen, name);
-    }
-
     @Test
     public void theKeySequenceUnlocksEverythingUnlessAKeyComesLate() throws Exception {
         Emulator.toMainMenu();
         Emulator.type("231");
         Thread.sleep(2100);
         Emulator.type("9");
-        assertFalse(flags("trackUnlocked")[0]);
+        assertFalse(Emulator.flags("trackUnlocked")[0]);
 
         Emulator.type("2319");
-        assertArrayEquals(new boolean[] {true, true, true, true, true}, flags("trackUnlocked"));
-        assertArrayEquals(new boolean[] {true, true, true}, flags("modeUnlocked"));
-        assertArrayEquals(new boolean[] {true, true, true, true}, flags("raceUnlocked"));
-        assertArrayEquals(new boolean[] {true, true, true, true, true}, flags("carUnlocked"));
+        assertArrayEquals(new boolean[] {true, true, true, true, true}, Emulator.flags("trackUnlocked"));
+        assertArrayEquals(new boolean[] {true, true, true}, Emulator.flags("modeUnlocked"));
+        assertArrayEquals(new boolean[] {true, true, true, true}, Emulator.flags("raceUnlocked"));
+        assertArrayEquals(new boolean[] {true, true, true, true, true}, Emulator.flags("carUnlocked"));
         assertEquals("the career rows open", 1,
                 ((short[][]) Emulator.get(Emulator.screen, "menuItems"))[37][1]);
     }
@@ -52,8 +48,8 @@ public class ProgressTest {
 
         Emulator.start(true);
         Emulator.waitForScreen(69, 20000);
-        assertArrayEquals(new boolean[] {true, true, true, true, true}, flags("trackUnlocked"));
-        assertArrayEquals(new boolean[] {true, true, true, true, true}, flags("carUnlocked"));
+        assertArrayEquals(new boolean[] {true, true, true, true, true}, Emulator.flags("trackUnlocked"));
+        assertArrayEquals(new boolean[] {true, true, true, true, true}, Emulator.flags("carUnlocked"));
         assertTrue((Boolean) Emulator.get(Emulator.screen, "allUnlocked"));
         assertEquals(1, Emulator.getInt(Emulator.screen, "soundEnabled"));
         assertEquals(1, Emulator.getInt(Emulator.screen, "difficultyLevel"));
