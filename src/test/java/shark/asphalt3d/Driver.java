@@ -1,12 +1,8 @@
 package shark.asphalt3d;
 
-import java.lang.reflect.Method;
-
-import java.lang.reflect.Method;
-
 /**
- * Drives the player's car in the running race with the arrow keys, as a player would: it holds
- * left or right while the road a few segments ahead lies off the car's heading.
+ * Drives the player's car in the running race: it steers left or right while the road a few
+ * segments ahead lies off the car's heading.
  */
 final class Driver {
     interface Goal {
@@ -147,7 +143,7 @@ final class Driver {
         }
         int bend = 0;
         for (int k = 0; k < 4; k++) {
-            bend += (Integer) call(road, "headingDelta", (segment + k) % count);
+            bend += (Integer) Emulator.call(road, "headingDelta", (segment + k) % count);
         }
         lane = bend > 60 ? -0.5 : (bend < -60 ? 0.5 : lane);
         double aimX = vertices[base + 3] + lane * (vertices[base] - vertices[base + 3]);
@@ -173,7 +169,7 @@ final class Driver {
         double coast = 0;
         for (int left = Math.abs(force); left > 0 && damp > 0; ) {
             left = Math.max(0, left - damp);
-            coast += drag * (Integer) call(car, "easeCurve", left) * 110.0 / 409600;
+            coast += drag * (Integer) Emulator.call(car, "easeCurve", left) * 110.0 / 409600;
         }
         double error = off - (force < 0 ? -coast : coast);
         int key = error > 6 ? 1 : (error < -6 ? -1 : 0);
@@ -193,10 +189,4 @@ final class Driver {
     }
 
     private static double lane = 0.5;
-
-    private static Object call(Object target, String name, int argument) throws Exception {
-        Method method = target.getClass().getDeclaredMethod(name, int.class);
-        method.setAccessible(true);
-        return method.invoke(target, argument);
-    }
 }

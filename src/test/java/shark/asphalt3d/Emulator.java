@@ -96,16 +96,11 @@ final class Emulator {
         }
     }
 
-    static Object call(Object target, String name) throws Exception {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterTypes().length == 0) {
-                    m.setAccessible(true);
-                    return m.invoke(target);
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
+    /** A game method that takes one int. */
+    static Object call(Object target, String name, int argument) throws Exception {
+        Method method = target.getClass().getDeclaredMethod(name, int.class);
+        method.setAccessible(true);
+        return method.invoke(target, argument);
     }
 
     /** One of GameScreen's unlock arrays. */
