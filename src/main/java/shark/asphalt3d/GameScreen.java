@@ -1371,7 +1371,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             if (isKeyActive(393248, true)) {
                 advanceState();
             }
-        } else {
+        } else if (screenState != 7) {
+            // The race (7) reads its own keys in RaceScene.onKey; the menu keys act elsewhere.
             if (screenState == 2) {
                 if (isKeyActive(16384, true) || isKeyActive(16, true)) {
                     carSelect.cycle(false);

@@ -63,6 +63,8 @@ public class PauseTest {
         Emulator.waitForScreen(67, 20000);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(7, 3000);
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertEquals("the left soft key in the restarted countdown", 7, Emulator.screenState());
 
         pauseOnRow(4);
         Emulator.press(Emulator.FIRE);

@@ -18,13 +18,23 @@ public class RaceTest {
         Emulator.press(Emulator.SOFT_RIGHT);
     }
 
+    /** Presses the left soft key twice: in a race it leaves neither the race nor its results. */
+    private static void leftSoftKeyStaysInTheRace() throws Exception {
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertEquals("still the race", 7, Emulator.screenState());
+    }
+
     @Test
     public void timeAttackTimesItsSplitsAndWinsUnderTheStageTarget() throws Exception {
         Emulator.toMainMenu();
         Driver.startArcadeRace(2, 0, 0);
         assertEquals(26, Driver.raceInt("gameMode"));
         assertNull("alone on the road", Emulator.get(Driver.race(), "trafficSet"));
+        leftSoftKeyStaysInTheRace();
+        assertTrue("in the countdown", Driver.raceInt("countdown") > 0);
         Driver.driveUntil(Driver::resultsShown, 400000);
+        leftSoftKeyStaysInTheRace();
         for (int split : (int[]) Emulator.get(Driver.race(), "checkpointTimes")) {
             assertTrue("every split timed", split > 0);
         }
