@@ -14,14 +14,11 @@ public class CareerTest {
         assertEquals("only the first row is open", 0,
                 ((short[][]) Emulator.get(Emulator.screen, "menuItems"))[34][1]);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(67, 20000);
+        Driver.enterRace();
         assertEquals(0, Emulator.getInt(Emulator.screen, "rowIndex"));
         assertEquals("the starter car", 1, Emulator.getInt(Emulator.screen, "levelIndex"));
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(7, 3000);
         assertEquals(25, Driver.raceInt("gameMode"));
         Driver.driveUntil(Driver::resultsShown, 400000);
-        System.out.println("PLACE " + Driver.raceInt("currentPosition"));
         assertTrue("won in the top three", (Boolean) Emulator.get(Driver.race(), "won"));
         assertFalse("the next row was not open", (Boolean) Emulator.get(Emulator.screen, "wasCarOwned"));
 
@@ -62,9 +59,7 @@ public class CareerTest {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(67, 20000);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(7, 3000);
+        Driver.enterRace();
         assertEquals(27, Driver.raceInt("gameMode"));
         Driver.driveUntil(Driver::resultsShown, 600000);
         assertTrue("seven targets caught", (Boolean) Emulator.get(Driver.race(), "won"));

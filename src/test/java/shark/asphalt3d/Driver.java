@@ -35,9 +35,19 @@ final class Driver {
             Emulator.press(Emulator.RIGHT);
         }
         Emulator.press(Emulator.FIRE);
+        enterRace();
+    }
+
+    /** Waits for the race to load, then leaves "press a key" for the race. */
+    static void enterRace() throws Exception {
         Emulator.waitForScreen(67, 20000);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(7, 3000);
+    }
+
+    /** The race's running time in milliseconds. */
+    static int raceTime() throws Exception {
+        return Emulator.getInt(Emulator.gameClass("RaceScene"), "distance");
     }
 
     static int raceInt(String name) throws Exception {

@@ -31,10 +31,10 @@ public class InterruptionTest {
         assertEquals(2, Emulator.getInt(Emulator.screen, "runState"));
         assertTrue("the loop runs again", frame() > frame);
         assertTrue("the race waits in its pause menu", (Boolean) Emulator.get(Driver.race(), "paused"));
-        int time = Emulator.getInt(Emulator.gameClass("RaceScene"), "distance");
+        int time = Driver.raceTime();
         Emulator.press(Emulator.FIRE);
         assertFalse((Boolean) Emulator.get(Driver.race(), "paused"));
         Thread.sleep(300);
-        assertTrue(Emulator.getInt(Emulator.gameClass("RaceScene"), "distance") > time);
+        assertTrue(Driver.raceTime() > time);
     }
 }

@@ -12,10 +12,6 @@ public class PauseTest {
         return (Boolean) Emulator.get(Driver.race(), "paused");
     }
 
-    private static int raceTime() throws Exception {
-        return Emulator.getInt(Emulator.gameClass("RaceScene"), "distance");
-    }
-
     /** Pauses the running race once its countdown is over and moves to the given row. */
     private static void pauseOnRow(int row) throws Exception {
         Driver.driveUntil(() -> Driver.raceInt("countdown") == 0, 20000);
@@ -32,7 +28,7 @@ public class PauseTest {
         Emulator.toMainMenu();
         Driver.startArcadeRace(2, 0, 0);
         pauseOnRow(2);
-        int time = raceTime();
+        int time = Driver.raceTime();
         Emulator.press(Emulator.FIRE);
         assertEquals("sound row", 1, Emulator.getInt(Emulator.screen, "soundEnabled"));
         Emulator.press(Emulator.DOWN);
@@ -43,14 +39,14 @@ public class PauseTest {
         assertEquals("the second layout accelerates with 6", 54, Driver.raceInt("keyFire"));
         Emulator.press(Emulator.SOFT_LEFT);
         assertFalse((Boolean) Emulator.get(Driver.race(), "optionsOpen"));
-        assertEquals("the race stands still", time, raceTime());
+        assertEquals("the race stands still", time, Driver.raceTime());
         for (int i = 0; i < 3; i++) {
             Emulator.press(Emulator.UP);
         }
         Emulator.press(Emulator.FIRE);
         assertFalse("continue", paused());
         Thread.sleep(300);
-        assertTrue(raceTime() > time);
+        assertTrue(Driver.raceTime() > time);
 
         pauseOnRow(1);
         Emulator.press(Emulator.FIRE);
@@ -60,9 +56,7 @@ public class PauseTest {
         assertTrue(paused());
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitForScreen(67, 20000);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen(7, 3000);
+        Driver.enterRace();
         Emulator.press(Emulator.SOFT_LEFT);
         assertEquals("the left soft key in the restarted countdown", 7, Emulator.screenState());
 

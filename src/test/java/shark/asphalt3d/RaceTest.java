@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class RaceTest {
-    private static int raceTime() throws Exception {
-        return Emulator.getInt(Emulator.gameClass("RaceScene"), "distance");
-    }
-
     /** Picks the result menu's second row with the arrow and the right soft key. */
     private static void pickSecondResultRow() throws Exception {
         Emulator.press(Emulator.DOWN);
@@ -39,7 +35,7 @@ public class RaceTest {
             assertTrue("every split timed", split > 0);
         }
         int target = ((int[][]) Emulator.get(Driver.race(), "stageTargetTimes"))[0][0];
-        assertEquals(raceTime() < target, Emulator.get(Driver.race(), "won"));
+        assertEquals(Driver.raceTime() < target, Emulator.get(Driver.race(), "won"));
         assertEquals("retry or back to the list", 2, Driver.raceInt("menuCount"));
         pickSecondResultRow();
         Emulator.waitForScreen(20, 5000);
@@ -65,7 +61,7 @@ public class RaceTest {
         }
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForScreen(67, 20000);
-        assertEquals("a new race", 0, raceTime());
+        assertEquals("a new race", 0, Driver.raceTime());
     }
 
     @Test
@@ -76,11 +72,11 @@ public class RaceTest {
         int[] lowest = {40};
         Driver.driveUntil(() -> {
             lowest[0] = Math.min(lowest[0], Driver.raceInt("bonusCounter"));
-            return Driver.raceInt("targetsHit") > 0 || raceTime() >= 60000;
+            return Driver.raceInt("targetsHit") > 0 || Driver.raceTime() >= 60000;
         }, 100000);
         assertEquals("the lock-on counter ran down from 40", 0, lowest[0]);
         assertEquals(1, Driver.raceInt("targetsHit"));
-        assertTrue("a hit restarts the time limit", raceTime() < 2000);
+        assertTrue("a hit restarts the time limit", Driver.raceTime() < 2000);
         Driver.driveUntil(Driver::resultsShown, 600000);
         int hits = Driver.raceInt("targetsHit");
         assertEquals(hits >= 7, Emulator.get(Driver.race(), "won"));
