@@ -1,5 +1,11 @@
 package shark.asphalt3d;
 
+import java.util.Random;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+
 /**
  * Drives the player's car in the running race: it steers left or right while the road a few
  * segments ahead lies off the car's heading.
@@ -38,9 +44,16 @@ final class Driver {
         enterRace();
     }
 
-    /** Waits for the race to load, then leaves "press a key" for the race. */
+    /**
+     * Waits for the race to load, then leaves "press a key" for the race. The traffic's random
+     * numbers get a fixed seed, so that each run meets the same cars.
+     */
     static void enterRace() throws Exception {
         Emulator.waitForScreen(67, 20000);
+        Object traffic = Emulator.get(race(), "trafficSet");
+        if (traffic != null) {
+            Emulator.set(traffic, "rng", new Random(1));
+        }
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(7, 3000);
     }
@@ -62,12 +75,15 @@ final class Driver {
      * Steers until the goal is reached, failing after the given time: the steering goes straight
      * into RaceScene's steering input, as its arrow keys set it, so that it changes within a
      * frame. In a cop chase it also brakes with the down key to stay close behind the target car.
+     * The game is held after each frame while the driver decides, so every run drives alike.
      */
     static void driveUntil(Goal goal, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         Class<?> raceClass = Emulator.gameClass("RaceScene");
         boolean braking = false;
+        Frames frames = new Frames();
         try {
+            frames.next();
             while (!goal.reached()) {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("the race did not get there in time");
@@ -83,14 +99,60 @@ final class Driver {
                         Emulator.display().keyReleased(Emulator.DOWN);
                     }
                 }
-                Thread.sleep(15);
+                frames.next();
             }
         } finally {
+            frames.release();
             if (braking) {
                 Emulator.display().keyReleased(Emulator.DOWN);
             }
             if (race() != null) {
                 Emulator.set(raceClass, "steerAxis", 0);
+            }
+        }
+    }
+
+    /**
+     * Runs the game one frame at a time. The game loop waits in flushGraphics until MicroEmulator's
+     * event thread has painted its frame, so a runnable queued on that thread holds the game after
+     * its next frame, with the frame's update done, until the runnable is let go.
+     */
+    private static final class Frames {
+        private final Display display;
+        private final Object dispatcher;
+        private Semaphore held;
+
+        Frames() throws Exception {
+            display = (Display) Emulator.get(Emulator.screen, "currentDisplay");
+            dispatcher = Emulator.get(display, "eventDispatcher");
+        }
+
+        /** Lets the game run until it has drawn its next frame, and holds it there. */
+        void next() throws Exception {
+            Semaphore entered = new Semaphore(0);
+            Semaphore hold = new Semaphore(0);
+            display.callSerially(() -> {
+                entered.release();
+                hold.acquireUninterruptibly();
+            });
+            release();
+            held = hold;
+            // the last frame's paint comes first, then the hold; the next frame's paint waits
+            // behind it, and the game waits for that paint
+            long end = System.currentTimeMillis() + 10000;
+            boolean drawn = entered.tryAcquire(10, TimeUnit.SECONDS);
+            while (drawn && Emulator.get(dispatcher, "scheduledPaintEvent") == null) {
+                drawn = System.currentTimeMillis() < end;
+                Thread.sleep(1);
+            }
+            if (!drawn) {
+                throw new AssertionError("the game drew no frame");
+            }
+        }
+
+        void release() {
+            if (held != null) {
+                held.release();
             }
         }
     }
@@ -123,9 +185,11 @@ final class Driver {
         double dz = Emulator.getInt(at, "z") - Emulator.getInt(from, "z");
         boolean ahead = dx * Emulator.getInt(forward, "x") + dz * Emulator.getInt(forward, "z") > 0;
         int copSpeed = Emulator.getInt(cop, "speed");
-        double wanted = ahead ? copSpeed + (Math.sqrt(dx * dx + dz * dz) - 900) / 8 : copSpeed - 80;
+        // the speed above the target's from which braking still stops the car 900 units behind it
+        double gap = Math.sqrt(dx * dx + dz * dz) - 900;
+        double wanted = ahead ? copSpeed + Math.signum(gap) * Math.sqrt(Math.abs(gap) * 18) : copSpeed - 80;
         int speed = Emulator.getInt(car, "speed");
-        return speed > wanted + 30 && speed > 40;
+        return speed > wanted + 10 && speed > 40;
     }
 
     /** The steering to hold now: 1 left, -1 right, or 0; the lane follows the last bend. */
