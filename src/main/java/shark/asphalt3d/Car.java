@@ -231,6 +231,11 @@ final class Car {
 			return;
 		} catch (Exception exception1) {
 			System.out.println("!!!exception!!! i01");
+		} finally {
+			try {
+				in.close();
+			} catch (Exception exception2) {
+			}
 		}
 	}
 
@@ -1045,14 +1050,14 @@ final class Car {
 			ratio = 4095L;
 		}
 		cornerRatio = (int) ratio;
+		int floorHeight;
 		if (collisionKind == COLLISION_BEHIND) {
-			getSegmentHeight(segment, 3, 5, 1);
+			floorHeight = getSegmentHeight(segment, 3, 5, 1);
 		} else if (collisionKind == COLLISION_AHEAD) {
-			getSegmentHeight(segment, 0, 2, 1);
+			floorHeight = getSegmentHeight(segment, 0, 2, 1);
 		} else {
-			getSurfaceHeight();
+			floorHeight = getSurfaceHeight();
 		}
-		int floorHeight = groundHeight;
 		int fromIndex = segment * 72 + 12 + 4;
 		int toIndex = segment * 72 + 12 + 7;
 		if ((stateFlags & FLAG_FACING_BACK) == 0) {
@@ -1550,7 +1555,7 @@ final class Car {
 		cornerBuf.y = axis.y * size[DIM_POS_X] / 4096 + side.y * size[DIM_Z] / 4096 - contactOffset.y;
 		cornerBuf.z = axis.z * size[DIM_POS_X] / 4096 + side.z * size[DIM_Z] / 4096 - contactOffset.z;
 		if ((hit = boxOverlap(otherAxis, otherSide, otherSize, cornerBuf, cornerOut)) != 0) {
-			result = HIT_FRONT | HIT_RIGHT;
+			result |= HIT_FRONT | HIT_RIGHT;
 			contactOffset.x += cornerOut.x;
 			contactOffset.y += cornerOut.y;
 			contactOffset.z += cornerOut.z;
@@ -1559,7 +1564,7 @@ final class Car {
 		cornerBuf.y = axis.y * size[DIM_POS_X] / 4096 - side.y * size[DIM_Z] / 4096 - contactOffset.y;
 		cornerBuf.z = axis.z * size[DIM_POS_X] / 4096 - side.z * size[DIM_Z] / 4096 - contactOffset.z;
 		if ((hit = boxOverlap(otherAxis, otherSide, otherSize, cornerBuf, cornerOut)) != 0) {
-			result = HIT_FRONT | HIT_LEFT;
+			result |= HIT_FRONT | HIT_LEFT;
 			contactOffset.x += cornerOut.x;
 			contactOffset.y += cornerOut.y;
 			contactOffset.z += cornerOut.z;
@@ -1568,7 +1573,7 @@ final class Car {
 		cornerBuf.y = -(axis.y * size[DIM_NEG_X]) / 4096 + side.y * size[DIM_Z] / 4096 - contactOffset.y;
 		cornerBuf.z = -(axis.z * size[DIM_NEG_X]) / 4096 + side.z * size[DIM_Z] / 4096 - contactOffset.z;
 		if ((hit = boxOverlap(otherAxis, otherSide, otherSize, cornerBuf, cornerOut)) != 0) {
-			result = HIT_BACK | HIT_RIGHT;
+			result |= HIT_BACK | HIT_RIGHT;
 			contactOffset.x += cornerOut.x;
 			contactOffset.y += cornerOut.y;
 			contactOffset.z += cornerOut.z;
@@ -1577,7 +1582,7 @@ final class Car {
 		cornerBuf.y = -(axis.y * size[DIM_NEG_X]) / 4096 - side.y * size[DIM_Z] / 4096 - contactOffset.y;
 		cornerBuf.z = -(axis.z * size[DIM_NEG_X]) / 4096 - side.z * size[DIM_Z] / 4096 - contactOffset.z;
 		if ((hit = boxOverlap(otherAxis, otherSide, otherSize, cornerBuf, cornerOut)) != 0) {
-			result = HIT_BACK | HIT_LEFT;
+			result |= HIT_BACK | HIT_LEFT;
 			contactOffset.x += cornerOut.x;
 			contactOffset.y += cornerOut.y;
 			contactOffset.z += cornerOut.z;
@@ -1628,7 +1633,7 @@ final class Car {
 			}
 			push.x = -(side.x * depthAcross / 4096);
 			push.z = -(side.z * depthAcross / 4096);
-			if (along > 0) {
+			if (across > 0) {
 				return HIT_RIGHT;
 			}
 			return HIT_LEFT;

@@ -309,6 +309,7 @@ final class CarController {
     side.unit();
     normal.unit();
     heading.unit();
+    tmpH.unit();
     this.transform.m00 = side.x;
     this.transform.m10 = side.y;
     this.transform.m20 = side.z;

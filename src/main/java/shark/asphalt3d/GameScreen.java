@@ -237,10 +237,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     public final void onRaceResult(int kind, int id, int time, boolean won) {
         boolean handled = false;
-        // Winning the final race only sets allUnlocked, then returns before the save below.
+        // Winning the final race sets allUnlocked and saves it, then returns before the save below.
         if (won && raceStarted) {
             if (isFinalRaceSelected()) {
                 allUnlocked = true;
+                saveProgress();
                 return;
             }
             if (isRowComplete()) {
@@ -1795,7 +1796,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * Ignored while input is locked, during loading (screens 57, 6 and 58) and while hidden.
      * Unmapped codes are dropped.
      */
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         if (inputLockTicks > 0) {
             return;
         }
@@ -1829,7 +1830,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         keyMap[index][3] = 0;
     }
 
-    protected final void keyReleased(int keyCode) {
+    protected final synchronized void keyReleased(int keyCode) {
         if (runState == 1) {
             return;
         }
@@ -1856,12 +1857,14 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
         // pressedNow holds keys pressed and released between two polls. They count as down for
         // this frame and are released on the next, so short taps are not lost.
-        int pressedNow = keysPressed & keysReleased;
-        keysDown |= keysPressed | keysHeld;
-        keysDown &= ~keysReleased;
-        keysDown |= pressedNow;
-        keysPressed = 0;
-        keysReleased = pressedNow;
+        synchronized (this) {
+            int pressedNow = keysPressed & keysReleased;
+            keysDown |= keysPressed | keysHeld;
+            keysDown &= ~keysReleased;
+            keysDown |= pressedNow;
+            keysPressed = 0;
+            keysReleased = pressedNow;
+        }
         updateKeys();
     }
 

@@ -1409,9 +1409,7 @@ final class RaceScene {
         if (playerCar.eventCount == 0) {
             messageId = 39;
             messageDuration = 30;
-        }
-
-        if (playerCar.eventCount < 10) {
+        } else if (playerCar.eventCount < 10) {
             messageId = 38;
             messageDuration = 30;
         }

@@ -151,6 +151,11 @@ final class Road {
 			initHeadings(vertices, segmentCount);
 		} catch (Exception ex) {
 			System.out.println("!!!exception!!! m02");
+		} finally {
+			try {
+				input.close();
+			} catch (Exception ex) {
+			}
 		}
 
 	}

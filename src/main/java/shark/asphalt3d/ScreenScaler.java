@@ -47,13 +47,13 @@ public class ScreenScaler {
 	}
 	
 	public static int convertx(int xval){
-		// Integer arithmetic truncates before the double conversion, so 3*176/128 gives 4.
-		double valx = xval*screenWidth/128;
+		// Rounds to the nearest pixel, so 3*176/128 = 4.125 gives 4 and 127 gives 175.
+		double valx = xval*screenWidth/128.0;
 		xval = round(valx);
 		return xval;		
 	}
 	public static int converty(int yval){
-		double valy = yval*screenHeight/160;
+		double valy = yval*screenHeight/160.0;
 		yval = round(valy);
 		return yval;
 	}

@@ -62,7 +62,8 @@ final class Traffic {
 			}
 			currentSpan = (short) -1;
 			// For each segment, [0] is the checkpoint span index or -1 for no traffic, and [1]
-			// must be <= 0 to allow a spawn. Segments no span reaches keep the default {0, 0}.
+			// must be <= 0 to allow a spawn. Segment 0 keeps the default {0, 0} when no span
+			// reaches it.
 			spawnTable = new short[laneCount][2];
 			trackSpans = new short[trackData.checkpointCount][5];
 			int lastEnd = 0;
@@ -92,6 +93,9 @@ final class Traffic {
 					spawnTable[seg][1] = (short) 0;
 				}
 				lastEnd = end;
+			}
+			for (int gap = lastEnd + 1; gap < laneCount; gap++) {
+				spawnTable[gap][0] = (short) -1;
 			}
 			modelCount = 4;
 			models = new Car2[modelCount];

@@ -51,9 +51,18 @@ public class CareerTest {
     public void winningTheLastRaceEndsTheCareerOnItsFinalScreen() throws Exception {
         Emulator.toMainMenu();
         Emulator.type("2319");
-        // a career saved before its last race
+        // a career saved before its last race: opening the controls screen saves it
+        Emulator.set(Emulator.screen, "allUnlocked", false);
         Emulator.set(Emulator.screen, "rowIndex", 4);
         Emulator.set(Emulator.screen, "columnIndex", 12);
+        Emulator.openMainMenuItem(2, 22);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(29, 3000);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitForScreen(22, 3000);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitForScreen(1, 3000);
         Emulator.openMainMenuItem(1, 21);
         for (int i = 0; i < 4; i++) {
             Emulator.press(Emulator.DOWN);
@@ -68,5 +77,9 @@ public class CareerTest {
         Emulator.waitForScreen(59, 5000);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(1, 3000);
+
+        Emulator.start(true);
+        Emulator.waitForScreen(69, 20000);
+        assertTrue("the won career is kept", (Boolean) Emulator.get(Emulator.screen, "allUnlocked"));
     }
 }
