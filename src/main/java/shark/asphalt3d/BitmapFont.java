@@ -52,12 +52,10 @@ final class BitmapFont {
             System.gc();
 			++offset;
 			++offset;
-			boolean headerRead = false;
 			++offset;
 			++offset;
 			++offset;
 			++offset;
-			boolean sectionsRead = false;
 			// Low byte plus high byte shifted by 8. Bytes 0x10, 0x00 give 16. The short cast makes
 			// values above 32767 negative, which skips the section.
 			if ((glyphCount = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8))) > 0) {
@@ -338,8 +336,6 @@ final class BitmapFont {
 				image = Image.createRGBImage(pixels, width, height, this.hasAlpha);
 			}
 
-			boolean mirrored = false;
-			boolean flipped = false;
 			// Sprite transforms: 0 none, 1 vertical flip (mirror plus 180°), 2 mirror, 3 both
 			// flips (180°).
 			if ((flags & 1) == 0) {

@@ -147,15 +147,6 @@ final class Camera
       rot.rotateVector(offset, up);
     }
 
-    boolean flag1 = false;
-    boolean flag2 = false;
-    boolean flag3 = false;
-    boolean flag4 = false;
-    boolean flag5 = false;
-    boolean flag6 = false;
-    boolean flag7 = false;
-    boolean flag8 = false;
-    boolean flag9 = false;
 
     if (state == STATE_BACK)
     {

@@ -146,7 +146,6 @@ final class Car {
 
 			steerValue = 0;
 			steerBody = 0;
-			boolean turn2 = false;
 			steerStep = GameScreen.scaleValue(carDrive2[0] * 1);
 			brakeStep = GameScreen.scaleValue(carDrive2[1] * 1);
 			maxSteer = carDrive2[2];
@@ -723,7 +722,6 @@ final class Car {
 		rotation.rotateZ(carAngle.z);
 		Vector3D transfer = new Vector3D(-unitScale, 0, 0);
 		rotation.rotateVector(transfer, forward);
-		Vector3D lateral = null;
 		velocity.set(forward);
 		velocity.x *= speed;
 		velocity.y *= speed;
@@ -1404,7 +1402,6 @@ final class Car {
 			(sz = new int[3])[0] = carWidth;
 			sz[1] = carLength;
 			sz[2] = carHalfWidth;
-			Vector3D v4 = new Vector3D(v2.x * speed / 4096, 0, v2.z * speed / 4096);
 			for (int i = 0; i < brController.length; i++) {
 				CarController BRController = brController[i];
 				Vector3D v5;
@@ -1423,10 +1420,6 @@ final class Car {
 						Vector3D v7 = new Vector3D();
 						int hit;
 						if ((hit = resolveCorners(v2, v1, v6, v3, sz, sz2, v5, v7)) != 0) {
-							Vector3D v8 = new Vector3D(v6.x * BRController.speed / 4096, 0, v6.z * BRController.speed / 4096);
-							Vector3D v9 = new Vector3D(v4.x - v8.x, v4.y - v8.y, v4.z - v8.z);
-							Object obj = null;
-							boolean flag = false;
 							int facing = v2.x * v6.x + v2.z * v6.z;
 							// A head-on contact at a speed of 185 or more becomes a crash.
 							if (speed * 36000 / 55000 > 120 && facing <= 0) {

@@ -255,40 +255,6 @@ final class CarRoster {
 	}
 
 	public CarRoster(boolean[] flags) {
-		// part setup tables; built here but never used
-		String[] partNames = new String[4];
-		partNames[0] = "Front Wheels";
-		partNames[1] = "Front Lights";
-		partNames[2] = "Break Lights";
-		partNames[3] = "Collision Size";
-		int[] partLimits = new int[4];
-		partLimits[0] = 255;
-		partLimits[1] = 255;
-		partLimits[2] = 255;
-		partLimits[3] = 255;
-		int[] partValuesA = new int[4];
-		partValuesA[0] = 0;
-		partValuesA[1] = 0;
-		partValuesA[2] = 0;
-		partValuesA[3] = 0;
-		int[] partValuesB = new int[4];
-		partValuesB[0] = 0;
-		partValuesB[1] = 0;
-		partValuesB[2] = 0;
-		partValuesB[3] = 0;
-		int[] boxCorners = new int[12];
-		boxCorners[0] = 50;
-		boxCorners[1] = 0;
-		boxCorners[2] = 120;
-		boxCorners[3] = -50;
-		boxCorners[4] = 0;
-		boxCorners[5] = 120;
-		boxCorners[6] = -50;
-		boxCorners[7] = 0;
-		boxCorners[8] = -120;
-		boxCorners[9] = 50;
-		boxCorners[10] = 0;
-		boxCorners[11] = -120;
 		modelMatrix = new AffineTrans();
 		rotMatrix = new AffineTrans();
 		savedMatrix = new AffineTrans();

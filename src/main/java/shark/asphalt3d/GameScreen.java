@@ -1050,7 +1050,6 @@ final class GameScreen extends GameCanvas implements Runnable {
      * defaults, so their lengths follow the saved data.
      */
     private void loadProgress() {
-        Object obj = null;
         try {
             RecordStore store = RecordStore.openRecordStore(recordStoreName, false);
             trackUnlocked = readBooleans(store, 1);
@@ -1080,7 +1079,6 @@ final class GameScreen extends GameCanvas implements Runnable {
      * reads the same ids.
      */
     private void saveProgress() {
-        Object obj = null;
         try {
             RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
             writeBooleans(store, 1, trackUnlocked);
@@ -1558,7 +1556,6 @@ final class GameScreen extends GameCanvas implements Runnable {
                         break;
                 }
                 int menuIndex = findMenuIndex(screenState);
-                boolean itemsDrawn = false;
                 if ((menuIndex >= 0 && screenState != 4)) {
                     for (int i2 = menuLayout[(menuIndex + 1)]; i2 <= menuLayout[(menuIndex + 2)]; i2++) {
                         int slideX = slideOffsets[i2 - menuLayout[(menuIndex + 1)]][1];
@@ -1642,7 +1639,6 @@ final class GameScreen extends GameCanvas implements Runnable {
                     RaceScene.fillTranslucentRect(graphics, -2130706433, 0, scaledY102, scaledX128, scaledY1);
                     graphics.fillTriangle(scaledX3, scaledY18, scaledX6, scaledY15, scaledX6, scaledY21);
                     graphics.fillTriangle(scaledX125, scaledY18, scaledX122, scaledY15, scaledX122, scaledY21);
-                    boolean unusedFlag = false;
                     titleFont.setLineGap(1);
                     titleFont.drawText(graphics, carSelect.currentName(), scaledX64, scaledY21, 33);
                     titleFont.initLineGap();
@@ -1690,8 +1686,6 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // carId becomes the item's position in menu 4 (0..2), which indexes
                     // carInfoTable and the three boxes.
                     carId -= menuItems[menuLayout[(menuIndex + 1)]][0];
-                    boolean hasPrice = false;
-                    boolean hasBonus = false;
                     textFont.drawText(graphics, StringTable.getString(0, 131), scaledX2, scaledY111, 20);
                     textFont.drawText(graphics, StringTable.getString(0, 133), scaledX2, scaledY125, 20);
                     textFont.drawText(graphics, ":", scaledX64, scaledY111, 20);
@@ -2241,7 +2235,6 @@ final class GameScreen extends GameCanvas implements Runnable {
         textFont.setPalette(0);
         textFont.setLineGap(-1);
         textFont.measureText(nameText);
-        boolean unusedFlag = false;
         int metric = BitmapFont.textHeight;
         textFont.drawMultiline(graphics, nameText, scaledX64, scaledY87, 3);
         int trackCol;
@@ -2277,7 +2270,6 @@ final class GameScreen extends GameCanvas implements Runnable {
         String nameText = getCarName(stageIndex);
         textFont.setPalette(0);
         textFont.setLineGap(0);
-        boolean unusedFlag = false;
         textFont.drawMultiline(graphics, nameText, scaledX64, scaledY87, 3);
     }
 
@@ -2366,7 +2358,6 @@ final class GameScreen extends GameCanvas implements Runnable {
         int rowY = menuImages[1].getHeight() + scaledY8 + scaledY24 + scaledY16 + scaledY3;
         if ((animTimer & 4) != 0 && countOptions(rowIndex - 1) > 1) {
             graphics.setColor(16777215);
-            boolean unusedFlag = false;
             int arrowY = rowY + scaledY30;
             graphics.fillTriangle(scaledX24, arrowY, scaledX29, arrowY + scaledY5, scaledX29, arrowY - scaledY5);
             graphics.fillTriangle(scaledX104, arrowY, scaledX99, arrowY + scaledY5, scaledX99, arrowY - scaledY5);

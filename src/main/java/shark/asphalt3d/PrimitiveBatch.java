@@ -95,7 +95,6 @@ final class PrimitiveBatch {
       addQuadVertices(src, srcOff, uvSrc, uvOff);
       return;
     }
-    boolean unusedFlag = false;
     int x0 = src[srcOff + 0 + 0];
     int y0 = src[srcOff + 0 + 1];
     int z0 = src[srcOff + 0 + 2];
@@ -134,21 +133,11 @@ final class PrimitiveBatch {
     int leftAccZ = 0;
     int leftAccU = 0;
     int leftAccV = 0;
-    boolean unusedFlag1 = false;
-    boolean unusedFlag2 = false;
-    boolean unusedFlag3 = false;
-    boolean unusedFlag4 = false;
-    boolean unusedFlag5 = false;
     int rightAccX = 0;
     int rightAccY = 0;
     int rightAccZ = 0;
     int rightAccU = 0;
     int rightAccV = 0;
-    boolean unusedFlag6 = false;
-    boolean unusedFlag7 = false;
-    boolean unusedFlag8 = false;
-    boolean unusedFlag9 = false;
-    boolean unusedFlag10 = false;
     for (int column = 0; column < columns; column++) {
       int leftX = x0 + (leftAccX >> 8);
       int leftY = y0 + (leftAccY >> 8);

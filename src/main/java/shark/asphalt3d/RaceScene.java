@@ -529,7 +529,6 @@ final class RaceScene {
 
     private void updateCamera() {
         byte shift = 0;
-        boolean flag = false;
 
         // pauseRequested is one-shot: it sends EVENT_STEP once, then chase resumes.
         if (pauseRequested) {
@@ -880,7 +879,6 @@ final class RaceScene {
             if (gameMode != 27) {
                 GameScreen.menuFont.setPalette(0);
                 GameScreen.menuFont.drawText(g1, Long.toString((long)currentPosition), scaledX114, scaledY2, 24);
-                boolean flag = false;
                 GameScreen.titleFont.setPalette(0);
                 // String ids 61..64 give the place suffix; places after 4th reuse 64.
                 GameScreen.titleFont.drawStringById(g1, 61 + FixedMath.clamp(currentPosition - 1, 0, 3), scaledX114, scaledY1, 20);
@@ -1326,7 +1324,6 @@ final class RaceScene {
     }
 
     private void drawSpeedometer(Graphics g1) {
-        boolean flag = false;
         g1.drawImage(rpmAlphaImage, scaledX128, scaledY156, 40);
         g1.drawImage(rpmImage, scaledX128, scaledY156, 40);
 
@@ -1340,7 +1337,6 @@ final class RaceScene {
         int boostRows = 0;
         int boostFill = 0;
         int gearShown = 0;
-        boolean flag1 = false;
 
         // The needle sits at 880 when targetAccel is 1000 and swings with the excess over 1000,
         // scaled by the top gear's limit.
@@ -1753,8 +1749,6 @@ final class RaceScene {
     }
 
     private void drawMenu(Graphics g1) {
-        boolean flag = false;
-        boolean flag1 = false;
         drawPanel(g1, -1728053248, 2, scaledX98, scaledY124, 40);
         int y = scaledY118 - menuCount * scaledY11 / 2;
 
@@ -1806,11 +1800,9 @@ final class RaceScene {
     }
 
     private void drawPauseMenu(Graphics g1) {
-        boolean flag1 = false;
         g1.setColor(0xFFFFFF);
         g1.setClip(0, 0, scaledX128, scaledY160);
         if (optionsOpen) {
-            boolean flag = false;
             drawPanel(g1, -1728053248, 10, scaledX28, scaledY108, 98);
             g1.setColor(0xFFFFFF);
             GameScreen.textFont.setLineGap(-1);

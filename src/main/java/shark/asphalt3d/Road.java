@@ -387,7 +387,6 @@ final class Road {
 	int[] triOrder = new int[]{1, 0, 3, 1, 3, 2, 5, 4, 7, 5, 7, 6, 9, 8, 11, 9, 11, 10, 13, 12, 15, 13, 15, 14};
 
 	public final void drawWalls(PrimitiveBatch batch, int focusSegment, Camera camera) {
-		boolean wallFlag = false;
 		boolean firstNear = false;
 		boolean secondNear = false;
 		batch.setTexture(this.markingTexture);
@@ -504,7 +503,6 @@ final class Road {
 	 */
 	final int clipQuadToNear() {
 		int count = 0;
-		boolean clipped = false;
 
 		for (int edge = 0; edge < 4; ++edge) {
 			int next = (edge + 1) % 4;
@@ -568,8 +566,6 @@ final class Road {
 	 */
 	private void drawSpriteMarkers(PrimitiveBatch batch, int pass) {
 		pass <<= 1;
-		boolean flagA = false;
-		boolean flagB = false;
 
 		for (int i = 0; i < Road.visibleCount - 1; ++i) {
 			int seg;
@@ -639,7 +635,6 @@ final class Road {
 						short u0 = this.uvOffsets[sz][0];
 						short v0 = this.uvOffsets[sz][1];
 						if (k < 2) {
-							boolean unusedFlag = false;
 							batch.addTexCoords(256, 256, 0, u0, v0, u0 + 31, v0 + 31, 0);
 						} else {
 							// Width scales with the u span used: a span of 31 gives 256, a span of

@@ -44,9 +44,6 @@ final class TrackRenderer {
 		short[] vertNums = new short[768];
 
 		int modulesSize;
-		boolean fflag = false;
-		boolean fTemp1 = false;
-		boolean fTemp2 = false;
 
 		try {
 			InputStream iStream;
@@ -140,7 +137,6 @@ final class TrackRenderer {
 
 	private void buildSectorIndex() {
 		int i = 0;
-		boolean markta = false;
 
 		int k;
 		MeshData swap;
@@ -160,10 +156,6 @@ final class TrackRenderer {
 		// count for that sector.
 		this.sectorIndex = new short[this.sectorCount][3];
 		i = 0;
-		boolean done = false;
-		boolean found = false;
-		boolean wrapped = false;
-		boolean visible = false;
 
 		int l;
 		for (l = 0; l < this.sectorCount; ++l) {

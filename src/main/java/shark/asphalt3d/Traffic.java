@@ -145,7 +145,6 @@ final class Traffic {
 				if (currentSpan >= 0) {
 					int from = trackSpans[currentSpan][0];
 					int to = trackSpans[currentSpan][1];
-					boolean spawned = false;
 					int span = (to - from);
 					int budget = 10;
 					int lastModel = -1;
