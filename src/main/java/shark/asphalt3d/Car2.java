@@ -127,7 +127,7 @@ final class Car2 {
 			modelName = carName;
 			driverName = driver;
 			this.hasWheels = hasWheels;
-			lightMode = (byte) 0;
+			lightMode = 0;
 			wheelPivot = new int[3];
 			collisionSize = new int[3];
 			frontLights = new int[6];

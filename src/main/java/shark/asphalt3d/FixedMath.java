@@ -101,7 +101,7 @@ final class FixedMath
         pz -= ez * along / lengthSquared;
       }
     }
-    return (long) Math.sqrt((double) (px * px + pz * pz));
+    return (long) Math.sqrt(px * px + pz * pz);
   }
 
   /** Heading of the direction from a to b in the x-z plane. */
@@ -115,7 +115,7 @@ final class FixedMath
   {
     long dx = b.x - a.x;
     long dz = b.z - a.z;
-    return atan2(b.y - a.y, (int) Math.sqrt((double) (dx * dx + dz * dz)));
+    return atan2(b.y - a.y, (int) Math.sqrt(dx * dx + dz * dz));
   }
 
   /** Whether the segment start-end crosses the triangle a, b, c. */
@@ -154,7 +154,7 @@ final class FixedMath
     while (low < high)
     {
       int mid = (low + high + 1) / 2;
-      if ((long) SINES[mid] * ax <= (long) SINES[quarter - mid] * ay)
+      if (SINES[mid] * ax <= SINES[quarter - mid] * ay)
       {
         low = mid;
       }

@@ -2136,7 +2136,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static void closeSoundFile() {
         dataPath = null;
         dataOffsets = null;
-        cachedData = (byte[][]) null;
+        cachedData = null;
         dataCount = 0;
         System.gc();
     }

@@ -878,7 +878,7 @@ final class RaceScene {
             g1.setColor(0xFFFFFF);
             if (gameMode != 27) {
                 GameScreen.menuFont.setPalette(0);
-                GameScreen.menuFont.drawText(g1, Long.toString((long)currentPosition), scaledX114, scaledY2, 24);
+                GameScreen.menuFont.drawText(g1, Long.toString(currentPosition), scaledX114, scaledY2, 24);
                 GameScreen.titleFont.setPalette(0);
                 // String ids 61..64 give the place suffix; places after 4th reuse 64.
                 GameScreen.titleFont.drawStringById(g1, 61 + FixedMath.clamp(currentPosition - 1, 0, 3), scaledX114, scaledY1, 20);
@@ -948,7 +948,7 @@ final class RaceScene {
                     bonusCounter = 40;
                 }
                 if (bonusCounter < 40) {
-                    bottom = Long.toString((long)bonusCounter);
+                    bottom = Long.toString(bonusCounter);
                 } else {
                     bottom = "";
                 }
@@ -1346,13 +1346,13 @@ final class RaceScene {
         g1.setColor(0xFF0000);
         g1.drawLine(scaledX116 + scaledX15 * FixedMath.cos(needleAngle) / (FixedMath.SCALE * 2), scaledY145 + scaledX15 * FixedMath.sin(needleAngle) / (FixedMath.SCALE * 2), scaledX116 + scaledX1 * FixedMath.cos(needleAngle) / (FixedMath.SCALE * 2), scaledY145 + scaledX1 * FixedMath.sin(needleAngle) / (FixedMath.SCALE * 2));
         g1.setColor(0xFFFFFF);
-        GameScreen.titleFont.drawText(g1, Long.toString((long)speedDisplay), scaledX128, scaledY146, 24);
+        GameScreen.titleFont.drawText(g1, Long.toString(speedDisplay), scaledX128, scaledY146, 24);
         // A negative gear index is shown as 10.
         if ((gearShown = playerCar.gearIndex) < 0) {
             gearShown = 10;
         }
 
-        GameScreen.titleFont.drawText(g1, Long.toString((long)gearShown), scaledX126, scaledY142, 40);
+        GameScreen.titleFont.drawText(g1, Long.toString(gearShown), scaledX126, scaledY142, 40);
         // Nitro refills by nitroMax / 256 per drawn frame, up to Car.nitroLimit. Each 256 of
         // level is one boost icon. While nitroTimer runs, the last icon is cut to 9 * nitroTimer /
         // Car.nitroTicks pixels.
@@ -1954,7 +1954,7 @@ final class RaceScene {
                 }
 
                 if (j == 4 && !flag) {
-                    label = new StringBuffer().append(Long.toString((long)currentPosition)).append(" ").append(StringTable.getString(0, 73)).append(" ").toString();
+                    label = new StringBuffer().append(Long.toString(currentPosition)).append(" ").append(StringTable.getString(0, 73)).append(" ").toString();
                     time = formatTime(distance);
                 }
 

@@ -223,9 +223,9 @@ final class Road {
 		this.cellData = new short[count][27];
 
 		for (int i = 0; i < count; ++i) {
-			this.cellData[i][0] = (short) track.sectionData[i][2];
-			this.cellData[i][1] = (short) track.sectionData[i][1];
-			this.cellData[i][2] = (short) track.sectionData[i][0];
+			this.cellData[i][0] = track.sectionData[i][2];
+			this.cellData[i][1] = track.sectionData[i][1];
+			this.cellData[i][2] = track.sectionData[i][0];
 			// Wall cells are stored minus 16, so a raw value below 16 becomes negative and means
 			// no wall.
 			this.cellData[i][3] = (short) (track.sectionData[i][7] - 16);
@@ -234,26 +234,26 @@ final class Road {
 			this.cellData[i][6] = (short) (track.sectionData[i][3] - 16);
 
 			for (int k = 7; k < 11; ++k) {
-				this.cellData[i][k] = (short) track.sectionData[i][k];
+				this.cellData[i][k] = track.sectionData[i][k];
 			}
 
-			this.cellData[i][11] = (short) track.sectionData[i][11];
-			this.cellData[i][12] = (short) track.sectionData[i][12];
-			this.cellData[i][13] = (short) track.sectionData[i][16];
-			this.cellData[i][14] = (short) track.sectionData[i][13];
-			this.cellData[i][15] = (short) track.sectionData[i][14];
-			this.cellData[i][16] = (short) track.sectionData[i][17];
-			this.cellData[i][17] = (short) track.sectionData[i][18];
-			this.cellData[i][18] = (short) track.sectionData[i][19];
-			this.cellData[i][19] = (short) track.sectionData[i][20];
+			this.cellData[i][11] = track.sectionData[i][11];
+			this.cellData[i][12] = track.sectionData[i][12];
+			this.cellData[i][13] = track.sectionData[i][16];
+			this.cellData[i][14] = track.sectionData[i][13];
+			this.cellData[i][15] = track.sectionData[i][14];
+			this.cellData[i][16] = track.sectionData[i][17];
+			this.cellData[i][17] = track.sectionData[i][18];
+			this.cellData[i][18] = track.sectionData[i][19];
+			this.cellData[i][19] = track.sectionData[i][20];
 			// Halved, then truncated to a signed byte.
-			this.cellData[i][20] = (short) ((byte)(track.sectionData[i][21] / 2));
-			this.cellData[i][21] = (short) ((byte)(track.sectionData[i][22] / 2));
-			this.cellData[i][22] = (short) track.sectionData[i][23];
-			this.cellData[i][23] = (short) track.sectionData[i][24];
-			this.cellData[i][24] = (short) track.sectionData[i][25];
-			this.cellData[i][25] = (short) ((byte)(track.sectionData[i][26] / 2));
-			this.cellData[i][26] = (short) ((byte)(track.sectionData[i][27] / 2));
+			this.cellData[i][20] = (byte) (track.sectionData[i][21] / 2);
+			this.cellData[i][21] = (byte) (track.sectionData[i][22] / 2);
+			this.cellData[i][22] = track.sectionData[i][23];
+			this.cellData[i][23] = track.sectionData[i][24];
+			this.cellData[i][24] = track.sectionData[i][25];
+			this.cellData[i][25] = (byte) (track.sectionData[i][26] / 2);
+			this.cellData[i][26] = (byte) (track.sectionData[i][27] / 2);
 		}
 
 	}

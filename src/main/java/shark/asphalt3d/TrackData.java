@@ -90,8 +90,8 @@ final class TrackData {
 
 			rangeA = new short[2];
 			// Only bytes 0 and 2 of the four are kept, each sign-extended from one byte.
-			rangeA[0] = (short) tmpBuf[0];
-			rangeA[1] = (short) tmpBuf[2];
+			rangeA[0] = tmpBuf[0];
+			rangeA[1] = tmpBuf[2];
 
 			stream.read(tmpBuf, 0, 1);
 			count = tmpBuf[0];
@@ -146,7 +146,7 @@ final class TrackData {
 	}
 
 	public static final short readShort(byte[] data, int offset, byte order) {
-		short num = (short) 0;
+		short num = 0;
 		if (data != null) {
 			// Bit 0 of order selects little-endian: {0x34, 0x12} gives 0x1234 in that order and
 			// 0x3412 otherwise. Null data yields 0.

@@ -60,7 +60,7 @@ final class Traffic {
 				cars[index] = new CarController();
 				cars[index].ready = false;
 			}
-			currentSpan = (short) -1;
+			currentSpan = -1;
 			// For each segment, [0] is the checkpoint span index or -1 for no traffic, and [1]
 			// must be <= 0 to allow a spawn. Segment 0 keeps the default {0, 0} when no span
 			// reaches it.
@@ -75,8 +75,8 @@ final class Traffic {
 				if (start > lastEnd + 1) {
 					for (int gap = lastEnd + 1; gap < start;
 							 gap++) {
-						spawnTable[gap][0] = (short) -1;
-						spawnTable[gap][1] = (short) 0;
+						spawnTable[gap][0] = -1;
+						spawnTable[gap][1] = 0;
 					}
 				}
 				int end;
@@ -90,12 +90,12 @@ final class Traffic {
 				for (int seg = start; seg <= end;
 						 seg++) {
 					spawnTable[seg][0] = (short) index;
-					spawnTable[seg][1] = (short) 0;
+					spawnTable[seg][1] = 0;
 				}
 				lastEnd = end;
 			}
 			for (int gap = lastEnd + 1; gap < laneCount; gap++) {
-				spawnTable[gap][0] = (short) -1;
+				spawnTable[gap][0] = -1;
 			}
 			modelCount = 4;
 			models = new Car2[modelCount];
@@ -141,7 +141,7 @@ final class Traffic {
 			// Spawning happens only when the look-ahead point enters a different span, so each
 			// span is filled once as it comes up.
 			if (spawnTable[ahead][0] != currentSpan) {
-				currentSpan = (short) spawnTable[ahead][0];
+				currentSpan = spawnTable[ahead][0];
 				if (currentSpan >= 0) {
 					int from = trackSpans[currentSpan][0];
 					int to = trackSpans[currentSpan][1];

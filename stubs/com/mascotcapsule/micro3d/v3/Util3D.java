@@ -15,6 +15,6 @@ public class Util3D {
     }
 
     public static final int sqrt(int value) {
-        return value <= 0 ? 0 : (int) Math.sqrt((double) value);
+        return value <= 0 ? 0 : (int) Math.sqrt(value);
     }
 }

@@ -32,7 +32,7 @@ public class Vector3D {
     }
 
     public final void unit() {
-        long length = (long) Math.sqrt((double) ((long) x * x + (long) y * y + (long) z * z));
+        long length = (long) Math.sqrt((long) x * x + (long) y * y + (long) z * z);
         if (length != 0) {
             set((int) (x * 4096L / length), (int) (y * 4096L / length), (int) (z * 4096L / length));
         }
