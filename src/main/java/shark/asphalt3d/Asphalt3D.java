@@ -15,8 +15,7 @@ public class Asphalt3D extends MIDlet
 
   protected final void pauseApp()
   {
-    Display display = Display.getDisplay(this);
-    display.setCurrent(null);
+    Display.getDisplay(this).setCurrent(null);
 
     screen.hideNotify();
   }

@@ -434,14 +434,12 @@ final class Camera
   // Builds a view transform looking from the eye point toward the target point
   public static final AffineTrans lookAt(int eyeX, int eyeY, int eyeZ, int targetX, int targetY, int targetZ, int upX, int upY, int upZ)
   {
-    Vector3D forward = null;
-
-    forward = new Vector3D(targetX - eyeX, targetY - eyeY, targetZ - eyeZ);
+    Vector3D forward = new Vector3D(targetX - eyeX, targetY - eyeY, targetZ - eyeZ);
     forward.unit();
 
     Vector3D upHint = new Vector3D(upX, upY, upZ);
-    Vector3D right  = new Vector3D();
-    Vector3D down   = new Vector3D();
+    Vector3D right;
+    Vector3D down;
 
     right = Vector3D.outerProduct(forward, upHint);
     right.unit();

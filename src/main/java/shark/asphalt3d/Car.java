@@ -58,8 +58,7 @@ final class Car {
 		rotation.setRotationX(carAngle.x);
 		rotation.rotateY(carAngle.y);
 		rotation.rotateZ(carAngle.z);
-		Vector3D carDir = new Vector3D(-unitScale, 0, 0);
-		rotation.rotateVector(carDir, forward);
+		rotation.rotateVector(new Vector3D(-unitScale, 0, 0), forward);
 		corners = new Vector3D[4];
 		for (int j = 0; j < 4; j++) {
 			corners[j] = new Vector3D();
@@ -720,8 +719,7 @@ final class Car {
 		rotation.setRotationX(carAngle.x);
 		rotation.rotateY(carAngle.y);
 		rotation.rotateZ(carAngle.z);
-		Vector3D transfer = new Vector3D(-unitScale, 0, 0);
-		rotation.rotateVector(transfer, forward);
+		rotation.rotateVector(new Vector3D(-unitScale, 0, 0), forward);
 		velocity.set(forward);
 		velocity.x *= speed;
 		velocity.y *= speed;
@@ -797,7 +795,7 @@ final class Car {
 		// Side wall. The step is undone, then the car slides along the wall: half the velocity
 		// component parallel to the edge, plus 1/512 of the edge normal. Cell kind 5 forces this
 		// branch even when the dot test passes.
-		if ((dot = point.x * vec2.x + point.z * vec2.z) > -wallLimit || (surfaceFlags & 0xFF) == 5) {
+		if (point.x * vec2.x + point.z * vec2.z > -wallLimit || (surfaceFlags & 0xFF) == 5) {
 			eventCount++;
 			surfaceKind = KIND_BEHIND;
 			collisionKind = COLLISION_AHEAD;
@@ -890,7 +888,7 @@ final class Car {
 		wallLimit = (point.x * point.x + point.z * point.z) / 16;
 		vec4.x = trackData[base + 6] - position.x;
 		vec4.z = trackData[base + 6 + 2] - position.z;
-		if ((dot = point.x * vec4.x + point.z * vec4.z) < wallLimit || (surfaceFlags & 0xFF) == 4) {
+		if (point.x * vec4.x + point.z * vec4.z < wallLimit || (surfaceFlags & 0xFF) == 4) {
 			addEngineForce(0);
 			eventCount++;
 			surfaceKind = KIND_BEHIND;
@@ -998,7 +996,7 @@ final class Car {
 		// 3 toward 6, the car has passed into the next segment. The second test below does the
 		// same past the offset-6 point for the previous segment, so both firing in one frame
 		// cancel out.
-		if ((dot = vec12.x * vec11.x + vec12.z * vec11.z) < 0L) {
+		if (vec12.x * vec11.x + vec12.z * vec11.z < 0L) {
 			newSegment++;
 			lapSegments++;
 			if (newSegment == track.segmentCount) {
@@ -1010,7 +1008,7 @@ final class Car {
 		vec12.z = -vec12.z;
 		vec11.x = position.x - trackData[base + 3];
 		vec11.z = position.z - trackData[base + 3 + 2];
-		if ((dot = vec12.x * vec11.x + vec12.z * vec11.z) < 0L) {
+		if (vec12.x * vec11.x + vec12.z * vec11.z < 0L) {
 			newSegment--;
 			lapSegments--;
 			if (newSegment < 0) {
@@ -1071,8 +1069,7 @@ final class Car {
 			fromIndex = toIndex;
 			toIndex = swap;
 		}
-		int slope = 0;
-		slope = trackData[fromIndex] - trackData[toIndex];
+		int slope = trackData[fromIndex] - trackData[toIndex];
 		slipAngle = slope;
 		int aheadSegment;
 		if ((stateFlags & FLAG_FACING_BACK) == 0) {
@@ -1129,7 +1126,7 @@ final class Car {
 			cameraSegment = segment;
 			stateFlags &= ~FLAG_BOUNCE;
 		}
-		if ((proj = vec13.x * forward.x + vec13.z * forward.z) > 0L) {
+		if (vec13.x * forward.x + vec13.z * forward.z > 0L) {
 			stateFlags &= ~FLAG_FACING_BACK;
 			reversing = false;
 		} else {
@@ -1958,9 +1955,8 @@ final class Car {
 								if (speed < other.speed) {
 									engineLoad += GameScreen.scaleValue(256);
 								}
-								int pushedSpeed;
-								if ((pushedSpeed = speed) < other.speed) {
-									other.speed = pushedSpeed;
+								if (speed < other.speed) {
+									other.speed = speed;
 								}
 							}
 							int backTarget;
@@ -2001,9 +1997,8 @@ final class Car {
 	private void checkObjects(CarController bhArray[], int count) {
 		for (int j = 0; j < count; j++) {
 			CarController bh;
-			int segmentGap;
 			// Only contact-enabled objects within two segment indices are tested.
-			if ((bh = bhArray[j]).contact && (segmentGap = Math.abs(bh.segment - segment)) <= 2) {
+			if ((bh = bhArray[j]).contact && Math.abs(bh.segment - segment) <= 2) {
 				collideWith(bh);
 			}
 		}

@@ -102,8 +102,7 @@ final class CarController {
    * 99.
    */
   public final void moveAlong(int steps) {
-    int newSegment;
-    int base = (newSegment = (this.segment + this.sign * steps + segmentCount) % segmentCount) * 72;
+    int base = ((this.segment + this.sign * steps + segmentCount) % segmentCount) * 72;
     if (this.sign > 0) {
       tmpJ.set(course2.vertices[base + 0], course2.vertices[base + 1], course2.vertices[base + 2]);
       this.direction.y = course2.vertices[base + 1] - course2.vertices[base + 10];
@@ -178,8 +177,7 @@ final class CarController {
 
   // Contact only matters within a few segments of the point two segments ahead of the player.
   public final boolean checkContact() {
-    int ahead;
-    ahead = (race.reversing ? -dirSign : dirSign);
+    int ahead = race.reversing ? -dirSign : dirSign;
     // Contact holds only for unlocked cars or ones already in contact. With race.segment 20 going
     // forward the window is segments 18 to 26, and line of sight must also be clear.
     this.contact = ((this.contact || !this.locked) 
@@ -242,10 +240,9 @@ final class CarController {
       base = segment * 72 + edgeOffset;
       tmpI.x = course2.vertices[base + 3] - course2.vertices[base];
       tmpI.z = course2.vertices[base + 3 + 2] - course2.vertices[base + 2];
-      int dot;
       // A negative projection onto the edge from its start moves the index up one. A negative
       // projection from the edge's far end, measured back along it, moves it down one.
-      if ((dot = tmpI.x * tmpH.x + tmpI.z * tmpH.z) < 0) {
+      if (tmpI.x * tmpH.x + tmpI.z * tmpH.z < 0) {
         newSegment++;
         if (newSegment == course2.segmentCount) {
           newSegment = 0;
@@ -255,7 +252,7 @@ final class CarController {
       tmpI.z = -tmpI.z;
       tmpH.x = position.x - course2.vertices[base + 3];
       tmpH.z = position.z - course2.vertices[base + 3 + 2];
-      if ((dot = tmpI.x * tmpH.x + tmpI.z * tmpH.z) < 0
+      if (tmpI.x * tmpH.x + tmpI.z * tmpH.z < 0
           && --newSegment < 0) {
         newSegment = course2.segmentCount - 1;
       }
@@ -266,7 +263,6 @@ final class CarController {
     catch (Exception ex) {
       System.out.println("!!!exception!!! q01");
     }
-    return;
   }
 
   /**
@@ -285,9 +281,7 @@ final class CarController {
     this.tmpJ.y = course2.vertices[base + 3 + 1] - course2.vertices[base + 7];
     this.tmpJ.z = course2.vertices[base + 3 + 2] - course2.vertices[base + 8];
     dot = this.tmpJ.x * tmpH.x + this.tmpJ.z * tmpH.z;
-    int len;
-    len = this.tmpJ.x * tmpJ.x + this.tmpJ.z * tmpJ.z;
-    len = Util3D.sqrt(len);
+    int len = Util3D.sqrt(this.tmpJ.x * tmpJ.x + this.tmpJ.z * tmpJ.z);
     dot = dot / len;
     this.position.y = course2.vertices[base + 7] + this.tmpJ.y * dot / len;
     // In contact, the car is never placed below the road surface.
@@ -304,8 +298,8 @@ final class CarController {
    */
   public final AffineTrans getTransform() {
     tmpH.set(-heading.x, -heading.y, -heading.z);
-    Vector3D side;
-    Vector3D normal = Vector3D.outerProduct(side = Vector3D.outerProduct(tmpH, up), tmpH);
+    Vector3D side = Vector3D.outerProduct(tmpH, up);
+    Vector3D normal = Vector3D.outerProduct(side, tmpH);
     side.unit();
     normal.unit();
     heading.unit();
@@ -330,7 +324,7 @@ final class CarController {
    * a small speed adjustment.
    */
   final void updateSpeed(boolean smooth) {
-    int gearSpeed, lowSpeed, curSpeed, target, steerAdjust, base;
+    int gearSpeed, lowSpeed, curSpeed, target, steerAdjust;
     int lapTotal, turnScale;
     Car car = race;
     gearSpeed = Car.gearSpeeds[8 - car.gear];
@@ -414,7 +408,7 @@ final class CarController {
     } else {
       turnScale = 1024;
     }
-    target = ((base = Math.max(car.speed, car.convertSpeed(this.priority)))
+    target = (Math.max(car.speed, car.convertSpeed(this.priority))
         + steerBias + steerAdjust) * turnScale >> 10;
     if (this.locked) {
       target = 0;

@@ -67,10 +67,9 @@ final class CarRoster {
 
 	public final void cycle(boolean forward) {
 		int step = forward ? 1 : -1;
-		int current = selected;
 		// Adding carCount before % keeps the result non-negative. With 5 cars, stepping back from
 		// 0 gives (0 - 1 + 5) % 5 = 4. Locked cars are not skipped.
-		int index = (((current + step) + carCount) % carCount);
+		int index = (selected + step + carCount) % carCount;
 		if (index != selected) {
 			// A new selection starts at a quarter turn, 1024 of 4096.
 			angle = 1024;
@@ -118,8 +117,8 @@ final class CarRoster {
 	 * null for unknown names.
 	 */
 	public static final int[] statsFor(String name) {
-		int index = -1;
-		if ((index = indexOf(name)) < 0) {
+		int index = indexOf(name);
+		if (index < 0) {
 			return null;
 		}
 		return carDimensions[index];

@@ -1031,9 +1031,8 @@ final class GameScreen extends GameCanvas implements Runnable {
      * Opening without create succeeds only when the store exists; any error counts as no save.
      */
     private boolean hasSaveData() {
-        RecordStore store = null;
         try {
-            (store = RecordStore.openRecordStore(recordStoreName, false)).closeRecordStore();
+            RecordStore.openRecordStore(recordStoreName, false).closeRecordStore();
             return true;
         } catch (RecordStoreNotFoundException notFound) {
             System.out.println("!!!exception!!! j06");
@@ -1056,8 +1055,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             modeUnlocked = readBooleans(store, 2);
             raceUnlocked = readBooleans(store, 3);
             carUnlocked = readBooleans(store, 4);
-            int[] state = null;
-            state = readInts(store, 5);
+            int[] state = readInts(store, 5);
             allUnlocked = (state[0] == 1);
             difficultyLevel = (byte) state[1];
             soundEnabled = (byte) state[2];

@@ -565,8 +565,7 @@ final class RaceScene {
             cameraAngle = camera.pitch;
         }
 
-        AffineTrans affine = new AffineTrans(camera.viewMatrix);
-        renderer.layout.setAffineTrans(affine);
+        renderer.layout.setAffineTrans(new AffineTrans(camera.viewMatrix));
     }
 
     private void drawCorners(Graphics g1, int centerX, int centerY, int half, int len) {
@@ -728,7 +727,6 @@ final class RaceScene {
         }
 
         g1.setColor(0xFFFFFF);
-        Image startImg;
         // countdown is 45 only on the first HUD frame, so the start time and sound fire once.
         if (countdown == 45) {
             warmupStart = System.currentTimeMillis();
@@ -746,20 +744,16 @@ final class RaceScene {
 
             switch (boostLevel)  {
             case 0 :
-                startImg = startImage3;
-                g1.drawImage(startImg, scaledX64, scaledY56, 3);
+                g1.drawImage(startImage3, scaledX64, scaledY56, 3);
                 break;
             case 1 :
-                startImg = startImage2;
-                g1.drawImage(startImg, scaledX64, scaledY56, 3);
+                g1.drawImage(startImage2, scaledX64, scaledY56, 3);
                 break;
             case 2 :
-                startImg = startImage1;
-                g1.drawImage(startImg, scaledX64, scaledY56, 3);
+                g1.drawImage(startImage1, scaledX64, scaledY56, 3);
                 break;
             case 3 :
-                startImg = goImage;
-                g1.drawImage(startImg, scaledX64, scaledY56, 3);
+                g1.drawImage(goImage, scaledX64, scaledY56, 3);
                 break;
             }
 
@@ -804,12 +798,10 @@ final class RaceScene {
 
         if (messageTimer > 0) {
             if (currentLap == 2) {
-                startImg = secondImage;
-                g1.drawImage(startImg, scaledX62, scaledY55, 40);
+                g1.drawImage(secondImage, scaledX62, scaledY55, 40);
                 GameScreen.smallFont.drawStringById(g1, 46, scaledX64, scaledY55, 36);
             } else if (currentLap == 3) {
-                startImg = thirdImage;
-                g1.drawImage(startImg, scaledX62, scaledY55, 40);
+                g1.drawImage(thirdImage, scaledX62, scaledY55, 40);
                 GameScreen.smallFont.drawStringById(g1, 46, scaledX64, scaledY55, 36);
             }
 
@@ -1435,13 +1427,11 @@ final class RaceScene {
                 return;
             }
 
-            int speedValue;
-            if (gameMode == 25 && (speedValue = playerCar.speed * 36000 / 55000) > 90) {
+            if (gameMode == 25 && playerCar.speed * 36000 / 55000 > 90) {
                 for (int i = 0; i < trafficSet.cars.length; ++i) {
-                    int facing;
-                    if ((facing = trafficSet.cars[i].heading.x
+                    if (trafficSet.cars[i].heading.x
                               * playerCar.forward.x + trafficSet.cars[i].heading.z
-                              * playerCar.forward.z)
+                              * playerCar.forward.z
                             <= 0 && FixedMath.distanceSquared(trafficSet.cars[i].position, playerCar.position) < 600L) {
                         messageId = 42;
                         messageDuration = 30;
@@ -1569,8 +1559,7 @@ final class RaceScene {
                 ++rank;
             } else if (lapPosNow == trafficSet.ambientCars[k].lapPos) {
                 int base = playerCar.segment * 72 + 12;
-                Vector3D edge;
-                if (Vector3D.innerProduct(edge = new Vector3D(world.vertices[base + 3] - world.vertices[base + 6],
+                if (Vector3D.innerProduct(new Vector3D(world.vertices[base + 3] - world.vertices[base + 6],
                         world.vertices[base + 4] - world.vertices[base + 7],
                         world.vertices[base + 5] - world.vertices[base + 8]),
                           scratchVector) < 0) {
@@ -1842,14 +1831,13 @@ final class RaceScene {
     }
 
     public static final void drawMessageBox(Graphics g1, String message) {
-        String text = message;
         // measureText runs before the panel is sized from BitmapFont.textHeight.
         GameScreen.textFont.measureText(message);
         int y = ScreenScaler.scaleY(43);
         drawPanel(g1, -1728053248, ScreenScaler.scaleX(3), y, ScreenScaler.scaleX(122), BitmapFont.textHeight + ScreenScaler.scaleY(8));
         GameScreen.textFont.setPalette(0);
         GameScreen.textFont.setLineGap(0);
-        GameScreen.textFont.drawMultiline(g1, text, ScreenScaler.scaleX(64), ScreenScaler.scaleY(47), 17);
+        GameScreen.textFont.drawMultiline(g1, message, ScreenScaler.scaleX(64), ScreenScaler.scaleY(47), 17);
         fillTranslucentRect(g1, -1728053248, 0, ScreenScaler.scaleY(147), ScreenScaler.scaleX(128), ScreenScaler.scaleY(13));
         GameScreen.titleFont.setPalette(0);
         GameScreen.titleFont.setLineGap(0);

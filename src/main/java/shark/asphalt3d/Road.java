@@ -54,8 +54,7 @@ final class Road {
 	 */
 	public final static int readUShort(DataInputStream input) {
 		try {
-			int byte1;
-			return (byte1 = input.readUnsignedByte()) + input.readUnsignedByte() * 256;
+			return input.readUnsignedByte() + input.readUnsignedByte() * 256;
 		} catch (Exception ex) {
 			System.out.println("!!!exception!!! m01");
 			return 0;
@@ -771,8 +770,7 @@ final class Road {
 
 	final int getSurfaceHeight(int px, int pz, int cell) {
 		int foundIndex = this.findCellIndex(px, pz, cell);
-		int height;
-		return height = this.computeSurfaceHeight(px, pz, foundIndex >> 8, foundIndex & 255, true);
+		return this.computeSurfaceHeight(px, pz, foundIndex >> 8, foundIndex & 255, true);
 	}
 
 	/**
@@ -800,7 +798,7 @@ final class Road {
 		int range = hi - lo;
 		int dot = ex * dx + ez * dz;
 		int len;
-		if ((len = Util3D.sqrt(len = ex * ex + ez * ez)) == 0) {
+		if ((len = Util3D.sqrt(ex * ex + ez * ez)) == 0) {
 			return lo;
 		} else {
 			dot /= len;
@@ -852,9 +850,8 @@ final class Road {
 			base = seg * 4 * 4 * 3;
 
 			for (ia = 0; ia < 24; ia += 3) {
-				short cell;
 				// ia/6 is the wall slot, since each wall quad takes 6 indices.
-				if ((cell = this.cellData[this.columnTypes[seg]][3 + ia / 6]) >= 0) {
+				if (this.cellData[this.columnTypes[seg]][3 + ia / 6] >= 0) {
 					++Road.testCount;
 					ib = base + 3 * this.triOrder[ia + 0];
 					ic = base + 3 * this.triOrder[ia + 1];
@@ -873,7 +870,7 @@ final class Road {
 				}
 			}
 
-			if ((seg = (seg += dir) % this.segmentCount) == toSeg) {
+			if ((seg = (seg + dir) % this.segmentCount) == toSeg) {
 				return true;
 			}
 		}
@@ -897,7 +894,7 @@ final class Road {
 			cA = this.vertices[base + 9 + 2] * this.vertices[base + 6] - this.vertices[base + 6 + 2] * this.vertices[base + 9];
 			sA = dzA * this.vertices[base + 3] - dxA * this.vertices[base + 3 + 2] + cA;
 			sB = dzA * px - dxA * pz + cA;
-			return (sA ^= sB) >= 0 ? 0 : -1;
+			return (sA ^ sB) >= 0 ? 0 : -1;
 		}
 	}
 
@@ -912,7 +909,7 @@ final class Road {
 		int c = this.vertices[base] * this.vertices[base + 9 + 2] - this.vertices[base + 9] * this.vertices[base + 2];
 		int sA = dz * this.vertices[base + 3] - dx * this.vertices[base + 3 + 2] + c;
 		int sB = dz * px - dx * pz + c;
-		return (sA ^= sB) >= 0;
+		return (sA ^ sB) >= 0;
 	}
 
 	static int queryCount = 0;

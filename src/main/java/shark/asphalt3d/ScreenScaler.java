@@ -30,7 +30,7 @@ public class ScreenScaler {
 			System.out.println("xval: " + xval);
 			return convertx(xval);
 		}
-		if (done == false){
+		if (!done){
 			return convertx(xval);
 		}
 		return arrx[xval];
@@ -40,7 +40,7 @@ public class ScreenScaler {
 			System.out.println("yval: " + yval);
 			return converty(yval);
 		}
-		if (done == false){
+		if (!done){
 			return converty(yval);
 		}
 		return arry[yval];
@@ -48,14 +48,10 @@ public class ScreenScaler {
 	
 	public static int convertx(int xval){
 		// Rounds to the nearest pixel, so 3*176/128 = 4.125 gives 4 and 127 gives 175.
-		double valx = xval*screenWidth/128.0;
-		xval = round(valx);
-		return xval;		
+		return round(xval*screenWidth/128.0);
 	}
 	public static int converty(int yval){
-		double valy = yval*screenHeight/160.0;
-		yval = round(valy);
-		return yval;
+		return round(yval*screenHeight/160.0);
 	}
 	public static int round(double d) {
 	    int i = (int)d;

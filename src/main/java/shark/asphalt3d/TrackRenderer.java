@@ -51,7 +51,7 @@ final class TrackRenderer {
 			this.segmentCount = TrackData.readShort(temp, 0, (byte) 1);
 			this.segments = new MeshData[this.segmentCount];
 
-			int j, k, l, m;
+			int k, l, m;
 			int endVar, midVar;
 
 			// Each segment starts with a 20-byte record: vertex count at 0, triangle count (sizeY)
@@ -59,7 +59,6 @@ final class TrackRenderer {
 			for (modulesSize = 0; modulesSize < this.segmentCount; ++modulesSize) {
 				iStream.read(temp, 0, 20);
 				this.segments[modulesSize] = new MeshData();
-				j = 0;
 				k = TrackData.readShort(temp, 0, (byte) 1);
 				this.segments[modulesSize].sizeY = TrackData.readShort(temp, 2, (byte) 1);
 				this.segments[modulesSize].originX = TrackData.readShort(temp, 4, (byte) 1);
@@ -234,8 +233,7 @@ final class TrackRenderer {
 		int anchor = 20;
 		angle %= 360;
 		top = -20;
-		int imgW;
-		imgW = offsetY / 2;
+		int imgW = offsetY / 2;
 
 		top = top + imgW + anchor;
 		imgW = scaledWidth;
@@ -295,10 +293,10 @@ final class TrackRenderer {
 			int dx;
 			// Shifting right by 2 undoes the ×4 scaling applied at load. The squares stay exact
 			// only while each difference is within 46340.
-			dx = (dx = car.position.x >> 2) - this.segments[seg].originX;
+			dx = (car.position.x >> 2) - this.segments[seg].originX;
 			dx *= dx;
 			int dz;
-			dz = (dz = car.position.z >> 2) - this.segments[seg].originZ;
+			dz = (car.position.z >> 2) - this.segments[seg].originZ;
 			dz *= dz;
 			if (dx + dz <= 100000000) {
 				batch.addArrays(this.segments[seg].indices, this.segments[seg].vertices);

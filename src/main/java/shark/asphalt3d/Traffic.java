@@ -166,8 +166,7 @@ final class Traffic {
 							if (--budget < 0) {
 								break;
 							}
-							int roll = rng.nextInt();
-							roll = Math.abs(roll);
+							int roll = Math.abs(rng.nextInt());
 							int model;
 							// avoid picking the same model twice in a row
 							if ((model = roll % modelCount)
