@@ -144,17 +144,17 @@ final class BitmapFont {
 					}
 					break;
 				// 16-bit ARGB4444 entries, expanded to 32 bits
-				case '\u4444':
+				case 0x4444:
 					for (int color = 0; color < colorCount; ++color) {
                         int argb = data[offset++] & 255;
                         argb += (data[offset++] & 255) << 8;
-                        if ((argb & '\uf000') != '\uf000') {
+                        if ((argb & 0xF000) != 0xF000) {
                             this.hasAlpha = true;
                         }
 
                         // Each nibble is repeated into a byte. For example, 0xF3A0 becomes
                         // 0xFF33AA00.
-                        this.palettes[palette][color] = (argb & '\uf000') << 16 | (argb & '\uf000') << 12 | (argb & 3840) << 12 | (argb & 3840) << 8 | (argb & 240) << 8 | (argb & 240) << 4 | (argb & 15) << 4 | argb & 15;
+                        this.palettes[palette][color] = (argb & 0xF000) << 16 | (argb & 0xF000) << 12 | (argb & 3840) << 12 | (argb & 3840) << 8 | (argb & 240) << 8 | (argb & 240) << 4 | (argb & 15) << 4 | argb & 15;
 					}
 					break;
 				// Other formats leave every color as 0.
@@ -184,7 +184,7 @@ final class BitmapFont {
 			for (int glyph = 0; glyph < glyphCount; ++glyph) {
 				short size = (short) ((data[offset++] & 255) + ((data[offset++] & 255) << 8));
 				// Offsets are stored as shorts and masked back to 0..65535 on use.
-				System.arraycopy(data, offset, this.pixelData, this.pixelOffsets[glyph] & '\uffff', size);
+				System.arraycopy(data, offset, this.pixelData, this.pixelOffsets[glyph] & 0xFFFF, size);
 				offset += size;
 			}
 		}
@@ -379,7 +379,7 @@ final class BitmapFont {
 					// Pixels run on across rows, eight per byte, so up to 7 entries past
 					// width*height get written.
 					src = this.pixelData;
-					pos = this.pixelOffsets[glyph] & '\uffff';
+					pos = this.pixelOffsets[glyph] & 0xFFFF;
 					outIndex = 0;
 
 					for (int total = width * height; outIndex < total; ++pos) {
@@ -395,7 +395,7 @@ final class BitmapFont {
 				// 2 bits per pixel
 				} else if (this.pixelFormat == 1024) {
 
-					for (src = this.pixelData, pos = this.pixelOffsets[glyph] & '\uffff', outIndex = 0; outIndex < width * height; ++pos) {
+					for (src = this.pixelData, pos = this.pixelOffsets[glyph] & 0xFFFF, outIndex = 0; outIndex < width * height; ++pos) {
 						out[outIndex++] = colors[src[pos] >> 6 & 3];
                         out[outIndex++] = colors[src[pos] >> 4 & 3];
                         out[outIndex++] = colors[src[pos] >> 2 & 3];
@@ -404,19 +404,19 @@ final class BitmapFont {
 				// 4 bits per pixel
 				} else if (this.pixelFormat == 5632) {
 
-					for (src = this.pixelData, pos = this.pixelOffsets[glyph] & '\uffff', outIndex = 0; outIndex < width * height; ++pos) {
+					for (src = this.pixelData, pos = this.pixelOffsets[glyph] & 0xFFFF, outIndex = 0; outIndex < width * height; ++pos) {
 						out[outIndex++] = colors[src[pos] >> 4 & 15];
 						out[outIndex++] = colors[src[pos] & 15];
 					}
 				// 8 bits per pixel
 				} else if (this.pixelFormat == 22018) {
-                    for (src = this.pixelData, pos = this.pixelOffsets[glyph] & '\uffff', outIndex = 0; outIndex < width * height; ) {
+                    for (src = this.pixelData, pos = this.pixelOffsets[glyph] & 0xFFFF, outIndex = 0; outIndex < width * height; ) {
 						out[outIndex++] = colors[src[pos++] & 255];
 					}
 				// run-length encoded: values above 127 give a run length followed by a color index
 				} else if (this.pixelFormat == 10225) {
 
-					for (src = this.pixelData, pos = this.pixelOffsets[glyph] & '\uffff', outIndex = 0; outIndex < width * height; ++pos) {
+					for (src = this.pixelData, pos = this.pixelOffsets[glyph] & 0xFFFF, outIndex = 0; outIndex < width * height; ++pos) {
                         int value;
                         // Example: 0x83 followed by index 7 writes three pixels of color 7.
                         if ((value = src[pos] & 255) > 127) {

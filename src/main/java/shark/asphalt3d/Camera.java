@@ -418,13 +418,13 @@ final class Camera
     lookDir.y >>= 12;
 
     // Level part of the look vector: 100 at zero tilt, shrinking as tilt grows.
-    int horizontal = (100 * Util3D.cos((-target.x * 2)));
+    int horizontal = 100 * Util3D.cos(-target.x * 2);
 
     horizontal = horizontal / 4096;
 
-    lookDir.x = horizontal * Util3D.sin((HALF_TURN + target.y * 2));
+    lookDir.x = horizontal * Util3D.sin(HALF_TURN + target.y * 2);
     lookDir.x >>= 12;
-    lookDir.z = horizontal * Util3D.cos((HALF_TURN + target.y * 2));
+    lookDir.z = horizontal * Util3D.cos(HALF_TURN + target.y * 2);
     lookDir.z >>= 12;
 
     // The pitch parameter, not the field, raises the look point; world Y is up.

@@ -47,8 +47,8 @@ final class Car {
 		updateNeighborIndices();
 		speedBonuses[0] = 12;
 		speedBonuses[1] = 6;
-		lapCount = (this.lapSegments = 0);
-		velocity.z = (velocity.y = (velocity.x = 0));
+		lapCount = this.lapSegments = 0;
+		velocity.z = velocity.y = velocity.x = 0;
 		loadConfig(car);
 		carAngle.set(startAngle);
 		prevAngleSum = carAngle.y;
@@ -145,8 +145,8 @@ final class Car {
 
 			steerValue = 0;
 			steerBody = 0;
-			steerStep = GameScreen.scaleValue(carDrive2[0] * 1);
-			brakeStep = GameScreen.scaleValue(carDrive2[1] * 1);
+			steerStep = GameScreen.scaleValue(carDrive2[0]);
+			brakeStep = GameScreen.scaleValue(carDrive2[1]);
 			maxSteer = carDrive2[2];
 			steerGain = carDrive2[3];
 			steerRate = 0;
@@ -1031,8 +1031,8 @@ final class Car {
 		}
 		updateNeighborIndices();
 		base = segment * 72 + 12;
-		Vector3D vec13;
-		(vec13 = new Vector3D(0, 0, 0)).x = trackData[base + 3] - trackData[base + 6];
+		Vector3D vec13 = new Vector3D(0, 0, 0);
+		vec13.x = trackData[base + 3] - trackData[base + 6];
 		vec13.y = trackData[base + 4] - trackData[base + 7];
 		vec13.z = trackData[base + 5] - trackData[base + 8];
 		long proj = (vec13.x * vec11.x + vec13.z * vec11.z) / 256;
@@ -1336,7 +1336,7 @@ final class Car {
 		tmpTrans.m22 /= 4;
 		bodyTrans.mul(tmpTrans);
 		tmpTrans.setIdentity();
-		tmpTrans.rotationY(2035 /* 0x7F3 */);
+		tmpTrans.rotationY(2035);
 		bodyTrans.mul(tmpTrans);
 	}
 
@@ -1395,8 +1395,8 @@ final class Car {
 		if (brController != null) {
 			Vector3D v2 = new Vector3D(forward.x, 0, forward.z);
 			Vector3D v1 = new Vector3D(-forward.z, 0, forward.x);
-			int sz[];
-			(sz = new int[3])[0] = carWidth;
+			int sz[] = new int[3];
+			sz[0] = carWidth;
 			sz[1] = carLength;
 			sz[2] = carHalfWidth;
 			for (int i = 0; i < brController.length; i++) {
@@ -1410,8 +1410,8 @@ final class Car {
 						BRController.heading.unit();
 						Vector3D v6 = new Vector3D(BRController.heading);
 						Vector3D v3 = new Vector3D(-BRController.heading.z, 0, BRController.heading.x);
-						int sz2[];
-						(sz2 = new int[3])[0] = BRController.startX;
+						int sz2[] = new int[3];
+						sz2[0] = BRController.startX;
 						sz2[1] = BRController.startY;
 						sz2[2] = BRController.startZ;
 						Vector3D v7 = new Vector3D();
@@ -1509,7 +1509,7 @@ final class Car {
 		cornerBuf.z = otherAxis.z * otherSize[DIM_POS_X] / 4096 + otherSide.z * otherSize[DIM_Z] / 4096 + contactOffset.z;
 		int hit;
 		if ((hit = boxOverlap(axis, side, size, cornerBuf, cornerOut)) != 0) {
-			result = 0 | hit;
+			result = hit;
 			contactOffset.x -= cornerOut.x;
 			contactOffset.y -= cornerOut.y;
 			contactOffset.z -= cornerOut.z;
@@ -1828,8 +1828,8 @@ final class Car {
 				if (distSq < reach * reach) {
 					Vector3D v2 = new Vector3D(forward.x, 0, forward.z);
 					Vector3D v1 = new Vector3D(-forward.z, 0, forward.x);
-					int sz[];
-					(sz = new int[3])[0] = carWidth;
+					int sz[] = new int[3];
+					sz[0] = carWidth;
 					sz[1] = carLength;
 					sz[2] = carHalfWidth;
 					Vector3D v4 = new Vector3D(v2.x * speed / 4096, 0, v2.z * speed / 4096);
@@ -1837,8 +1837,8 @@ final class Car {
 					Vector3D v7 = new Vector3D(other.drift.x, 0, other.drift.z);
 					Vector3D v8 = new Vector3D(other.heading.x, 0, other.heading.z);
 					Vector3D v3 = new Vector3D(-v8.z, 0, v8.x);
-					int sz2[];
-					(sz2 = new int[3])[0] = other.startX * 3 / 2;
+					int sz2[] = new int[3];
+					sz2[0] = other.startX * 3 / 2;
 					sz2[1] = other.startY * 3 / 2;
 					sz2[2] = other.startZ * 3 / 2;
 					Vector3D v9 = new Vector3D();
@@ -2076,7 +2076,7 @@ final class Car {
 		Vector3D v3 = new Vector3D(v2.z, v2.y, -v2.x);
 		p.effect.setTransparency(true);
 		p.setTexture(effectTexture);
-		p.begin(83886080 /* 0x5000000 */, 12368);
+		p.begin(83886080, 12368);
 
 		// Only the newest smokeLevel particles are drawn. Each sits (carLength + 8·age)·0.625
 		// behind the car and carHalfWidth/2 to either side, and shrinks from 15 as it ages.
@@ -2148,7 +2148,7 @@ final class Car {
 		Vector3D v3 = new Vector3D(v2.z, v2.y, -v2.x);
 		p.effect.setTransparency(true);
 		p.setTexture(effectTexture);
-		p.begin(83886080 /* 0x5000000 */, 12368);
+		p.begin(83886080, 12368);
 
 		for (int j1 = sparkCount - sparkLevel; j1 < sparkCount; j1++) {
 			// Sparks grow with age and rise by one unit per age step.

@@ -466,7 +466,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     public final void run() {
         try {
-            while ((runState != 0)) {
+            while (runState != 0) {
                 if (runState == 1) {
                     // Idles by yielding rather than sleeping while hidden.
                     Thread.yield();
@@ -1083,8 +1083,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             writeBooleans(store, 2, modeUnlocked);
             writeBooleans(store, 3, raceUnlocked);
             writeBooleans(store, 4, carUnlocked);
-            int[] state;
-            (state = new int[5])[0] = (allUnlocked ? 1 : 0);
+            int[] state = new int[5];
+            state[0] = allUnlocked ? 1 : 0;
             state[1] = difficultyLevel;
             state[2] = soundEnabled;
             state[3] = rowIndex;
@@ -1418,7 +1418,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     if (showFps) {
                         graphics.setColor(65280);
                         // Anchor 20 is TOP|LEFT.
-                        graphics.drawString(new StringBuffer().append("FPS:").append(fpsDisplay).append("").toString(), scaledX2, scaledY50, 20);
+                        graphics.drawString(new StringBuffer().append("FPS:").append(fpsDisplay).toString(), scaledX2, scaledY50, 20);
                     }
                     break;
                 default:
@@ -1499,8 +1499,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         } else {
             graphics.drawImage(menuImages[0], 0, 0, 20);
             // These screens do not draw the title image at the top.
-            if (screenState == 2 || screenState == 4 || screenState == 59 || screenState == 58 || screenState == 55 || screenState == 54) {
-            } else {
+            if (screenState != 2 && screenState != 4 && screenState != 59 && screenState != 58 && screenState != 55 && screenState != 54) {
                 graphics.drawImage(menuImages[1], scaledX64, scaledY5, 17);
             }
             if (screenState == 6 || screenState == 58 || screenState == 68) {
@@ -1554,7 +1553,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         break;
                 }
                 int menuIndex = findMenuIndex(screenState);
-                if ((menuIndex >= 0 && screenState != 4)) {
+                if (menuIndex >= 0 && screenState != 4) {
                     for (int i2 = menuLayout[(menuIndex + 1)]; i2 <= menuLayout[(menuIndex + 2)]; i2++) {
                         int slideX = slideOffsets[i2 - menuLayout[(menuIndex + 1)]][1];
                         String label = getItemLabel(menuItems[i2][0]);
@@ -1622,8 +1621,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         graphics.drawImage(selectImage, scaledX128, scaledY160, 40);
                         return;
                     }
-                } else if (screenState == 2) // Car selection screen
-                {
+                } else if (screenState == 2) { // Car selection screen
                     graphics.setColor(16777215);
                     carSelect.render(graphics);
                     if (!carSelect.isUnlocked(carSelect.selected)) {
@@ -1650,12 +1648,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                     textFont.drawText(graphics, ":", scaledX64, scaledY123, 20);
                     textFont.drawText(graphics, ":", scaledX64, scaledY133, 20);
                     textFont.drawText(graphics, new StringBuffer().append("V").append(CarRoster.tuning[carSelect.selected][0]).append(".").append(CarRoster.tuning[carSelect.selected][1]).append(StringTable.getString(0, 33)).toString(), scaledX126, scaledY103, 24);
-                    textFont.drawText(graphics, new StringBuffer().append("").append(CarRoster.tuning[carSelect.selected][2]).append(StringTable.getString(0, 35)).toString(), scaledX126, scaledY113, 24);
+                    textFont.drawText(graphics, new StringBuffer().append(CarRoster.tuning[carSelect.selected][2]).append(StringTable.getString(0, 35)).toString(), scaledX126, scaledY113, 24);
                     // The value is in hundredths and shows as seconds"hundredths; for example, 645
                     // shows 6"45.
                     int seconds = CarRoster.tuning[carSelect.selected][3] / 100;
-                    textFont.drawText(graphics, new StringBuffer().append("").append(seconds).append("\"").append(CarRoster.tuning[carSelect.selected][3] - seconds * 100).toString(), scaledX126, scaledY123, 24);
-                    textFont.drawText(graphics, new StringBuffer().append("").append(CarRoster.tuning[carSelect.selected][4]).append(StringTable.getString(0, 34)).toString(), scaledX126, scaledY133, 24);
+                    textFont.drawText(graphics, new StringBuffer().append(seconds).append("\"").append(CarRoster.tuning[carSelect.selected][3] - seconds * 100).toString(), scaledX126, scaledY123, 24);
+                    textFont.drawText(graphics, new StringBuffer().append(CarRoster.tuning[carSelect.selected][4]).append(StringTable.getString(0, 34)).toString(), scaledX126, scaledY133, 24);
                     graphics.drawImage(logoImages[carSelect.selected], scaledX2, scaledY29, 20);
                     graphics.drawRegion(flagImage, CarRoster.slotKinds[carSelect.selected] * 14, 0, 14, 10, 0, scaledX126, scaledY32, 24);
                 } else if (screenState == 29) {
@@ -2062,7 +2060,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * entries give null. copy asks for a fresh array when the archive is cached.
      */
     private static byte[] readSoundData(int index, boolean copy) {
-        if ((index >= 0 && index < dataCount - 1)) {
+        if (index >= 0 && index < dataCount - 1) {
             int length;
             if ((length = dataOffsets[index + 1] - dataOffsets[index]) == 0) {
                 return null;
@@ -2077,8 +2075,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             byte[] result = null;
             try {
-                InputStream stream = null;
-                (stream = "a".getClass().getResourceAsStream(dataPath)).skip((2 + 4 * dataCount + dataOffsets[index]));
+                InputStream stream = "a".getClass().getResourceAsStream(dataPath);
+                stream.skip(2 + 4 * dataCount + dataOffsets[index]);
                 result = new byte[length];
                 stream.read(result);
                 stream.close();
@@ -2151,10 +2149,11 @@ final class GameScreen extends GameCanvas implements Runnable {
             System.gc();
             byte[] packed = new byte[3510];
             byte[] offsets = new byte[280];
-            InputStream stream;
-            (stream = "a".getClass().getResourceAsStream("/Res/STR.bin")).read(packed);
+            InputStream stream = "a".getClass().getResourceAsStream("/Res/STR.bin");
+            stream.read(packed);
             stream.close();
-            (stream = "a".getClass().getResourceAsStream("/Res/STR.off")).read(offsets);
+            stream = "a".getClass().getResourceAsStream("/Res/STR.off");
+            stream.read(offsets);
             stream.close();
             StringTable.loadPacked(0, packed, offsets);
             System.gc();
@@ -2501,7 +2500,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * Each entry is {id, enabled}. id is the screen opened on confirm, and enabled 0 keeps the
      * cursor off the item.
      */
-    private short[][] menuItems = {{20, 1}, {21, 1}, {22, 1}, {23, 1}, {24, 1}, {25, 1}, {26, 1}, {27, 1}, {28, 1}, {29, 1}, {30, 1}, {54, 1}, {55, 1}, {32, 1}, {33, 1}, {34, 1}, {35, 1}, {28, 1}, {31, 1}, {-1, 1}, {-1, 1}, {-1, 1}, {41, 1}, {42, 1}, {43, 1}, {2, 1}, {3, 1}, {4, 1}, {6, 1}, {-1, 1}, {-1, 1}, {-1, 1}, {-1, 1}, {0 + 49, 0}, {0 + 50, 0}, {0 + 51, 0}, {0 + 52, 0}, {0 + 53, 0}, {66, 1}};
+    private short[][] menuItems = {{20, 1}, {21, 1}, {22, 1}, {23, 1}, {24, 1}, {25, 1}, {26, 1}, {27, 1}, {28, 1}, {29, 1}, {30, 1}, {54, 1}, {55, 1}, {32, 1}, {33, 1}, {34, 1}, {35, 1}, {28, 1}, {31, 1}, {-1, 1}, {-1, 1}, {-1, 1}, {41, 1}, {42, 1}, {43, 1}, {2, 1}, {3, 1}, {4, 1}, {6, 1}, {-1, 1}, {-1, 1}, {-1, 1}, {-1, 1}, {49, 0}, {50, 0}, {51, 0}, {52, 0}, {53, 0}, {66, 1}};
     /**
      * Triples {menuId, firstItem, lastItem} into menuItems, inclusive.
      */

@@ -307,7 +307,7 @@ final class RaceScene {
             trackName = CarRoster.CAR_NAMES[this.trackIndex];
             restartRequested = false;
             trackModel = new Car2(trackName,
-                                  StringTable.getString(0, 0 + this.trackIndex),
+                                  StringTable.getString(0, this.trackIndex),
                                   CarRoster.statsFor(trackName),
                                   true, CarRoster.iconRects[this.trackIndex]);
             gameMain.setLoadPercent(60);
@@ -489,8 +489,8 @@ final class RaceScene {
                     continue;
                 }
 
-                CarController car;
-                (car = trafficSet.ambientCars[i]).update();
+                CarController car = trafficSet.ambientCars[i];
+                car.update();
                 // In mode 27 an ambient car not in contact is moved to 7 segments ahead of the
                 // player when it is locked, when it trails by more than 7 while the player is
                 // above lowSpeed, or when it leads by more than 12. gap is positive when the car
@@ -666,7 +666,7 @@ final class RaceScene {
                 renderer.begin(83886080, 12304);
                 // active selects texture columns 20..39 instead of 0..19.
                 byte frameOffset = (byte)(trafficSet.ambientCars[nearestRival].active ? 20 : 0);
-                renderer.addVertex(copPos.x, copPos.y + 0, copPos.z);
+                renderer.addVertex(copPos.x, copPos.y, copPos.z);
                 renderer.addTexCoords(20, 18, 0, frameOffset, 0, frameOffset + 20 - 1, 18, 3);
                 renderer.render();
             }
@@ -956,7 +956,7 @@ final class RaceScene {
             case 26 :
                 GameScreen.titleFont.setPalette(0);
                 GameScreen.titleFont.drawText(g1, new StringBuffer().append(StringTable.getString(0, 68)).append(":").toString(), scaledX1, scaledY1, 20);
-                GameScreen.titleFont.drawText(g1, new StringBuffer().append("").append(currentLap).append("/").append(totalLaps).toString(), scaledX1, scaledY11, 20);
+                GameScreen.titleFont.drawText(g1, new StringBuffer().append(currentLap).append("/").append(totalLaps).toString(), scaledX1, scaledY11, 20);
                 GameScreen.titleFont.drawText(g1, new StringBuffer().append(StringTable.getString(0, 67)).append(":").toString(), scaledX84, scaledY1, 24);
                 GameScreen.titleFont.drawText(g1, new StringBuffer().append(StringTable.getString(0, 70)).append(":").toString(), scaledX84, scaledY11, 24);
                 break;
@@ -965,7 +965,7 @@ final class RaceScene {
             default :
                 GameScreen.titleFont.setPalette(0);
                 GameScreen.titleFont.drawText(g1, new StringBuffer().append(StringTable.getString(0, 68)).append(":").toString(), scaledX1, scaledY1, 20);
-                GameScreen.titleFont.drawText(g1, new StringBuffer().append("").append(currentLap).append("/").append(totalLaps).toString(), scaledX1, scaledY11, 20);
+                GameScreen.titleFont.drawText(g1, new StringBuffer().append(currentLap).append("/").append(totalLaps).toString(), scaledX1, scaledY11, 20);
                 GameScreen.titleFont.setPalette(0);
                 break;
             }
@@ -973,7 +973,7 @@ final class RaceScene {
                 String remaining = formatTime(timeLimit - distance);
                 GameScreen.titleFont.setPalette(0);
                 GameScreen.titleFont.drawText(g1, new StringBuffer().append(StringTable.getString(0, 67)).append(": ").append(remaining).toString(), scaledX128, scaledY9, 10);
-                GameScreen.titleFont.drawText(g1, new StringBuffer().append("").append(targetsHit).append("/").append(requiredTargets).toString(), scaledX2, scaledY9, 6);
+                GameScreen.titleFont.drawText(g1, new StringBuffer().append(targetsHit).append("/").append(requiredTargets).toString(), scaledX2, scaledY9, 6);
             }
             if (gameMode == 26) {
                 // The race-time text is rebuilt only after distance moves more than 200 ms past
@@ -1018,7 +1018,6 @@ final class RaceScene {
             keySteerRight = 57;
             keyPause = 48;
             speedDirection = 1;
-            return;
         } else {
             keyFire = 54;
             keyAccel = 57;
@@ -1032,7 +1031,6 @@ final class RaceScene {
             keySteerLeft = 55;
             keySteerRight = 56;
             keyPause = 48;
-            return;
         }
     }
 
@@ -1976,7 +1974,7 @@ final class RaceScene {
             GameScreen.titleFont.drawText(g1, header, scaledX64, scaledY39, 17);
             GameScreen.titleFont.drawText(g1, new StringBuffer().append(StringTable.getString(0, 76)).append(": ").toString(), scaledX5, scaledY58, 20);
             GameScreen.titleFont.setPalette(1);
-            GameScreen.titleFont.drawText(g1, new StringBuffer().append("").append(targetsHit).append("/").append(requiredTargets).toString(), scaledX124, scaledY58, 24);
+            GameScreen.titleFont.drawText(g1, new StringBuffer().append(targetsHit).append("/").append(requiredTargets).toString(), scaledX124, scaledY58, 24);
             break;
         }
         drawMenu(g1);

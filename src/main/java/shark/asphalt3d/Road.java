@@ -82,7 +82,7 @@ final class Road {
 
 			for (int i = 0; i < 21; ++i) {
 				// The cast sign-extends the 16-bit word before scaling, so 0xFFFF reads as -4.
-				prevRow[i] = (short) (readUShort(input) * 1);
+				prevRow[i] = (short) readUShort(input);
 				prevRow[i] *= 4;
 				firstRow[i] = prevRow[i];
 			}
@@ -92,7 +92,7 @@ final class Road {
 
 				int k;
 				for (k = 0; k < 21; ++k) {
-					curRow[k] = (short) (readUShort(input) * 1);
+					curRow[k] = (short) readUShort(input);
 					curRow[k] *= 4;
 				}
 

@@ -46,8 +46,8 @@ final class TrackRenderer {
 		int modulesSize;
 
 		try {
-			InputStream iStream;
-			(iStream = segmentPath.getClass().getResourceAsStream(segmentPath)).read(temp, 0, 4);
+			InputStream iStream = segmentPath.getClass().getResourceAsStream(segmentPath);
+			iStream.read(temp, 0, 4);
 			this.segmentCount = TrackData.readShort(temp, 0, (byte) 1);
 			this.segments = new MeshData[this.segmentCount];
 
@@ -309,7 +309,7 @@ final class TrackRenderer {
 	/**
 	 * These are base values (128, 91 and 160) scaled to the screen.
 	 */
-	private int scaledWidth = ScreenScaler.scaleX((128));
-	private int horizonY = ScreenScaler.scaleY((91));
-	private int bottomY = ScreenScaler.scaleY((160));
+	private int scaledWidth = ScreenScaler.scaleX(128);
+	private int horizonY = ScreenScaler.scaleY(91);
+	private int bottomY = ScreenScaler.scaleY(160);
 }
