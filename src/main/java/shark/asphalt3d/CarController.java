@@ -11,8 +11,8 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
  */
 final class CarController {
 
-  public final void attach(Car2 model) {
-    this.course = model;
+  public final void attach(CarModel model) {
+    this.model = model;
     this.startX = model.collisionSize[0];
     this.startY = model.collisionSize[1];
     this.startZ = model.collisionSize[2];
@@ -512,5 +512,5 @@ final class CarController {
   public Vector3D targetPos;
   public Vector3D direction;
   public boolean ready;
-  public Car2 course;
+  public CarModel model;
 }

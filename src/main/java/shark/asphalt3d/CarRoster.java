@@ -80,7 +80,7 @@ final class CarRoster {
 	public int selected;
 
 	/**
-	 * Each row is handed to Car2 as its four trim values, so every row must keep four entries.
+	 * Each row is handed to CarModel as its four trim values, so every row must keep four entries.
 	 * Rows 5..8 are used by Traffic.
 	 */
 	public static final int[][] iconRects = {
@@ -137,7 +137,7 @@ final class CarRoster {
 	public static final int[] slotKinds = {0, 2, 3, 1, 3};
 	public static final int[] paletteIds = {128, 129, 130, 125};
 	/**
-	 * Each row needs at least 15 entries, because Car2 reads indices 0..14. The values in the
+	 * Each row needs at least 15 entries, because CarModel reads indices 0..14. The values in the
 	 * comments are from before the 80% scaling below.
 	 */
 	public static final int[][] carDimensions = {
@@ -240,7 +240,7 @@ final class CarRoster {
 	private boolean[] unlocked;
 	private int angle;
 	private boolean spinning;
-	private Car2[] cars;
+	private CarModel[] cars;
 	private int carCount;
 	private PrimitiveBatch scene;
 	private int originX = ScreenScaler.scaleX(64);
@@ -268,10 +268,10 @@ final class CarRoster {
 		selectFirstOwned();
 		angle = 90;
 		spinning = true;
-		cars = new Car2[carCount];
+		cars = new CarModel[carCount];
 		for (int index = 0; index < carCount; index++) {
 			// index < 5 always holds here, so every roster car loads a wheel model.
-			cars[index] = new Car2(CAR_NAMES[index], "no driver", carDimensions[index], index < 5, iconRects[index]);
+			cars[index] = new CarModel(CAR_NAMES[index], "no driver", carDimensions[index], index < 5, iconRects[index]);
 		}
 	}
 

@@ -2391,8 +2391,8 @@ final class GameScreen extends GameCanvas implements Runnable {
     public static int keyPressCount = 0;
     public static int keyReleaseCount = 0;
     public static int keyRepeatCount = 0;
-    public static int keyHoldCount = 0;
-    public static int frameStepCount = 0;
+    public static int trimTotalA = 0;
+    public static int trimTotalB = 0;
     private Image bufferImage;
     private int frameNumber;
     private short screenState;

@@ -22,7 +22,7 @@ final class RaceScene {
     private Camera            camera;
     private PrimitiveBatch    renderer;
     private Car               playerCar;
-    private Car2              trackModel;
+    private CarModel              playerModel;
     private Traffic           trafficSet;
 
     private GameScreen   gameMain;
@@ -306,7 +306,7 @@ final class RaceScene {
             }
             trackName = CarRoster.CAR_NAMES[this.trackIndex];
             restartRequested = false;
-            trackModel = new Car2(trackName,
+            playerModel = new CarModel(trackName,
                                   StringTable.getString(0, this.trackIndex),
                                   CarRoster.statsFor(trackName),
                                   true, CarRoster.iconRects[this.trackIndex]);
@@ -317,7 +317,7 @@ final class RaceScene {
                 active = true;
                 trafficEnabled = true;
                 trafficSet = new Traffic(world, playerCar, stage,
-                                             trackModel, active, lapCount, 3, false);
+                                             playerModel, active, lapCount, 3, false);
             }
             gameMain.setLoadPercent(80);
             // The player starts behind every ambient car, e.g. 8th of 8.
@@ -626,23 +626,23 @@ final class RaceScene {
             renderer.flush();
 
             if (gameMode != 26) {
-                trackModel.lightMode = 0;
+                playerModel.lightMode = 0;
                 trafficSet.render(renderer);
             }
 
             // lightMode is reset before the player's bits are OR-ed in, so bits from the last
             // frame never carry over.
-            trackModel.lightMode = 0;
+            playerModel.lightMode = 0;
             if (playerCar.showCamera) {
-                trackModel.lightMode |= 2;
+                playerModel.lightMode |= 2;
             }
             if (playerCar.showHud) {
-                trackModel.lightMode |= 1;
+                playerModel.lightMode |= 1;
             }
 
             // The player model is not drawn while the camera is in STATE_BACK.
             if (camera.state != Camera.STATE_BACK) {
-                trackModel.draw(renderer, playerCar.bodyTrans,
+                playerModel.draw(renderer, playerCar.bodyTrans,
                                   playerCar.wheelTurn, playerCar.wheelAngle);
             }
 
@@ -1935,7 +1935,7 @@ final class RaceScene {
                     label = new StringBuffer().append(j).append(" ").append(StringTable.getString(0, 73)).append(" ").toString();
                     time = formatTime(distance);
                 } else {
-                    label = new StringBuffer().append(j).append(" ").append(trafficSet.ambientCars[j - 1].course.driverName).toString();
+                    label = new StringBuffer().append(j).append(" ").append(trafficSet.ambientCars[j - 1].model.driverName).toString();
                     time = formatTime(trafficSet.ambientCars[j - 1].sprite);
                 }
 

@@ -9,7 +9,7 @@ final class Traffic {
 	public CarController[] cars;
 	public int modelCount;
 	private Random rng;
-	public Car2[] models;
+	public CarModel[] models;
 	private int laneCount;
 	public CarController[] ambientCars;
 	private short[][] spawnTable;
@@ -22,7 +22,7 @@ final class Traffic {
 	private AffineTrans flipMatrix;
 
 	public Traffic(Road road, Car car, TrackData trackData,
-			Car2 carModel, boolean enable, int ambientCount, int trackIndex,
+			CarModel carModel, boolean enable, int ambientCount, int trackIndex,
 			boolean drawAmbient) {
 		state = car;
 		rng = new Random();
@@ -98,9 +98,9 @@ final class Traffic {
 				spawnTable[gap][0] = -1;
 			}
 			modelCount = 4;
-			models = new Car2[modelCount];
+			models = new CarModel[modelCount];
 			for (int index = 0; index < modelCount; index++) {
-				models[index] = new Car2(CarRoster.CAR_NAMES[5 + index],
+				models[index] = new CarModel(CarRoster.CAR_NAMES[5 + index],
 						"sunday driver", CarRoster.carDimensions[5
 						+ index],
 						false, CarRoster.iconRects[5 + index]);
@@ -215,7 +215,7 @@ final class Traffic {
 					// Pool cars are drawn turned by flipMatrix, while ambient cars below use their
 					// transform as it is.
 					tmpMatrix.mul(flipMatrix);
-					car.course.draw(primitiveBatch, tmpMatrix, 0, 0);
+					car.model.draw(primitiveBatch, tmpMatrix, 0, 0);
 				}
 			}
 		}
@@ -224,7 +224,7 @@ final class Traffic {
 				CarController car;
 				if ((car = ambientCars[index]).ready
 						&& car.contact) {
-					car.course.draw(primitiveBatch, car.getTransform(), 0, 0);
+					car.model.draw(primitiveBatch, car.getTransform(), 0, 0);
 				}
 			}
 		}

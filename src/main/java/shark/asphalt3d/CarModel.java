@@ -4,18 +4,18 @@ import com.mascotcapsule.micro3d.v3.AffineTrans;
 import com.mascotcapsule.micro3d.v3.Figure;
 import com.mascotcapsule.micro3d.v3.Texture;
 
-final class Car2 {
+final class CarModel {
 	public final void draw(PrimitiveBatch primitiveBatch,
-			AffineTrans modelMat, int wheelStepin, int wheelPitch) {
+			AffineTrans modelMat, int wheelTurn, int wheelPitch) {
 		// tmpA keeps what the layout returned on entry and is set back on exit. The static
-		// temporaries are shared by every Car2, so draw calls must not nest.
+		// temporaries are shared by every CarModel, so draw calls must not nest.
 		tmpA = primitiveBatch.layout.getAffineTrans();
 		tmpB.setIdentity();
 		tmpB.set(tmpA);
 		tmpB.mul(modelMat);
 		if (hasWheels) {
 			tmpD.setIdentity();
-			tmpD.rotationY(wheelStepin);
+			tmpD.rotationY(wheelTurn);
 			// The left wheel uses the pivot x negated. The right wheel below uses +x and the
 			// opposite pitch, 4096 - wheelPitch.
 			tmpD.m03 = -wheelPivot[0];
@@ -35,7 +35,7 @@ final class Car2 {
 			primitiveBatch.renderer.renderFigure(wheelFigure, 0, 0,
 					primitiveBatch.layout, primitiveBatch.effect);
 			tmpD.setIdentity();
-			tmpD.rotationY(wheelStepin);
+			tmpD.rotationY(wheelTurn);
 			tmpD.m03 = wheelPivot[0];
 			tmpD.m13 = wheelPivot[1];
 			tmpD.m23 = wheelPivot[2];
@@ -50,8 +50,8 @@ final class Car2 {
 					primitiveBatch.layout, primitiveBatch.effect);
 			// Wheel trim values are added doubled here, while body values are added once further
 			// down.
-			GameScreen.keyHoldCount += trimOffsets[2] << 1;
-			GameScreen.frameStepCount += trimOffsets[3] << 1;
+			GameScreen.trimTotalA += trimOffsets[2] << 1;
+			GameScreen.trimTotalB += trimOffsets[3] << 1;
 		}
 		// tmpC keeps the unscaled camera-times-model transform for the lights, whose positions
 		// were already scaled to 80% at class load.
@@ -61,8 +61,8 @@ final class Car2 {
 		primitiveBatch.renderer.renderFigure(bodyFigure, 0, 0,
 				primitiveBatch.layout, primitiveBatch.effect);
 		primitiveBatch.layout.setAffineTrans(tmpC);
-		GameScreen.keyHoldCount += trimOffsets[0];
-		GameScreen.frameStepCount += trimOffsets[1];
+		GameScreen.trimTotalA += trimOffsets[0];
+		GameScreen.trimTotalB += trimOffsets[1];
 		if (lightMode != 0) {
 			primitiveBatch.effect.setTransparency(true);
 			primitiveBatch.setTexture(lightTexture);
@@ -114,7 +114,7 @@ final class Car2 {
 	public static AffineTrans SCALE_MATRIX
 			= new AffineTrans(3276, 0, 0, 0, 0, 3276, 0, 0, 0, 0, 3276, 0);
 
-	public Car2(String carName, String driver, int[] stats,
+	public CarModel(String carName, String driver, int[] stats,
 			boolean hasWheels, int[] trim) {
 		// stats must hold at least 15 entries. On an exception, fields set so far stay and the
 		// rest are skipped.
@@ -157,7 +157,7 @@ final class Car2 {
 				wheelFigure.setTexture(textures[1]);
 			}
 			// Only the first constructor creates the shared temporaries and light texture, so at
-			// least one Car2 must exist before draw.
+			// least one CarModel must exist before draw.
 			if (!texturesLoaded) {
 				tmpA = new AffineTrans();
 				tmpB = new AffineTrans();
