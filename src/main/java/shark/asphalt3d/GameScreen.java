@@ -33,14 +33,14 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Counts the reward columns 1 to 3 of a menuGraph row that hold a value other than -1. Columns
-     * 0 and 4 are not counted. drawHelpPanel shows the cycling arrows only when this count is
+     * Counts the reward columns 1 to 3 of a rowRewards row that hold a value other than -1. Columns
+     * 0 and 4 are not counted. drawRewardPanel shows the cycling arrows only when this count is
      * above 1.
      */
-    private int countOptions(int row) {
+    private int countRewards(int row) {
         int count = 0;
         for (int col = 1; col < 4; col++) {
-            if (menuGraph[row][col] != -1) {
+            if (rowRewards[row][col] != -1) {
                 count++;
             }
         }
@@ -48,20 +48,20 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Negative rows give false, and so do rows whose car column is -1. Otherwise the car column
-     * value indexes carUnlocked directly.
+     * Negative rows give false, and so do rows whose next-row column is -1. Otherwise the
+     * next-row column value indexes rowUnlocked directly.
      */
-    private boolean isCarUnlocked(int row) {
-        if (row < 0 || row > carCount) {
+    private boolean isNextRowUnlocked(int row) {
+        if (row < 0 || row > rowCount) {
             return false;
         }
-        int car = menuGraph[row][colCar];
-        return car != -1 && carUnlocked[car];
+        int car = rowRewards[row][colRow];
+        return car != -1 && rowUnlocked[car];
     }
 
     /**
      * Maps stage ids 25 to 27 to string ids 20 to 22; any other id falls back to string 50.
-     * getCarName is keyed by the same stage ids.
+     * getRaceGoal is keyed by the same stage ids.
      */
     private String getModeLabel(int itemId) {
         switch (itemId) {
@@ -92,7 +92,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private String getCarName(int itemId) {
+    private String getRaceGoal(int itemId) {
         switch (itemId) {
             case 25:
                 return StringTable.getString(0, 26);
@@ -107,7 +107,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * noSelection (255) is a sentinel that clears the row and sets columnIndex to -1. Other values
-     * are clamped to 0..carCount-1, and columnIndex moves to the row's first race. For example,
+     * are clamped to 0..rowCount-1, and columnIndex moves to the row's first race. For example,
      * setRow(2) gives columnIndex 3 from rowRanges[2].
      */
     final void setRow(int row) {
@@ -119,8 +119,8 @@ final class GameScreen extends GameCanvas implements Runnable {
         if (row < 0) {
             row = 0;
         }
-        if (row >= carCount) {
-            row = carCount - 1;
+        if (row >= rowCount) {
+            row = rowCount - 1;
         }
         rowIndex = row;
         columnIndex = rowRanges[rowIndex][0];
@@ -143,34 +143,34 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Applies the rewards listed in menuGraph[row], each column offset into its own flag array.
-     * Column 1 values 41..43 map to modeUnlocked 0..2, column 3 value 27 maps to raceUnlocked[3],
+     * Applies the rewards listed in rowRewards[row], each column offset into its own flag array.
+     * Column 1 values 41..43 map to trackUnlocked 0..2, column 3 value 27 maps to raceUnlocked[3],
      * and columns 2 and 4 index their arrays directly.
      */
     final void markCompleted(int row) {
-        int modeCol;
-        if ((modeCol = menuGraph[row][colMode]) != -1) {
-            modeUnlocked[modeCol - 41] = true;
-        }
-
         int trackCol;
-        if ((trackCol = menuGraph[row][colTrack]) != -1) {
-            trackUnlocked[trackCol] = true;
+        if ((trackCol = rowRewards[row][colTrack]) != -1) {
+            trackUnlocked[trackCol - 41] = true;
         }
 
-        int tierCol;
-        if ((tierCol = menuGraph[row][colTier]) != -1) {
-            raceUnlocked[tierCol - 24] = true;
-        }
-
-        int carCol = menuGraph[row][colCar];
-        // Defaults to true, so a row without a car reward never opens the reward screen in
-        // handleMenuAction case 2. Otherwise it records whether the car was already owned before
-        // this unlock.
-        wasCarOwned = true;
-        if (carCol != -1) {
-            wasCarOwned = carUnlocked[carCol];
+        int carCol;
+        if ((carCol = rowRewards[row][colCar]) != -1) {
             carUnlocked[carCol] = true;
+        }
+
+        int raceCol;
+        if ((raceCol = rowRewards[row][colRace]) != -1) {
+            raceUnlocked[raceCol - 24] = true;
+        }
+
+        int rowCol = rowRewards[row][colRow];
+        // Defaults to true, so a row without a next row never opens the reward screen in
+        // handleMenuAction case 2. Otherwise it records whether the next row was already open
+        // before this unlock.
+        wasNextRowUnlocked = true;
+        if (rowCol != -1) {
+            wasNextRowUnlocked = rowUnlocked[rowCol];
+            rowUnlocked[rowCol] = true;
         }
     }
 
@@ -181,8 +181,8 @@ final class GameScreen extends GameCanvas implements Runnable {
      * draw it with the disabled palette.
      */
     final void syncUnlockFlags() {
-        for (int i = 0; i < carCount; i++) {
-            if (carUnlocked[i]) {
+        for (int i = 0; i < rowCount; i++) {
+            if (rowUnlocked[i]) {
                 menuItems[menuLayout[19] + i][1] = 1;
             } else {
                 menuItems[menuLayout[19] + i][1] = 0;
@@ -197,8 +197,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        for (int k = 0; k < upgradeCount; k++) {
-            if (modeUnlocked[k]) {
+        for (int k = 0; k < trackCount; k++) {
+            if (trackUnlocked[k]) {
                 menuItems[menuLayout[16] + k][1] = 1;
             } else {
                 menuItems[menuLayout[16] + k][1] = 0;
@@ -208,7 +208,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Keeps only a lower time. Id 25 updates bestTimesB, 26 updates bestTimesA and 27 updates
-     * bestTimesC; other ids change nothing. kind indexes arrays of upgradeCount (3) entries.
+     * bestTimesC; other ids change nothing. kind indexes arrays of trackCount (3) entries.
      */
     public final boolean updateBestTime(int kind, int id, int time) {
         boolean changed = false;
@@ -238,7 +238,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     public final void onRaceResult(int kind, int id, int time, boolean won) {
         boolean handled = false;
         // Winning the final race sets allUnlocked and saves it, then returns before the save below.
-        if (won && raceStarted) {
+        if (won && careerRace) {
             if (isFinalRaceSelected()) {
                 allUnlocked = true;
                 saveProgress();
@@ -279,15 +279,15 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Called when a race ends; lockInput(2) drops keys still held from the race. In mode 0 the
-     * race settings are copied back. Here difficulty - 1 undoes the + 1 that updateFrame applies
+     * race settings are copied back. Here trackNumber - 1 undoes the + 1 that updateFrame applies
      * when it builds the RaceScene.
      */
     public final void setMode(int mode) {
         lockInput(2);
         if (mode == 0) {
-            modeIndex = raceScene.difficulty - 1;
-            levelIndex = RaceScene.trackIndex;
-            stageIndex = (short) raceScene.gameMode;
+            trackIndex = raceScene.trackNumber - 1;
+            carIndex = RaceScene.carIndex;
+            gameMode = (short) raceScene.gameMode;
         }
         entryMode = mode;
     }
@@ -300,7 +300,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             case 0:
                 loadMenuImages();
                 pushState((short) -1);
-                if (raceStarted) {
+                if (careerRace) {
                     screenState = 58;
                     return;
                 }
@@ -324,7 +324,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // not touch rowIndex.
                     setRow(++rowIndex);
                     loadImages();
-                    if (!wasCarOwned) {
+                    if (!wasNextRowUnlocked) {
                         pushState((short) 21);
                         screenState = 68;
                         // nextChoice steps forward from the current subOption, so the reward panel
@@ -342,10 +342,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // columnIndex is advanced before the table is read, so the next race of the same
                 // row is loaded.
                 columnIndex++;
-                modeIndex = raceTable[columnIndex][1];
-                levelIndex = raceTable[columnIndex][0];
-                stageIndex = (short) raceTable[columnIndex][2];
-                raceStarted = true;
+                trackIndex = raceTable[columnIndex][1];
+                carIndex = raceTable[columnIndex][0];
+                gameMode = (short) raceTable[columnIndex][2];
+                careerRace = true;
                 loadMenuImages();
                 screenState = 58;
                 return;
@@ -353,7 +353,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 // loadImages has just reset to the main menu with a fresh stack, so the push below
                 // leaves 1 as the screen to go back to.
                 loadImages();
-                if (raceStarted) {
+                if (careerRace) {
                     pushState((short) 1);
                     screenState = 21;
                     return;
@@ -374,16 +374,16 @@ final class GameScreen extends GameCanvas implements Runnable {
         frameNumber = 0;
         screenState = -1;
         // One row per career row. Columns 1 to 3 hold the rewards read by markCompleted and the
-        // choice panel; column 4 holds the car index read by isCarUnlocked and markCompleted. -1
+        // choice panel; column 4 holds the next row read by isNextRowUnlocked and markCompleted. -1
         // means none, and row 4 holds no rewards.
-        menuGraph = new int[][]{{0, 42, CarRoster.FIRST_REWARD_CAR, -1, slotA}, {0, 43, CarRoster.SECOND_REWARD_CAR, -1, slotB}, {0, -1, CarRoster.THIRD_REWARD_CAR, 27, slotC}, {0, -1, CarRoster.FINAL_REWARD_CAR, -1, lastRow}, {0, -1, -1, -1, -1}};
+        rowRewards = new int[][]{{0, 42, CarRoster.FIRST_REWARD_CAR, -1, secondRow}, {0, 43, CarRoster.SECOND_REWARD_CAR, -1, thirdRow}, {0, -1, CarRoster.THIRD_REWARD_CAR, 27, fourthRow}, {0, -1, CarRoster.FINAL_REWARD_CAR, -1, lastRow}, {0, -1, -1, -1, -1}};
         rowIndex = rowFirst;
         columnIndex = 0;
-        // Each entry is {levelIndex, modeIndex, stageIndex} as read by startRace. rowRanges groups
+        // Each entry is {carIndex, trackIndex, gameMode} as read by startRace. rowRanges groups
         // entries 0..12 into the five rows.
         raceTable = new int[][]{{CarRoster.STARTER_CAR, 0, 25}, {CarRoster.FIRST_REWARD_CAR, 1, 25}, {CarRoster.FIRST_REWARD_CAR, 0, 26}, {CarRoster.SECOND_REWARD_CAR, 2, 25}, {CarRoster.SECOND_REWARD_CAR, 1, 26}, {CarRoster.SECOND_REWARD_CAR, 0, 25}, {CarRoster.THIRD_REWARD_CAR, 1, 27}, {CarRoster.THIRD_REWARD_CAR, 0, 25}, {CarRoster.THIRD_REWARD_CAR, 2, 26}, {CarRoster.FINAL_REWARD_CAR, 0, 27}, {CarRoster.FINAL_REWARD_CAR, 1, 25}, {CarRoster.FINAL_REWARD_CAR, 2, 25}, {CarRoster.FINAL_REWARD_CAR, 1, 27}};
         paused = false;
-        pendingIndex = 0;
+        pendingRow = 0;
         cheatPos = 0;
         cheatTime = 0L;
         scrollPos = 0;
@@ -508,27 +508,27 @@ final class GameScreen extends GameCanvas implements Runnable {
         loadStrings();
         // Cached mode holds every entry in memory, so the reads below return the cached arrays
         // without copying. Entry 0 is the character map, and entries 1 to 4 are the four fonts.
-        openSoundFile("/Res/fonts", true);
-        BitmapFont.charMap = readSoundData(0, false);
+        openArchive("/Res/fonts", true);
+        BitmapFont.charMap = readArchiveEntry(0, false);
         titleFont = new BitmapFont();
         menuFont = new BitmapFont();
         textFont = new BitmapFont();
         smallFont = new BitmapFont();
-        titleFont.load(readSoundData(1, false), 0);
+        titleFont.load(readArchiveEntry(1, false), 0);
         titleFont.initLineGap();
         titleFont.setPalette(0);
         titleFont.cacheFrames(0, 0, -1, -1);
         titleFont.cacheFrames(1, 0, -1, -1);
         setLoadPercent(10);
-        menuFont.load(readSoundData(2, false), 0);
+        menuFont.load(readArchiveEntry(2, false), 0);
         menuFont.initLineGap();
         menuFont.setPalette(0);
         setLoadPercent(20);
-        textFont.load(readSoundData(3, false), 0);
+        textFont.load(readArchiveEntry(3, false), 0);
         textFont.initLineGap();
         textFont.setPalette(0);
         setLoadPercent(30);
-        smallFont.load(readSoundData(4, false), 0);
+        smallFont.load(readArchiveEntry(4, false), 0);
         smallFont.initLineGap();
         smallFont.setPalette(0);
         setLoadPercent(40);
@@ -536,13 +536,13 @@ final class GameScreen extends GameCanvas implements Runnable {
         menuFont.cacheFrames(1, 0, -1, -1);
         textFont.cacheFrames(0, 0, -1, -1);
         smallFont.cacheFrames(0, 0, -1, -1);
-        closeSoundFile();
+        closeArchive();
         setLoadPercent(60);
         loadSplashImages();
         setLoadPercent(75);
         loadSounds();
         setLoadPercent(90);
-        difficultyLevel = 0;
+        controlLayout = 0;
         soundEnabled = 1;
         // Defaults are set first and saved data then overwrites them. When no store exists, the
         // defaults are written so a store is there next time.
@@ -677,28 +677,28 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws again until it hits an unlocked entry, so at least one of modeUnlocked[0..2] must be
+     * Draws again until it hits an unlocked entry, so at least one of trackUnlocked[0..2] must be
      * true. The range is the size of menu 4, which is 3 items.
+     */
+    private int pickRandomTrack() {
+        Random random = new Random();
+        int index = 0;
+        do {
+            index = Math.abs(random.nextInt(getMenuSize((short) 4)));
+        } while (!trackUnlocked[index]);
+        return index;
+    }
+
+    /**
+     * Same rule over carUnlocked, with the range given by carSelect.count(); carSelect must not
+     * be null.
      */
     private int pickRandomCar() {
         Random random = new Random();
         int index = 0;
         do {
-            index = Math.abs(random.nextInt(getMenuSize((short) 4)));
-        } while (!modeUnlocked[index]);
-        return index;
-    }
-
-    /**
-     * Same rule over trackUnlocked, with the range given by carSelect.count(); carSelect must not
-     * be null.
-     */
-    private int pickRandomRace() {
-        Random random = new Random();
-        int index = 0;
-        do {
             index = Math.abs(random.nextInt(carSelect.count()));
-        } while (!trackUnlocked[index]);
+        } while (!carUnlocked[index]);
         return index;
     }
 
@@ -706,7 +706,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * Picks among raceUnlocked[1..3] and returns 25..27. For example, index 1 checks
      * raceUnlocked[2] and returns 26. raceUnlocked[0] is never chosen.
      */
-    private int pickRandomTier() {
+    private int pickRandomRace() {
         Random random = new Random();
         int index = 0;
         do {
@@ -720,12 +720,12 @@ final class GameScreen extends GameCanvas implements Runnable {
      * list. Screen 58 draws the info panel once, and screen 57 then builds the race.
      */
     final void startRace() {
-        modeIndex = raceTable[columnIndex][1];
-        levelIndex = raceTable[columnIndex][0];
-        stageIndex = (short) raceTable[columnIndex][2];
+        trackIndex = raceTable[columnIndex][1];
+        carIndex = raceTable[columnIndex][0];
+        gameMode = (short) raceTable[columnIndex][2];
         pushState((short) 21);
         screenState = 58;
-        raceStarted = true;
+        careerRace = true;
         stopSound(32767);
     }
 
@@ -750,24 +750,24 @@ final class GameScreen extends GameCanvas implements Runnable {
             // Quick race picks a random mode, track and stage, then goes straight to the info
             // screen with -1 pushed above the menu.
             if (screenState == 24) {
-                modeIndex = pickRandomCar();
-                levelIndex = pickRandomRace();
-                stageIndex = (short) pickRandomTier();
+                trackIndex = pickRandomTrack();
+                carIndex = pickRandomCar();
+                gameMode = (short) pickRandomRace();
                 pushState((short) -1);
                 screenState = 6;
-                raceStarted = false;
+                careerRace = false;
                 stopSound(32767);
             } else if ((screenState >= 41) && (screenState <= 43)) {
-                modeIndex = screenState - 41;
-                levelIndex = carSelect.selected;
+                trackIndex = screenState - 41;
+                carIndex = carSelect.selected;
                 pushState((short) -1);
                 screenState = 6;
                 stopSound(32767);
             } else if ((screenState >= 25) && (screenState <= 27)) {
-                stageIndex = screenState;
+                gameMode = screenState;
                 screenState = 2;
                 carSelect.selectFirstOwned();
-                raceStarted = false;
+                careerRace = false;
                 playSound(7, -1);
             } else if (screenState != 21) {
                 // Ids 49..53 are the five career rows, with row = id - 49. With no row in progress
@@ -779,16 +779,16 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (rowIndex != screenState - 49) {
                         pushState((short) 21);
-                        pendingIndex = screenState - 49;
+                        pendingRow = screenState - 49;
                         screenState = 66;
                         setMenuRange(0, -1, 0);
                         return;
                     }
                     startRace();
                 } else if (screenState == 29) {
-                    // The difficulty screen opens with the cursor on the saved level and two
+                    // The controls screen opens with the cursor on the saved layout and two
                     // choices.
-                    rangeStart = difficultyLevel;
+                    rangeStart = controlLayout;
                     rangeMax = 1;
                     saveProgress();
                 } else if (screenState == 23) {
@@ -820,8 +820,8 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // Confirm does nothing on a locked car. During a career run the car is taken
                     // and the race starts; otherwise the mode list (screen 4) follows.
                     if (carSelect.isUnlocked(carSelect.selected)) {
-                        if (raceStarted) {
-                            levelIndex = carSelect.selected;
+                        if (careerRace) {
+                            carIndex = carSelect.selected;
                             pushState((short) -1);
                             screenState = 6;
                             stopSound(32767);
@@ -856,7 +856,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         restoreDefaults();
                         saveProgress();
                         if (carSelect != null) {
-                            carSelect.setUnlocked(trackUnlocked);
+                            carSelect.setUnlocked(carUnlocked);
                         }
                     }
                     returnToPrevious();
@@ -865,7 +865,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // Cursor 0 switches to the pending row and starts its first race. The return
                     // skips setMenuRange.
                     if (cursor == 0) {
-                        setRow(pendingIndex);
+                        setRow(pendingRow);
                         startRace();
                         return;
                     }
@@ -893,7 +893,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Leaving screen 29 stores and saves the cursor as difficultyLevel, and leaving screen 21
+     * Leaving screen 29 stores and saves the cursor as controlLayout, and leaving screen 21
      * ends the career run. The cursor lands on the item that led to the current screen, which is
      * looked up before screenState changes. A negative popped state leaves the screen unchanged.
      */
@@ -902,10 +902,10 @@ final class GameScreen extends GameCanvas implements Runnable {
             slideOffsets[i][1] = slideOffsets[i][0];
         }
         if (screenState == 29) {
-            difficultyLevel = (byte) cursor;
+            controlLayout = (byte) cursor;
             saveProgress();
         } else if (screenState == 21) {
-            raceStarted = false;
+            careerRace = false;
         }
         short previous = popState();
         int previousIndex = indexOfItem(previous, screenState);
@@ -1051,13 +1051,13 @@ final class GameScreen extends GameCanvas implements Runnable {
     private void loadProgress() {
         try {
             RecordStore store = RecordStore.openRecordStore(recordStoreName, false);
-            trackUnlocked = readBooleans(store, 1);
-            modeUnlocked = readBooleans(store, 2);
+            carUnlocked = readBooleans(store, 1);
+            trackUnlocked = readBooleans(store, 2);
             raceUnlocked = readBooleans(store, 3);
-            carUnlocked = readBooleans(store, 4);
+            rowUnlocked = readBooleans(store, 4);
             int[] state = readInts(store, 5);
             allUnlocked = (state[0] == 1);
-            difficultyLevel = (byte) state[1];
+            controlLayout = (byte) state[1];
             soundEnabled = (byte) state[2];
             rowIndex = state[3];
             columnIndex = state[4];
@@ -1072,20 +1072,20 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Layout: 1 trackUnlocked, 2 modeUnlocked, 3 raceUnlocked, 4 carUnlocked, 5 {allUnlocked,
-     * difficulty, sound, row, column}, 6 bestTimesA, 7 bestTimesC, 8 bestTimesB. loadProgress
+     * Layout: 1 carUnlocked, 2 trackUnlocked, 3 raceUnlocked, 4 rowUnlocked, 5 {allUnlocked,
+     * controlLayout, sound, row, column}, 6 bestTimesA, 7 bestTimesC, 8 bestTimesB. loadProgress
      * reads the same ids.
      */
     private void saveProgress() {
         try {
             RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
-            writeBooleans(store, 1, trackUnlocked);
-            writeBooleans(store, 2, modeUnlocked);
+            writeBooleans(store, 1, carUnlocked);
+            writeBooleans(store, 2, trackUnlocked);
             writeBooleans(store, 3, raceUnlocked);
-            writeBooleans(store, 4, carUnlocked);
+            writeBooleans(store, 4, rowUnlocked);
             int[] state = new int[5];
             state[0] = allUnlocked ? 1 : 0;
-            state[1] = difficultyLevel;
+            state[1] = controlLayout;
             state[2] = soundEnabled;
             state[3] = rowIndex;
             state[4] = columnIndex;
@@ -1105,18 +1105,18 @@ final class GameScreen extends GameCanvas implements Runnable {
      * noSelection.
      */
     private void restoreDefaults() {
-        trackUnlocked = new boolean[defaultRaceFlags.length];
-        modeUnlocked = new boolean[defaultModeFlags.length];
-        raceUnlocked = new boolean[defaultTierFlags.length];
         carUnlocked = new boolean[defaultCarFlags.length];
+        trackUnlocked = new boolean[defaultTrackFlags.length];
+        raceUnlocked = new boolean[defaultRaceFlags.length];
+        rowUnlocked = new boolean[defaultRowFlags.length];
         allUnlocked = false;
-        System.arraycopy(defaultRaceFlags, 0, trackUnlocked, 0, defaultRaceFlags.length);
-        System.arraycopy(defaultModeFlags, 0, modeUnlocked, 0, defaultModeFlags.length);
-        System.arraycopy(defaultTierFlags, 0, raceUnlocked, 0, defaultTierFlags.length);
         System.arraycopy(defaultCarFlags, 0, carUnlocked, 0, defaultCarFlags.length);
-        bestTimesA = new int[upgradeCount];
-        bestTimesC = new int[upgradeCount];
-        bestTimesB = new int[upgradeCount];
+        System.arraycopy(defaultTrackFlags, 0, trackUnlocked, 0, defaultTrackFlags.length);
+        System.arraycopy(defaultRaceFlags, 0, raceUnlocked, 0, defaultRaceFlags.length);
+        System.arraycopy(defaultRowFlags, 0, rowUnlocked, 0, defaultRowFlags.length);
+        bestTimesA = new int[trackCount];
+        bestTimesC = new int[trackCount];
+        bestTimesB = new int[trackCount];
         System.arraycopy(defaultBestA, 0, bestTimesA, 0, defaultBestA.length);
         System.arraycopy(defaultBestC, 0, bestTimesC, 0, defaultBestC.length);
         System.arraycopy(defaultBestB, 0, bestTimesB, 0, defaultBestB.length);
@@ -1129,17 +1129,17 @@ final class GameScreen extends GameCanvas implements Runnable {
      * progress is saved.
      */
     private void unlockAll() {
-        for (int i = 0; i < trackUnlocked.length; i++) {
-            trackUnlocked[i] = true;
+        for (int i = 0; i < carUnlocked.length; i++) {
+            carUnlocked[i] = true;
         }
-        for (int j = 0; j < modeUnlocked.length; j++) {
-            modeUnlocked[j] = true;
+        for (int j = 0; j < trackUnlocked.length; j++) {
+            trackUnlocked[j] = true;
         }
         for (int k = 0; k < raceUnlocked.length; k++) {
             raceUnlocked[k] = true;
         }
-        for (int l = 0; l < carUnlocked.length; l++) {
-            carUnlocked[l] = true;
+        for (int l = 0; l < rowUnlocked.length; l++) {
+            rowUnlocked[l] = true;
         }
         allUnlocked = true;
         syncUnlockFlags();
@@ -1162,7 +1162,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Besides loading images, this resets the menu state: a new CarRoster from trackUnlocked,
+     * Besides loading images, this resets the menu state: a new CarRoster from carUnlocked,
      * screenState 1, the cursor range, enabled flags, palette and state stack. That reset runs
      * even when an image fails, and callers that want another screen set it afterwards.
      */
@@ -1189,7 +1189,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
         flashAlpha = 112;
         flashStep = -16;
-        carSelect = new CarRoster(trackUnlocked);
+        carSelect = new CarRoster(carUnlocked);
         screenState = 1;
         fpsDisplay = 0;
         fpsFrames = 0;
@@ -1277,7 +1277,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     }
-                    if (raceStarted) {
+                    if (careerRace) {
                         screenState = 58;
                     } else {
                         screenState = 6;
@@ -1294,7 +1294,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             CarController.race = null;
             CarController.course2 = null;
             System.gc();
-            raceScene = new RaceScene(this, modeIndex + 1, levelIndex, stageIndex, 3);
+            raceScene = new RaceScene(this, trackIndex + 1, carIndex, gameMode, 3);
             screenState = 67;
             return;
         }
@@ -1388,7 +1388,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 selectNext();
             }
             if (isKeyActive(393248, true)) {
-                // On the difficulty screen, confirm only cycles the choice; the value is stored
+                // On the controls screen, confirm only cycles the choice; the value is stored
                 // when leaving through returnToPrevious.
                 if (screenState == 29) {
                     selectNext();
@@ -1523,7 +1523,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     graphics.drawImage(selectImage, scaledX128, scaledY160, 40);
                 }
             } else if (screenState == 68) {
-                drawHelpPanel(graphics);
+                drawRewardPanel(graphics);
             } else {
                 for (int j = 0; j < slideOffsets.length; j++) {
                     // Slides each row 18 px per frame toward 0. For example, the first row starts
@@ -1659,7 +1659,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 } else if (screenState == 29) {
                     graphics.setColor(16777215);
                     textFont.setLineGap(-1);
-                    // The description text, string 119 + cursor, follows the difficulty choice.
+                    // The description text, string 119 + cursor, follows the layout choice.
                     textFont.drawMultiline(graphics, StringTable.getString(0, 119 + cursor), scaledX64, scaledY35, 17);
                     textFont.initLineGap();
                 } else if (screenState == 23) {
@@ -1677,24 +1677,24 @@ final class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(16777215);
                     graphics.fillTriangle(scaledX3, scaledY8, scaledX6, scaledY5, scaledX6, scaledY11);
                     graphics.fillTriangle(scaledX125, scaledY8, scaledX122, scaledY5, scaledX122, scaledY11);
-                    int carId = menuItems[(menuLayout[(menuIndex + 1)] + cursor)][0];
-                    menuFont.drawText(graphics, getItemLabel(carId), scaledX64, scaledY3, 17);
-                    // carId becomes the item's position in menu 4 (0..2), which indexes
-                    // carInfoTable and the three boxes.
-                    carId -= menuItems[menuLayout[(menuIndex + 1)]][0];
+                    int trackId = menuItems[(menuLayout[(menuIndex + 1)] + cursor)][0];
+                    menuFont.drawText(graphics, getItemLabel(trackId), scaledX64, scaledY3, 17);
+                    // trackId becomes the item's position in menu 4 (0..2), which indexes
+                    // trackInfoTable and the three boxes.
+                    trackId -= menuItems[menuLayout[(menuIndex + 1)]][0];
                     textFont.drawText(graphics, StringTable.getString(0, 131), scaledX2, scaledY111, 20);
                     textFont.drawText(graphics, StringTable.getString(0, 133), scaledX2, scaledY125, 20);
                     textFont.drawText(graphics, ":", scaledX64, scaledY111, 20);
                     textFont.drawText(graphics, ":", scaledX64, scaledY125, 20);
-                    textFont.drawText(graphics, StringTable.getString(0, carInfoTable[carId][0]), scaledX126, scaledY111, 24);
-                    textFont.drawText(graphics, StringTable.getString(0, carInfoTable[carId][2] + 134), scaledX126, scaledY125, 24);
+                    textFont.drawText(graphics, StringTable.getString(0, trackInfoTable[trackId][0]), scaledX126, scaledY111, 24);
+                    textFont.drawText(graphics, StringTable.getString(0, trackInfoTable[trackId][2] + 134), scaledX126, scaledY125, 24);
                     // Three 41x39 boxes 43 px apart, centred horizontally with offset (width -
                     // 128) / 2.
                     int boxX = (scaledX128 - 128) / 2;
                     for (int box = 0; box < 3; box++) {
                         graphics.drawImage(itemImages[box], boxX + 1, 47, 20);
-                        if (box != carId) {
-                            if (!modeUnlocked[box]) {
+                        if (box != trackId) {
+                            if (!trackUnlocked[box]) {
                                 RaceScene.fillTranslucentRect(graphics, -1610597830, boxX + 1, 48, 40, 38);
                                 graphics.setColor(14906);
                             } else {
@@ -1920,8 +1920,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             handled = true;
             // GameCanvas bits are forwarded as key characters: LEFT 4 to '4', RIGHT 32 to '6',
             // FIRE 256 to '5', UP 2 to '2', DOWN 64 to '8', GAME_A 512 to '7' and GAME_B 1024 to
-            // '9'. UP is forwarded only at difficulty 0.
-            if (difficultyLevel == 0) {
+            // '9'. UP is forwarded only with layout 0.
+            if (controlLayout == 0) {
                 dispatchKey(4, 52);
                 dispatchKey(32, 54);
                 dispatchKey(256, 53);
@@ -1966,19 +1966,19 @@ final class GameScreen extends GameCanvas implements Runnable {
      * All 12 clips are kept as streams so a new Player can be built each time a sound starts.
      */
     public static final void loadSounds() {
-        openSoundFile("/Res/sounds", false);
+        openArchive("/Res/sounds", false);
         players = new Player[12];
         soundStreams = new ByteArrayInputStream[12];
         for (int i = 0; i < 12; i++) {
             try {
-                byte[] data = readSoundData(i, true);
+                byte[] data = readArchiveEntry(i, true);
                 soundStreams[i] = new ByteArrayInputStream(data);
             } catch (Exception exception) {
                 System.out.println("!!!exception!!! j15");
                 exception.printStackTrace();
             }
         }
-        closeSoundFile();
+        closeArchive();
     }
 
     public static final void stopSound(int id) {
@@ -2059,7 +2059,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * data. Entry i spans offsets[i] to offsets[i+1], so there are count - 1 entries. Zero-length
      * entries give null. copy asks for a fresh array when the archive is cached.
      */
-    private static byte[] readSoundData(int index, boolean copy) {
+    private static byte[] readArchiveEntry(int index, boolean copy) {
         if (index >= 0 && index < dataCount - 1) {
             int length;
             if ((length = dataOffsets[index + 1] - dataOffsets[index]) == 0) {
@@ -2092,8 +2092,8 @@ final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Only one archive is open at a time; the previous one is closed first.
      */
-    private static boolean openSoundFile(String path, boolean cache) {
-        closeSoundFile();
+    private static boolean openArchive(String path, boolean cache) {
+        closeArchive();
         dataPath = path;
         try {
             System.gc();
@@ -2129,7 +2129,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void closeSoundFile() {
+    private static void closeArchive() {
         dataPath = null;
         dataOffsets = null;
         cachedData = null;
@@ -2228,16 +2228,16 @@ final class GameScreen extends GameCanvas implements Runnable {
         menuFont.drawMultiline(graphics, StringTable.getString(0, 102 + rowIndex), scaledX84, scaledY2 + image.getHeight() / 2, 3);
         titleFont.setPalette(1);
         titleFont.drawText(graphics, new StringBuffer().append(StringTable.getString(0, 56)).append(done).append("/").append(total).toString(), scaledX64, scaledY51, 17);
-        String nameText = getCarName(raceTable[columnIndex][2]);
+        String nameText = getRaceGoal(raceTable[columnIndex][2]);
         textFont.setPalette(0);
         textFont.setLineGap(-1);
         textFont.measureText(nameText);
         int metric = BitmapFont.textHeight;
         textFont.drawMultiline(graphics, nameText, scaledX64, scaledY87, 3);
-        int trackCol;
-        // The hint naming the track reward is shown only while the row's car is still locked.
-        if ((trackCol = menuGraph[rowIndex][colTrack]) != -1 && !isCarUnlocked(rowIndex)) {
-            String hintText = new StringBuffer().append(StringTable.getString(0, 57)).append(":\n").append(StringTable.getString(0, 5 + trackCol)).toString();
+        int carCol;
+        // The hint naming the car reward is shown only while the next row is still locked.
+        if ((carCol = rowRewards[rowIndex][colCar]) != -1 && !isNextRowUnlocked(rowIndex)) {
+            String hintText = new StringBuffer().append(StringTable.getString(0, 57)).append(":\n").append(StringTable.getString(0, 5 + carCol)).toString();
             titleFont.setPalette(1);
             titleFont.drawMultiline(graphics, hintText, scaledX64, scaledY87 + metric / 2 + scaledY3, 17);
         }
@@ -2251,7 +2251,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         RaceScene.drawPanel(graphics, -1608507360, scaledX2, scaledY45, scaledX124, scaledY70);
         Image image = null;
         try {
-            image = Image.createImage(new StringBuffer().append("/Res/it0").append(modeIndex + 1).append(".png").toString());
+            image = Image.createImage(new StringBuffer().append("/Res/it0").append(trackIndex + 1).append(".png").toString());
         } catch (Exception exception) {
             System.out.println("!!!exception!!! j23");
         }
@@ -2263,8 +2263,8 @@ final class GameScreen extends GameCanvas implements Runnable {
         menuFont.setPalette(1);
         menuFont.drawMultiline(graphics, StringTable.getString(0, 58).toUpperCase(), scaledX84, scaledY2 + image.getHeight() / 2, 3);
         titleFont.setPalette(1);
-        titleFont.drawText(graphics, getModeLabel(stageIndex), scaledX64, scaledY51, 17);
-        String nameText = getCarName(stageIndex);
+        titleFont.drawText(graphics, getModeLabel(gameMode), scaledX64, scaledY51, 17);
+        String nameText = getRaceGoal(gameMode);
         textFont.setPalette(0);
         textFont.setLineGap(0);
         textFont.drawMultiline(graphics, nameText, scaledX64, scaledY87, 3);
@@ -2290,7 +2290,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             if (subOption > 3) {
                 subOption = 1;
             }
-        } while (menuGraph[rowIndex - 1][subOption] == -1);
+        } while (rowRewards[rowIndex - 1][subOption] == -1);
     }
 
     final void decrementChoice() {
@@ -2299,18 +2299,18 @@ final class GameScreen extends GameCanvas implements Runnable {
             if (subOption < 1) {
                 subOption = 3;
             }
-        } while (menuGraph[rowIndex - 1][subOption] == -1);
+        } while (rowRewards[rowIndex - 1][subOption] == -1);
     }
 
     final String getChoiceLabel() {
         switch (subOption) {
             case 1:
-                return getTrackLabel(menuGraph[rowIndex - 1][subOption]);
+                return getTrackLabel(rowRewards[rowIndex - 1][subOption]);
             case 2:
                 // Column 2 values are added to 10 to pick the string.
-                return StringTable.getString(0, 10 + menuGraph[rowIndex - 1][subOption]);
+                return StringTable.getString(0, 10 + rowRewards[rowIndex - 1][subOption]);
             case 3:
-                return getModeLabel(menuGraph[rowIndex - 1][subOption]);
+                return getModeLabel(rowRewards[rowIndex - 1][subOption]);
             default:
                 return StringTable.getString(0, 49);
         }
@@ -2320,9 +2320,9 @@ final class GameScreen extends GameCanvas implements Runnable {
         switch (subOption) {
             case 1:
                 // Column 1 values 41..43 index itemImages 0..2.
-                return itemImages[menuGraph[rowIndex - 1][subOption] - 41];
+                return itemImages[rowRewards[rowIndex - 1][subOption] - 41];
             case 2:
-                return logoImages[menuGraph[rowIndex - 1][subOption]];
+                return logoImages[rowRewards[rowIndex - 1][subOption]];
             case 3:
                 return copImage;
             default:
@@ -2330,7 +2330,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawHelpPanel(Graphics graphics) {
+    private void drawRewardPanel(Graphics graphics) {
         // Header panel
         RaceScene.fillTranslucentRect(graphics, -1610597830, 0, menuImages[1].getHeight() + scaledY8, scaledX128, scaledY24);
         graphics.setColor(12045259);
@@ -2353,7 +2353,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         // Blinking arrows when there is more than one choice, then the choice image
         int rowY = menuImages[1].getHeight() + scaledY8 + scaledY24 + scaledY16 + scaledY3;
-        if ((animTimer & 4) != 0 && countOptions(rowIndex - 1) > 1) {
+        if ((animTimer & 4) != 0 && countRewards(rowIndex - 1) > 1) {
             graphics.setColor(16777215);
             int arrowY = rowY + scaledY30;
             graphics.fillTriangle(scaledX24, arrowY, scaledX29, arrowY + scaledY5, scaledX29, arrowY - scaledY5);
@@ -2406,10 +2406,10 @@ final class GameScreen extends GameCanvas implements Runnable {
     private Image[] splashImages;
     private Image[] itemImages;
     private Image lockImage;
-    private int levelIndex;
-    private int modeIndex;
-    private short stageIndex;
-    public boolean raceStarted;
+    private int carIndex;
+    private int trackIndex;
+    private short gameMode;
+    public boolean careerRace;
     private Image selectImage;
     private Image backImage;
     private static int flashAlpha;
@@ -2418,7 +2418,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static int fpsFrames;
     private static long fpsWindowStart;
     private static long nowMillis;
-    public static byte difficultyLevel;
+    public static byte controlLayout;
     public static byte soundEnabled;
     public static int loadPercent;
     public static boolean showFps = false;
@@ -2451,39 +2451,39 @@ final class GameScreen extends GameCanvas implements Runnable {
      * Per item of menu 4: [0] is the string id of the first stat line, and [2] plus 134 gives the
      * second.
      */
-    private static final int[][] carInfoTable = {{125, 100, 0, 0}, {126, 200, 1, 1}, {127, 300, 2, 2}};
-    private static int carCount = 5;
+    private static final int[][] trackInfoTable = {{125, 100, 0, 0}, {126, 200, 1, 1}, {127, 300, 2, 2}};
+    private static int rowCount = 5;
     private static int raceCount = 4;
-    private static int upgradeCount = 3;
+    private static int trackCount = 3;
     /**
      * Row sentinel outside the 0..4 range of real rows.
      */
     private static int noSelection = 255;
     private static int rowFirst = 0;
-    private static int slotA = 1;
-    private static int slotB = 2;
-    private static int slotC = 3;
+    private static int secondRow = 1;
+    private static int thirdRow = 2;
+    private static int fourthRow = 3;
     private static int lastRow = 4;
-    boolean wasCarOwned;
-    private int[][] menuGraph;
-    private static int colMode = 1;
-    private static int colTrack = 2;
-    private static int colTier = 3;
-    private static int colCar = 4;
+    boolean wasNextRowUnlocked;
+    private int[][] rowRewards;
+    private static int colTrack = 1;
+    private static int colCar = 2;
+    private static int colRace = 3;
+    private static int colRow = 4;
     /**
      * The lengths of these default arrays set the flag array sizes in restoreDefaults.
      */
-    private boolean[] defaultRaceFlags = {false, true, false, false, false};
-    private boolean[] defaultTierFlags = {true, true, true, false};
-    private boolean[] defaultModeFlags = {true, false, false};
-    private boolean[] defaultCarFlags = {true, false, false, false, false};
+    private boolean[] defaultCarFlags = {false, true, false, false, false};
+    private boolean[] defaultRaceFlags = {true, true, true, false};
+    private boolean[] defaultTrackFlags = {true, false, false};
+    private boolean[] defaultRowFlags = {true, false, false, false, false};
     private int[] defaultBestA = {190000, 222000, 400000};
     private int[] defaultBestB = {201000, 222000, 400000};
     private int[] defaultBestC = {30000, 30000, 30000};
-    private boolean[] modeUnlocked;
-    private boolean[] carUnlocked;
-    private boolean[] raceUnlocked;
     private boolean[] trackUnlocked;
+    private boolean[] rowUnlocked;
+    private boolean[] raceUnlocked;
+    private boolean[] carUnlocked;
     public int[] bestTimesA;
     public int[] bestTimesB;
     public int[] bestTimesC;
@@ -2512,7 +2512,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private short stackTop;
     private byte runState;
     boolean paused;
-    int pendingIndex;
+    int pendingRow;
     private static String recordStoreName = "AUGT3D";
     private static int keysDown = 0;
     private static int keysPressed = 0;

@@ -28,8 +28,8 @@ final class RaceScene {
     private GameScreen   gameMain;
     public boolean        quitRequested;
     public int            gameMode;
-    public int            difficulty;
-    public static int     trackIndex;
+    public int            trackNumber;
+    public static int     carIndex;
     public int            lapCount;
     public int            targetsHit;
     public static int     requiredTargets          = 7;
@@ -89,7 +89,7 @@ final class RaceScene {
     private int            lastDistance;            // race time at the last lap change
     private int           penaltyStep;             // speed lost per frame after the finish
     /**
-     * Split targets in ms, indexed [difficulty - 1][split].
+     * Split targets in ms, indexed [trackNumber - 1][split].
      */
     private int           splitTimeTable[][] = {
         {25000,45000,60000,85000},
@@ -97,7 +97,7 @@ final class RaceScene {
         {25000,45000,60000,85000},
     };
     /**
-     * Stage targets in ms, indexed [trackIndex][difficulty - 1].
+     * Stage targets in ms, indexed [carIndex][trackNumber - 1].
      */
     private int            stageTargetTimes[][] = {
         {198000,216000,350000},
@@ -108,7 +108,7 @@ final class RaceScene {
     };
     public static int          totalLaps            = 3;  // laps per race
     public static int          finishThreshold      = 30; // finish animation length
-    public String       trackName;
+    public String       carName;
     public int                menuCursor;
     public int                currentPosition;
     public int                nearestRival;
@@ -134,7 +134,7 @@ final class RaceScene {
     public static String lastMessage = "";
 
     /**
-     * Indexed by difficulty - 1.
+     * Indexed by trackNumber - 1.
      */
     static int trackWidths[]      = {32,28,28};
     static int trackHeights[]     = {13,11,11};
@@ -190,7 +190,7 @@ final class RaceScene {
     int menuCount;
 
     // === LOAD assets ===
-    public RaceScene(GameScreen gameMain, int difficulty, int trackIndex, short gameMode, int fastSingleStart) {
+    public RaceScene(GameScreen gameMain, int trackNumber, int carIndex, short gameMode, int fastSingleStart) {
         this.playerCar = null;
         this.trafficSet = null;
         this.targetsHit = 0;
@@ -220,18 +220,18 @@ final class RaceScene {
         this.menuSelection = 0;
         this.quitRequested = false;
         this.gameMode = gameMode;
-        this.difficulty = difficulty;
-        // trackIndex is static, so this assignment changes it for every RaceScene and for all code
+        this.trackNumber = trackNumber;
+        // carIndex is static, so this assignment changes it for every RaceScene and for all code
         // reading the class field.
-        this.trackIndex = trackIndex;
+        this.carIndex = carIndex;
         this.resultSaved = false;
         this.won = false;
         this.gameMain = gameMain;
-        // Difficulty 1..3 selects from the three-entry tables: difficulty 2 gives turnAngle 28,
+        // Track numbers 1..3 select from the three-entry tables: trackNumber 2 gives turnAngle 28,
         // gripLimit 11, gripStep 2. Other values throw.
-        CarController.turnAngle = trackWidths[difficulty - 1];
-        CarController.gripLimit = trackHeights[difficulty - 1];
-        CarController.gripStep = trackDepths[difficulty - 1];
+        CarController.turnAngle = trackWidths[trackNumber - 1];
+        CarController.gripLimit = trackHeights[trackNumber - 1];
+        CarController.gripStep = trackDepths[trackNumber - 1];
 
         gameMain.setLoadPercent(0);
 
@@ -242,7 +242,7 @@ final class RaceScene {
         // values.
         renderer.layout.setCenter(scaledX64, scaledY60);
 
-        stage = new TrackData(this.difficulty);
+        stage = new TrackData(this.trackNumber);
 
         gameMain.setLoadPercent(10);
 
@@ -264,9 +264,9 @@ final class RaceScene {
         Vector3D originRotation = new Vector3D();
         Vector3D originPosition = new Vector3D();
 
-        // Start pose depends on difficulty: 2 reads the vertex triple at 24..26, 1 and 3 the first
+        // Start pose depends on trackNumber: 2 reads the vertex triple at 24..26, 1 and 3 the first
         // triple. Other values leave both vectors zero.
-        switch (this.difficulty) {
+        switch (this.trackNumber) {
         case 1:
             originRotation.x = world.vertices[0];
             originRotation.y = world.vertices[1];
@@ -292,7 +292,7 @@ final class RaceScene {
         // An exception here is only logged; the calls after the block still run.
         try {
             playerCar = new Car();
-            playerCar.initCar(world, CarRoster.CAR_NAMES[this.trackIndex],
+            playerCar.initCar(world, CarRoster.CAR_NAMES[this.carIndex],
                               originRotation, originPosition);
             gameMain.setLoadPercent(50);
             // lapCount is used everywhere as the number of ambient cars processed: startLap in
@@ -304,12 +304,12 @@ final class RaceScene {
             } else {
                 this.lapCount = 7;
             }
-            trackName = CarRoster.CAR_NAMES[this.trackIndex];
+            carName = CarRoster.CAR_NAMES[this.carIndex];
             restartRequested = false;
-            playerModel = new CarModel(trackName,
-                                  StringTable.getString(0, this.trackIndex),
-                                  CarRoster.statsFor(trackName),
-                                  true, CarRoster.iconRects[this.trackIndex]);
+            playerModel = new CarModel(carName,
+                                  StringTable.getString(0, this.carIndex),
+                                  CarRoster.statsFor(carName),
+                                  true, CarRoster.iconRects[this.carIndex]);
             gameMain.setLoadPercent(60);
             // Mode 26 has no traffic: trafficSet stays null and trafficEnabled false, and later
             // code checks gameMode before using it.
@@ -350,21 +350,21 @@ final class RaceScene {
             }
             buildCheckpoints();
             if (gameMode == 26) {
-                bestTimeText = formatTime(stageTargetTimes[this.trackIndex][this.difficulty - 1]);
+                bestTimeText = formatTime(stageTargetTimes[this.carIndex][this.trackNumber - 1]);
             }
             distanceText = formatTime(0);
         } catch (Exception exception) {
             exception.printStackTrace();
             System.out.println("!!!exception!!! b01");
         }
-        loadRecord(difficulty - 1, gameMode);
-        setControlScheme(GameScreen.difficultyLevel);
+        loadRecord(trackNumber - 1, gameMode);
+        setControlScheme(GameScreen.controlLayout);
         playerCar.updateTransforms();
         updateCamera();
     }
 
     /**
-     * Picks the stored best time for mode 25, 26 or 27 by difficulty; other modes leave bestRecord
+     * Picks the stored best time for mode 25, 26 or 27 by trackNumber; other modes leave bestRecord
      * at 0.
      */
     private void loadRecord(int index, int mode) {
@@ -614,7 +614,7 @@ final class RaceScene {
             minimap.renderTrack(renderer, playerCar, 1);
             world.drawWalls(renderer, playerCar.segment, camera);
 
-            if (difficulty != 3) {
+            if (trackNumber != 3) {
                 world.drawOverlays(renderer);
             }
 
@@ -847,7 +847,7 @@ final class RaceScene {
             if (checkpointIds[checkpointIndex] == playerCar.lapSegments) {
                 checkpointTimes[checkpointIndex] = distance - lastDistance;
                 checkpointDelta = checkpointTimes[checkpointIndex] -
-                                  splitTimeTable[difficulty - 1][checkpointIndex];
+                                  splitTimeTable[trackNumber - 1][checkpointIndex];
                 checkpointIndex++;
                 if (checkpointIndex >= 4) {
                     checkpointIndex = 0;
@@ -1141,10 +1141,10 @@ final class RaceScene {
                     confirmOpen = false;
                     return;
                 } else if (optionsOpen) {
-                    // difficultyLevel toggles between 0 and 1, and the key layout is reapplied at
+                    // controlLayout toggles between 0 and 1, and the key layout is reapplied at
                     // once.
-                    GameScreen.difficultyLevel = (byte)(1 - GameScreen.difficultyLevel);
-                    setControlScheme(GameScreen.difficultyLevel);
+                    GameScreen.controlLayout = (byte)(1 - GameScreen.controlLayout);
+                    setControlScheme(GameScreen.controlLayout);
                     return;
                 } else {
                     if (menuCursor == 2) {
@@ -1450,7 +1450,7 @@ final class RaceScene {
                 int remaining;
                 // In mode 26 the timer message needs between 0 and 30000 ms left to the stage
                 // target.
-                if ((remaining = stageTargetTimes[trackIndex][difficulty - 1]
+                if ((remaining = stageTargetTimes[carIndex][trackNumber - 1]
                                  - distance)
                         < 30000 && remaining > 0 && playerCar.brake > 10000) {
                     messageId = 37;
@@ -1794,7 +1794,7 @@ final class RaceScene {
             g1.setColor(0xFFFFFF);
             GameScreen.textFont.setLineGap(-1);
             GameScreen.textFont.drawMultiline(g1, StringTable.getString(0, 119
-                                        + GameScreen.difficultyLevel), scaledX64, scaledY35, 17);
+                                        + GameScreen.controlLayout), scaledX64, scaledY35, 17);
             GameScreen.textFont.initLineGap();
             g1.setColor(0);
             g1.fillRect(0, scaledY147, scaledX128, scaledY14);
@@ -1851,25 +1851,25 @@ final class RaceScene {
         won = win;
         if (!resultSaved) {
             projectOpponents();
-            gameMain.onRaceResult(difficulty - 1, gameMode, distance, won);
+            gameMain.onRaceResult(trackNumber - 1, gameMode, distance, won);
             resultSaved = true;
             setMenu(getResult());
         }
     }
 
     /**
-     * 3 is a win with the row complete, 1 a win, 2 a loss, and 0 without raceStarted.
+     * 3 is a win with the row complete, 1 a win, 2 a loss, and 0 without careerRace.
      */
     public final int getResult() {
-        if (won && gameMain.raceStarted) {
+        if (won && gameMain.careerRace) {
             return gameMain.isRowComplete() ? 3 : 1;
         }
 
-        if (!won && gameMain.raceStarted) {
+        if (!won && gameMain.careerRace) {
             return 2;
         }
 
-        return gameMain.raceStarted ? -1 : 0;
+        return gameMain.careerRace ? -1 : 0;
     }
 
     public final boolean isWin() {
@@ -1899,7 +1899,7 @@ final class RaceScene {
         default :
             return;
         case 26 :
-            finish(distance < stageTargetTimes[trackIndex][difficulty - 1]);
+            finish(distance < stageTargetTimes[carIndex][trackNumber - 1]);
             return;
         case 25 :
         case 24 :
@@ -1965,7 +1965,7 @@ final class RaceScene {
             GameScreen.titleFont.drawText(g1, header, scaledX64, scaledY34, 17);
             GameScreen.titleFont.setPalette(1);
             GameScreen.titleFont.drawText(g1, formatTime(distance), scaledX124, scaledY48, 24);
-            GameScreen.titleFont.drawText(g1, formatTime(stageTargetTimes[trackIndex][difficulty - 1]), scaledX124, scaledY64, 24);
+            GameScreen.titleFont.drawText(g1, formatTime(stageTargetTimes[carIndex][trackNumber - 1]), scaledX124, scaledY64, 24);
             GameScreen.titleFont.drawText(g1, formatTime(bestRecord), scaledX124, scaledY80, 24);
             break;
         case 27 :

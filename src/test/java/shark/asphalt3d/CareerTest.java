@@ -16,19 +16,19 @@ public class CareerTest {
         Emulator.press(Emulator.FIRE);
         Driver.enterRace();
         assertEquals(0, Emulator.getInt(Emulator.screen, "rowIndex"));
-        assertEquals("the starter car", 1, Emulator.getInt(Emulator.screen, "levelIndex"));
+        assertEquals("the starter car", 1, Emulator.getInt(Emulator.screen, "carIndex"));
         assertEquals(25, Driver.raceInt("gameMode"));
         Driver.driveUntil(Driver::resultsShown, 400000);
         assertTrue("won in the top three", (Boolean) Emulator.get(Driver.race(), "won"));
-        assertFalse("the next row was not open", (Boolean) Emulator.get(Emulator.screen, "wasCarOwned"));
+        assertFalse("the next row was not open", (Boolean) Emulator.get(Emulator.screen, "wasNextRowUnlocked"));
 
         // a win that completes the row offers retry and continue
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForScreen(68, 5000);
-        assertTrue("the first reward car", Emulator.flags("trackUnlocked")[3]);
-        assertTrue("the second track", Emulator.flags("modeUnlocked")[1]);
-        assertTrue("the second row", Emulator.flags("carUnlocked")[1]);
+        assertTrue("the first reward car", Emulator.flags("carUnlocked")[3]);
+        assertTrue("the second track", Emulator.flags("trackUnlocked")[1]);
+        assertTrue("the second row", Emulator.flags("rowUnlocked")[1]);
         int choice = Emulator.getInt(Emulator.screen, "subOption");
         Emulator.press(Emulator.RIGHT);
         assertTrue(choice != Emulator.getInt(Emulator.screen, "subOption"));

@@ -25,7 +25,7 @@ public class OptionsTest {
         assertEquals(1, Emulator.cursor());
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitForScreen(22, 3000);
-        assertEquals("the layout is kept", 1, Emulator.getInt(Emulator.screen, "difficultyLevel"));
+        assertEquals("the layout is kept", 1, Emulator.getInt(Emulator.screen, "controlLayout"));
 
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
@@ -34,7 +34,7 @@ public class OptionsTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(22, 3000);
         assertTrue("no keeps what the unlock sequence opened",
-                ((boolean[]) Emulator.get(Emulator.screen, "trackUnlocked"))[4]);
+                ((boolean[]) Emulator.get(Emulator.screen, "carUnlocked"))[4]);
         assertEquals("the box leaves the cursor on the first item", 0, Emulator.cursor());
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
@@ -43,9 +43,9 @@ public class OptionsTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(22, 3000);
         assertArrayEquals(new boolean[] {false, true, false, false, false},
-                (boolean[]) Emulator.get(Emulator.screen, "trackUnlocked"));
+                (boolean[]) Emulator.get(Emulator.screen, "carUnlocked"));
         assertArrayEquals(new boolean[] {true, false, false},
-                (boolean[]) Emulator.get(Emulator.screen, "modeUnlocked"));
+                (boolean[]) Emulator.get(Emulator.screen, "trackUnlocked"));
     }
 
     @Test

@@ -35,7 +35,7 @@ public class PauseTest {
         Emulator.press(Emulator.FIRE);
         assertTrue((Boolean) Emulator.get(Driver.race(), "optionsOpen"));
         Emulator.press(Emulator.FIRE);
-        assertEquals("controls row", 1, Emulator.getInt(Emulator.screen, "difficultyLevel"));
+        assertEquals("controls row", 1, Emulator.getInt(Emulator.screen, "controlLayout"));
         assertEquals("the second layout accelerates with 6", 54, Driver.raceInt("keyFire"));
         Emulator.press(Emulator.SOFT_LEFT);
         assertFalse((Boolean) Emulator.get(Driver.race(), "optionsOpen"));

@@ -14,13 +14,13 @@ public class ProgressTest {
         Emulator.type("231");
         Thread.sleep(2100);
         Emulator.type("9");
-        assertFalse(Emulator.flags("trackUnlocked")[0]);
+        assertFalse(Emulator.flags("carUnlocked")[0]);
 
         Emulator.type("2319");
-        assertArrayEquals(new boolean[] {true, true, true, true, true}, Emulator.flags("trackUnlocked"));
-        assertArrayEquals(new boolean[] {true, true, true}, Emulator.flags("modeUnlocked"));
-        assertArrayEquals(new boolean[] {true, true, true, true}, Emulator.flags("raceUnlocked"));
         assertArrayEquals(new boolean[] {true, true, true, true, true}, Emulator.flags("carUnlocked"));
+        assertArrayEquals(new boolean[] {true, true, true}, Emulator.flags("trackUnlocked"));
+        assertArrayEquals(new boolean[] {true, true, true, true}, Emulator.flags("raceUnlocked"));
+        assertArrayEquals(new boolean[] {true, true, true, true, true}, Emulator.flags("rowUnlocked"));
         assertEquals("the career rows open", 1,
                 ((short[][]) Emulator.get(Emulator.screen, "menuItems"))[37][1]);
     }
@@ -48,11 +48,11 @@ public class ProgressTest {
 
         Emulator.start(true);
         Emulator.waitForScreen(69, 20000);
-        assertArrayEquals(new boolean[] {true, true, true, true, true}, Emulator.flags("trackUnlocked"));
         assertArrayEquals(new boolean[] {true, true, true, true, true}, Emulator.flags("carUnlocked"));
+        assertArrayEquals(new boolean[] {true, true, true, true, true}, Emulator.flags("rowUnlocked"));
         assertTrue((Boolean) Emulator.get(Emulator.screen, "allUnlocked"));
         assertEquals(1, Emulator.getInt(Emulator.screen, "soundEnabled"));
-        assertEquals(1, Emulator.getInt(Emulator.screen, "difficultyLevel"));
+        assertEquals(1, Emulator.getInt(Emulator.screen, "controlLayout"));
         assertEquals(1, Emulator.getInt(Emulator.screen, "rowIndex"));
         assertEquals(2, Emulator.getInt(Emulator.screen, "columnIndex"));
         assertEquals(123000, ((int[]) Emulator.get(Emulator.screen, "bestTimesA"))[1]);
