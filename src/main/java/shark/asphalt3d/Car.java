@@ -2237,8 +2237,8 @@ final class Car {
 		{-1, 11, 0, -1, 15, 0}
 	};
 	public int throttle = 0;
-	public int gear = 0;
-	public int brake = 0;
+	public int rank = 0;
+	public int rankTimer = 0;
 	public int eventCount;
 	/**
 	 * Static, so all Car instances share it.

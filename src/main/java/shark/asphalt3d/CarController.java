@@ -91,7 +91,7 @@ final class CarController {
     previousSegment = (this.segment - previousSegment) * dirSign;
     if (previousSegment == 1 - segmentCount
         && ++this.lapCount >= maxLaps) {
-      this.sprite = RaceScene.distance;
+      this.sprite = RaceScene.raceTime;
     }
     this.lapPos = this.segment + this.lapCount * segmentCount;
   }
@@ -327,7 +327,7 @@ final class CarController {
     int gearSpeed, lowSpeed, curSpeed, target, steerAdjust;
     int lapTotal, turnScale;
     Car car = race;
-    gearSpeed = Car.gearSpeeds[8 - car.gear];
+    gearSpeed = Car.gearSpeeds[8 - car.rank];
     lapTotal = car.lapSegments + car.lapCount * course2.segmentCount;
     this.delta = lapTotal - lapPos; // rival distance
     if (delta < 0) {
@@ -339,7 +339,7 @@ final class CarController {
       if (delta > 6) {
         delta = 6;
       }
-      if (laneIndex < car.gear) {
+      if (laneIndex < car.rank) {
         if (delta <= 3) {
           mode = 5;
         } else {

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
 final class RaceScene {
     private TrackData         stage;
     private Road              world;
-    private TrackRenderer     minimap;
+    private TrackRenderer     trackRenderer;
     private Camera            camera;
     private PrimitiveBatch    renderer;
     private Car               playerCar;
@@ -30,20 +30,20 @@ final class RaceScene {
     public int            gameMode;
     public int            trackNumber;
     public static int     carIndex;
-    public int            lapCount;
+    public int            ambientCount;
     public int            targetsHit;
     public static int     requiredTargets          = 7;
-    public static int     startLap                  = 1;
+    public static int     chaseCarCount                  = 1;
     public static int     timeLimit                 = 60000;
     public boolean        active;
     public boolean        trafficEnabled;
-    boolean                pauseRequested;
+    boolean                viewChangeRequested;
     boolean                reverseRequested;
     private int            cameraAngle;
     private int            blinkCounter;
 
-    public int             keyFire;
-    public int             keyAccel;
+    public int             keyAccelerate;
+    public int             keyBrake;
     public int             keyLeftA;
     public int             keyLeftB;
     public int             keyLeftC;
@@ -54,7 +54,7 @@ final class RaceScene {
     public int             keyBack;
     public int             keySteerLeft;
     public int             keySteerRight;
-    public int             keyPause;
+    public int             keyChangeView;
 
     private Image          startImage1;
     private Image          startImage2;
@@ -84,9 +84,9 @@ final class RaceScene {
     private int           checkpointDelta;
     private int           checkpointIndex;
     private int           deltaTimer;
-    public static int      distance;                // elapsed race time in ms
-    private int            bestDistance;            // best lap time
-    private int            lastDistance;            // race time at the last lap change
+    public static int      raceTime;                // elapsed race time in ms
+    private int            bestLapTime;            // best lap time
+    private int            lapStartTime;            // race time at the last lap change
     private int           penaltyStep;             // speed lost per frame after the finish
     /**
      * Split targets in ms, indexed [trackNumber - 1][split].
@@ -119,18 +119,18 @@ final class RaceScene {
     public int                markerTimer;
     public int                markerIndex;
     public int                markerCount;
-    public int                assistMode;
+    public int                controlScheme;
     private int                reverseTimer;
     public boolean            paused;
 
-    String     distanceText;
+    String     raceTimeText;
     private String     bestTimeText;
-    int                     lastDistanceMark;
+    int                     raceTimeTextMark;
 
     /**
      * 31 entries so that index 30, the longest message duration, fits.
      */
-    private int lapTimerOffsets[] = new int[31];
+    private int messageSlideX[] = new int[31];
     public static String lastMessage = "";
 
     /**
@@ -152,12 +152,12 @@ final class RaceScene {
      */
     public long               frameTimings[] = new long[30];
     public int                 timingIndex;
-    long              warmupStart;
+    long              startLightTime;
     /**
      * Start-light stage 0..3, advanced by wall-clock time in drawHud.
      */
-    int      boostLevel;
-    long     boostDurations[] = {1000,1000,800};
+    int      startLightStage;
+    long     startLightDurations[] = {1000,1000,800};
 
     private int          messageDuration;
     private int          messageId;
@@ -196,20 +196,20 @@ final class RaceScene {
         this.targetsHit = 0;
         this.active = true;
         this.trafficEnabled = false;
-        this.pauseRequested = false;
+        this.viewChangeRequested = false;
         this.reverseRequested = false;
         this.blinkCounter = 0;
         this.checkpointIds = new short[4];
         this.checkpointTimes = new int[4];
         this.checkpointDelta = 0;
-        this.lastDistanceMark = 0;
+        this.raceTimeTextMark = 0;
         this.menuCursor = 0;
-        this.assistMode = 0;
+        this.controlScheme = 0;
         this.reverseTimer = 0;
         this.paused = false;
-        this.warmupStart = 0L;
-        this.boostLevel = 0;
-        this.boostDurations = new long[] { 1000L, 1000L, 800L };
+        this.startLightTime = 0L;
+        this.startLightStage = 0;
+        this.startLightDurations = new long[] { 1000L, 1000L, 800L };
         this.messageDuration = 0;
         this.scratchVector = new Vector3D();
         this.optionsOpen = false;
@@ -251,7 +251,7 @@ final class RaceScene {
 
         gameMain.setLoadPercent(20);
 
-        minimap = new TrackRenderer(world.segmentCount);
+        trackRenderer = new TrackRenderer(world.segmentCount);
 
         // The first four entries of stage.rangeB become the split segments; -1 marks a split not
         // yet timed.
@@ -295,14 +295,13 @@ final class RaceScene {
             playerCar.initCar(world, CarRoster.CAR_NAMES[this.carIndex],
                               originRotation, originPosition);
             gameMain.setLoadPercent(50);
-            // lapCount is used everywhere as the number of ambient cars processed: startLap in
-            // mode 27 (1 by default), 7 otherwise. The player's place counts out of lapCount + 1
-            // racers.
+            // ambientCount is the number of ambient cars: chaseCarCount in mode 27 (1 by default),
+            // 7 otherwise. The player's place counts out of ambientCount + 1 racers.
             if (gameMode == 27) {
-                this.lapCount = startLap;
+                this.ambientCount = chaseCarCount;
                 this.targetsHit = 0;
             } else {
-                this.lapCount = 7;
+                this.ambientCount = 7;
             }
             carName = CarRoster.CAR_NAMES[this.carIndex];
             restartRequested = false;
@@ -317,42 +316,42 @@ final class RaceScene {
                 active = true;
                 trafficEnabled = true;
                 trafficSet = new Traffic(world, playerCar, stage,
-                                             playerModel, active, lapCount, 3, false);
+                                             playerModel, active, ambientCount, 3, false);
             }
             gameMain.setLoadPercent(80);
             // The player starts behind every ambient car, e.g. 8th of 8.
-            currentPosition = this.lapCount + 1;
+            currentPosition = this.ambientCount + 1;
             camera = new Camera(world, playerCar);
             markerType = 0;
             markerTimer = 0;
             markerIndex = 0;
             loadAssets();
             gameMain.setLoadPercent(100);
-            pauseRequested = false;
+            viewChangeRequested = false;
             cameraAngle = 0;
             bonusCounter = 40;
-            // lapTimerOffsets gives the x of the sliding message for each remaining
+            // messageSlideX gives the x of the sliding message for each remaining
             // messageDuration, 30 down to 1. Indices 30..25 are -50..0 and slide it in, 24..5 hold
             // it at 2, and 4..1 are -10..-40 and slide it out. Index 0 is never drawn.
             int delta = -50;
             int idx = 0;
             for (idx = 0; idx < 5; idx++) {
-                lapTimerOffsets[idx] = delta;
+                messageSlideX[idx] = delta;
                 delta += 10;
             }
             for (idx = 5; idx < 25; idx++) {
-                lapTimerOffsets[idx] = 2;
+                messageSlideX[idx] = 2;
             }
             delta = 0;
             for (idx = 25; idx < 31; idx++) {
-                lapTimerOffsets[idx] = delta;
+                messageSlideX[idx] = delta;
                 delta -= 10;
             }
-            buildCheckpoints();
+            buildTurnMarkers();
             if (gameMode == 26) {
                 bestTimeText = formatTime(stageTargetTimes[this.carIndex][this.trackNumber - 1]);
             }
-            distanceText = formatTime(0);
+            raceTimeText = formatTime(0);
         } catch (Exception exception) {
             exception.printStackTrace();
             System.out.println("!!!exception!!! b01");
@@ -383,7 +382,7 @@ final class RaceScene {
 
     /**
      * Estimates a finishing time for each ambient car still racing by scaling the player's time by
-     * total distance over distance covered. With 300 segments in total, lapPos 200 and distance
+     * total distance over distance covered. With 300 segments in total, lapPos 200 and raceTime
      * 120000, the car gets 180000. The result goes to sprite, which the results table reads.
      * lapPos must be nonzero.
      */
@@ -391,14 +390,14 @@ final class RaceScene {
         if (! trafficEnabled) {
             return;
         }
-        for (int index = 0; index < lapCount; index++) {
+        for (int index = 0; index < ambientCount; index++) {
             CarController opponent =
                 trafficSet.ambientCars[index];
             if (opponent.lapCount >= CarController.maxLaps) {
                 continue;
             }
             int laneDelta = CarController.segmentCount * CarController.maxLaps - opponent.lapPos;
-            opponent.sprite = distance + distance * laneDelta / opponent.lapPos;
+            opponent.sprite = raceTime + raceTime * laneDelta / opponent.lapPos;
         }
     }
 
@@ -426,10 +425,10 @@ final class RaceScene {
             // when the first neighbour within 6 segments has a higher laneIndex and down
             // otherwise, clamped to -16..16. A car with no such neighbour moves it one step back
             // toward 0.
-            for (int i = 0; i < lapCount; i++) {
+            for (int i = 0; i < ambientCount; i++) {
                 CarController car = trafficSet.ambientCars[i];
                 boolean nearby = false;
-                for (int j = 0; j < lapCount; j++) {
+                for (int j = 0; j < ambientCount; j++) {
                     CarController other = trafficSet.ambientCars[j];
                     if (i == j || Math.abs(other.segment - car.segment) >= 6) {
                         continue;
@@ -472,10 +471,10 @@ final class RaceScene {
                              reverseRequested,
                              trafficSet.cars,
                              trafficSet.ambientCars,
-                             lapCount);
+                             ambientCount);
         } else {
             playerCar.update(steerAxis, speedDirection, brakeHeld, gearAxis,
-                             reverseRequested, null, null, lapCount);
+                             reverseRequested, null, null, ambientCount);
         }
 
         frameTime = System.currentTimeMillis();
@@ -483,7 +482,7 @@ final class RaceScene {
         frameStartMillis = frameTime;
 
         if (gameMode != 26) {
-            for (int i = 0; i < lapCount; i++) {
+            for (int i = 0; i < ambientCount; i++) {
                 // The loop does nothing during the countdown or finish animation.
                 if (countdown != 0 || finishFrames != 0) {
                     continue;
@@ -530,10 +529,10 @@ final class RaceScene {
     private void updateCamera() {
         byte shift = 0;
 
-        // pauseRequested is one-shot: it sends EVENT_STEP once, then chase resumes.
-        if (pauseRequested) {
+        // viewChangeRequested is one-shot: it sends EVENT_STEP once, then chase resumes.
+        if (viewChangeRequested) {
             camera.updateState(Camera.EVENT_STEP);
-            pauseRequested = false;
+            viewChangeRequested = false;
         } else {
             camera.updateState(Camera.STATE_CHASE);
         }
@@ -593,7 +592,7 @@ final class RaceScene {
             target =  back.getGraphics();
         }
         // Background scroll from the camera target: x 1024 gives 90, y 1024 gives 180.
-        minimap.drawBackground(target, camera.target.x * 360 / 4096,
+        trackRenderer.drawBackground(target, camera.target.x * 360 / 4096,
                                camera.target.y * 360 / 2048);
 
         frameTime = System.currentTimeMillis();
@@ -602,7 +601,7 @@ final class RaceScene {
         renderer.renderer.bind(target);
 
         try {
-            minimap.renderTrack(renderer, playerCar, -1);
+            trackRenderer.renderTrack(renderer, playerCar, -1);
             renderer.flush();
             frameTime = System.currentTimeMillis();
             frameTimings[timingIndex++] = frameTime - frameStartMillis;
@@ -611,7 +610,7 @@ final class RaceScene {
             world.drawRoad(renderer, playerCar.segment, 2, 3);
             renderer.flush();
             world.drawRoad(renderer, playerCar.segment, 0, 2);
-            minimap.renderTrack(renderer, playerCar, 1);
+            trackRenderer.renderTrack(renderer, playerCar, 1);
             world.drawWalls(renderer, playerCar.segment, camera);
 
             if (trackNumber != 3) {
@@ -729,7 +728,7 @@ final class RaceScene {
         g1.setColor(0xFFFFFF);
         // countdown is 45 only on the first HUD frame, so the start time and sound fire once.
         if (countdown == 45) {
-            warmupStart = System.currentTimeMillis();
+            startLightTime = System.currentTimeMillis();
             GameScreen.playSound(0, 1);
         }
 
@@ -737,12 +736,12 @@ final class RaceScene {
         // countdown counts 45 drawn frames. The two run independently.
         if (countdown > 0) {
             long now = System.currentTimeMillis();
-            if (boostLevel < 3 && now - warmupStart > boostDurations[boostLevel]) {
-                warmupStart = now;
-                boostLevel++;
+            if (startLightStage < 3 && now - startLightTime > startLightDurations[startLightStage]) {
+                startLightTime = now;
+                startLightStage++;
             }
 
-            switch (boostLevel)  {
+            switch (startLightStage)  {
             case 0 :
                 g1.drawImage(startImage3, scaledX64, scaledY56, 3);
                 break;
@@ -773,18 +772,18 @@ final class RaceScene {
 
         drawMarker(g1);
         // Fires once per completed lap: when the car's lap count catches up with currentLap,
-        // currentLap moves one ahead. The first lap always sets bestDistance. Mode 27 skips lap
+        // currentLap moves one ahead. The first lap always sets bestLapTime. Mode 27 skips lap
         // handling.
         if (currentLap == playerCar.lapCount && gameMode != 27) {
-            int lapTime = distance - lastDistance;
-            if (bestDistance == 0) {
-                bestDistance = lapTime;
-            } else if (lapTime < bestDistance) {
-                bestDistance = lapTime;
+            int lapTime = raceTime - lapStartTime;
+            if (bestLapTime == 0) {
+                bestLapTime = lapTime;
+            } else if (lapTime < bestLapTime) {
+                bestLapTime = lapTime;
             }
             messageTimer = 30;
             currentLap++;
-            lastDistance = distance;
+            lapStartTime = raceTime;
             checkLapBonus();
             // penaltyStep spreads the finishing speed over the finish animation. Speed 900 with
             // finishThreshold 30 loses 30 per frame, and the step is never less than 1.
@@ -845,7 +844,7 @@ final class RaceScene {
             // compared with splitTimeTable. Reaching split 0 at 27000 ms shows +00:02:00, and a
             // delta of 0 shows with "-". The index wraps after the fourth split.
             if (checkpointIds[checkpointIndex] == playerCar.lapSegments) {
-                checkpointTimes[checkpointIndex] = distance - lastDistance;
+                checkpointTimes[checkpointIndex] = raceTime - lapStartTime;
                 checkpointDelta = checkpointTimes[checkpointIndex] -
                                   splitTimeTable[trackNumber - 1][checkpointIndex];
                 checkpointIndex++;
@@ -874,7 +873,7 @@ final class RaceScene {
                 GameScreen.titleFont.setPalette(0);
                 // String ids 61..64 give the place suffix; places after 4th reuse 64.
                 GameScreen.titleFont.drawStringById(g1, 61 + FixedMath.clamp(currentPosition - 1, 0, 3), scaledX114, scaledY1, 20);
-                GameScreen.titleFont.drawText(g1, "/" + Long.toString(lapCount + 1), scaledX114, scaledY10, 20);
+                GameScreen.titleFont.drawText(g1, "/" + Long.toString(ambientCount + 1), scaledX114, scaledY10, 20);
             }
 
             g1.setFont(Font.getDefaultFont());
@@ -917,12 +916,12 @@ final class RaceScene {
                                 // rival stays within scaledX30 of the player marker on both screen
                                 // axes and within 2000 world units (4,000,000 squared). Otherwise
                                 // it climbs back by 1, capped at 40. When it would go below 0 a
-                                // target is scored, that car is locked, and zeroing distance
+                                // target is scored, that car is locked, and zeroing raceTime
                                 // restarts the time limit.
                                 if (bonusCounter < 0) {
                                     bonusCounter = 0;
                                     targetsHit++;
-                                    distance = 0;
+                                    raceTime = 0;
                                     trafficSet.ambientCars[nearestRival].locked = true;
                                 }
                                 top = StringTable.getString(0, 66);
@@ -970,29 +969,29 @@ final class RaceScene {
                 break;
             }
             if (gameMode == 27) {
-                String remaining = formatTime(timeLimit - distance);
+                String remaining = formatTime(timeLimit - raceTime);
                 GameScreen.titleFont.setPalette(0);
                 GameScreen.titleFont.drawText(g1, new StringBuffer().append(StringTable.getString(0, 67)).append(": ").append(remaining).toString(), scaledX128, scaledY9, 10);
                 GameScreen.titleFont.drawText(g1, new StringBuffer().append(targetsHit).append("/").append(requiredTargets).toString(), scaledX2, scaledY9, 6);
             }
             if (gameMode == 26) {
-                // The race-time text is rebuilt only after distance moves more than 200 ms past
+                // The race-time text is rebuilt only after raceTime moves more than 200 ms past
                 // the last rebuild.
-                if (distance - lastDistanceMark > 200) {
-                    distanceText = formatTime(distance);
-                    lastDistanceMark = distance;
+                if (raceTime - raceTimeTextMark > 200) {
+                    raceTimeText = formatTime(raceTime);
+                    raceTimeTextMark = raceTime;
                 }
                 GameScreen.titleFont.setPalette(0);
-                GameScreen.titleFont.drawText(g1, distanceText, scaledX128, scaledY1, 24);
+                GameScreen.titleFont.drawText(g1, raceTimeText, scaledX128, scaledY1, 24);
                 GameScreen.titleFont.drawText(g1, bestTimeText, scaledX128, scaledY11, 24);
             }
             // Race time moves by a fixed 83 ms per drawn HUD frame, not by the wall clock, so
-            // every timer built on distance runs at the frame rate and stops while paused. brake
+            // every timer built on raceTime runs at the frame rate and stops while paused. rankTimer
             // is stepped the same way and serves as a timer that drawWarnings compares with 10000,
             // about 121 frames.
             if (countdown == 0 && currentLap < totalLaps + 1) {
-                distance += 83;
-                playerCar.brake += 83;
+                raceTime += 83;
+                playerCar.rankTimer += 83;
             }
         }
     }
@@ -1002,10 +1001,10 @@ final class RaceScene {
         // Key codes are the MIDP number keys (48 = '0' .. 57 = '9'). Scheme 1 waits for fire to
         // accelerate; any other scheme starts with speedDirection = 1. Fields not assigned here
         // keep their previous values.
-        assistMode = scheme;
+        controlScheme = scheme;
         if (1 != scheme) {
-            keyFire = 0;
-            keyAccel = 56;
+            keyAccelerate = 0;
+            keyBrake = 56;
             keyLeftA = 52;
             keyLeftB = 52;
             keyLeftB = 52;
@@ -1016,11 +1015,11 @@ final class RaceScene {
             keyBack = 50;
             keySteerLeft = 55;
             keySteerRight = 57;
-            keyPause = 48;
+            keyChangeView = 48;
             speedDirection = 1;
         } else {
-            keyFire = 54;
-            keyAccel = 57;
+            keyAccelerate = 54;
+            keyBrake = 57;
             keyLeftA = 52;
             keyLeftB = 52;
             keyLeftC = 52;
@@ -1030,7 +1029,7 @@ final class RaceScene {
             keySelect = 51;
             keySteerLeft = 55;
             keySteerRight = 56;
-            keyPause = 48;
+            keyChangeView = 48;
         }
     }
 
@@ -1049,12 +1048,12 @@ final class RaceScene {
             }
             // Scheme 1 holds accelerate and brake only while pressed, and pedal keys clear
             // gearAxis. The other scheme restores speedDirection 1 when the brake key is released.
-            if (assistMode == 1) {
-                if (key == -1 || keyFire == key) {
+            if (controlScheme == 1) {
+                if (key == -1 || keyAccelerate == key) {
                     speedDirection = 1;
                     reverseRequested = false;
                     gearAxis = 0;
-                } else if (key == -2 || keyAccel == key) {
+                } else if (key == -2 || keyBrake == key) {
                     speedDirection = -1;
                     brakeHeld = false;
                     gearAxis = 0;
@@ -1069,14 +1068,14 @@ final class RaceScene {
                 } else if (key == -5 || keySelect == key || keyBack == key) {
                     brakeHeld = true;
                     gearAxis = 0;
-                } else if (keyPause == key) {
-                    pauseRequested = true;
+                } else if (keyChangeView == key) {
+                    viewChangeRequested = true;
                 }
             } else {
-                if (key == -1 || keyFire == key) {
+                if (key == -1 || keyAccelerate == key) {
                     speedDirection = 1;
                     reverseRequested = false;
-                } else if (key == -2 || keyAccel == key) {
+                } else if (key == -2 || keyBrake == key) {
                     speedDirection = -1;
                     brakeHeld = false;
                     if (playerCar.speed == 0 && speedDirection == -1) {
@@ -1087,15 +1086,15 @@ final class RaceScene {
                     }
                 } else if (key == -5 || keySelect == key || keyBack == key) {
                     brakeHeld = true;
-                } else if (keyPause == key) {
-                    pauseRequested = true;
+                } else if (keyChangeView == key) {
+                    viewChangeRequested = true;
                 }
             }
 
-            // Once results are up, the result menu wraps. keyFire, '2' or Canvas.UP (1) move up;
+            // Once results are up, the result menu wraps. keyAccelerate, '2' or Canvas.UP (1) move up;
             // -2, '8' or Canvas.DOWN (6) move down; '5' or -7 pick.
             if (finishFrames >= finishThreshold) {
-                if (key == keyFire || 50 == key || 1 == key) {
+                if (key == keyAccelerate || 50 == key || 1 == key) {
                     menuSelection--;
                     if (menuSelection < 0) {
                         menuSelection = menuCount - 1;
@@ -1123,12 +1122,12 @@ final class RaceScene {
             // Six pause rows with the cursor wrapping 0..5; it stays put while the confirm box is
             // open.
             if (! confirmOpen) {
-                if (key == -1 || keyFire == key) {
+                if (key == -1 || keyAccelerate == key) {
                     menuCursor--;
                     if (menuCursor < 0) {
                         menuCursor = 5;
                     }
-                } else if (key == -2 || keyAccel == key) {
+                } else if (key == -2 || keyBrake == key) {
                     menuCursor++;
                     if (menuCursor > 5) {
                         menuCursor = 0;
@@ -1179,10 +1178,10 @@ final class RaceScene {
      */
     public final void onKeyReleased(int key) {
         if (!paused) {
-            if (assistMode == 1) {
-                if (key == -1 || keyFire == key) {
+            if (controlScheme == 1) {
+                if (key == -1 || keyAccelerate == key) {
                     speedDirection = 0;
-                } else if (key == -2 || keyAccel == key) {
+                } else if (key == -2 || keyBrake == key) {
                     speedDirection = 0;
                 } else if (key == -3 || keyLeftA == key || keyLeftB == key || keyLeftC == key) {
                     steerAxis = 0;
@@ -1198,8 +1197,8 @@ final class RaceScene {
             }
             // In the non-1 scheme releasing fire changes nothing, and releasing the brake key sets
             // speedDirection back to 1.
-            if (key != -1 && keyFire != key) {
-                if (key == -2 || keyAccel == key) {
+            if (key != -1 && keyAccelerate != key) {
+                if (key == -2 || keyBrake == key) {
                     speedDirection = 1;
                 } else if (key == -3 || keyLeftA == key || keyLeftB == key || keyLeftC == key) {
                     steerAxis = 0;
@@ -1230,10 +1229,10 @@ final class RaceScene {
             secondImage = Image.createImage("/Res/2nd.png");
             thirdImage = Image.createImage("/Res/3rd.png");
             checkpointIndex = 0;
-            // distance is static, so this reset is what keeps a previous race's time out.
-            distance = 0;
-            bestDistance = 0;
-            lastDistance = 0;
+            // raceTime is static, so this reset is what keeps a previous race's time out.
+            raceTime = 0;
+            bestLapTime = 0;
+            lapStartTime = 0;
             rpmImage = Image.createImage("/Res/RPM.png");
             gaugeImage = Image.createImage("/Res/Gauge.png");
             boostImage = Image.createImage("/Res/Boost.png");
@@ -1372,20 +1371,20 @@ final class RaceScene {
     }
 
     /**
-     * Despite the parameter names, updatePlayerRanking passes the player's previous and new rank,
-     * which it keeps in playerCar.gear. A rank change resets the brake timer unless the new rank
+     * updatePlayerRanking passes the player's previous and new rank, which it keeps in
+     * playerCar.rank. A rank change resets the rank timer unless the new rank
      * is 8, last place when there are seven ambient cars. Moving up to first shows message 40,
      * except in mode 27.
      */
-    final void onLapChange(int oldLap, int newLap) {
-        if (oldLap != newLap && newLap != 8) {
-            playerCar.brake = 0;
+    final void onRankChange(int oldRank, int newRank) {
+        if (oldRank != newRank && newRank != 8) {
+            playerCar.rankTimer = 0;
             if (gameMode == 25) {
                 messageDuration = 0;
             }
         }
 
-        if (newLap == 1 && oldLap != newLap && gameMode != 27) {
+        if (newRank == 1 && oldRank != newRank && gameMode != 27) {
             messageId = 40;
             messageDuration = 30;
         }
@@ -1417,7 +1416,7 @@ final class RaceScene {
 
         // Other messages start only when none is running. Checked in order: wrong way; then, in
         // mode 25 above 90 shown speed, a car facing against or across the player within squared
-        // distance 600; then the mode's brake timer.
+        // distance 600; then the mode's rank timer.
         if (messageDuration == 0) {
             if ((playerCar.stateFlags & Car.FLAG_FACING_BACK) != 0) {
                 messageId = 41;
@@ -1440,10 +1439,10 @@ final class RaceScene {
 
             switch (gameMode) {
             case 25 :
-                if (playerCar.brake > 10000 && playerCar.gear == 8) {
+                if (playerCar.rankTimer > 10000 && playerCar.rank == 8) {
                     messageId = 37;
                     messageDuration = 30;
-                    playerCar.brake = 0;
+                    playerCar.rankTimer = 0;
                 }
                 break;
             case 26 :
@@ -1451,25 +1450,25 @@ final class RaceScene {
                 // In mode 26 the timer message needs between 0 and 30000 ms left to the stage
                 // target.
                 if ((remaining = stageTargetTimes[carIndex][trackNumber - 1]
-                                 - distance)
-                        < 30000 && remaining > 0 && playerCar.brake > 10000) {
+                                 - raceTime)
+                        < 30000 && remaining > 0 && playerCar.rankTimer > 10000) {
                     messageId = 37;
                     messageDuration = 30;
-                    playerCar.brake = 0;
+                    playerCar.rankTimer = 0;
                 }
                 break;
             case 27 :
-                if (timeLimit - distance < 30000 && playerCar.brake > 10000) {
+                if (timeLimit - raceTime < 30000 && playerCar.rankTimer > 10000) {
                     messageId = 37;
                     messageDuration = 30;
-                    playerCar.brake = 0;
+                    playerCar.rankTimer = 0;
                 }
                 break;
             }
         }
         if (messageDuration > 0) {
             GameScreen.titleFont.setPalette(0);
-            GameScreen.titleFont.drawStringById(g1, messageId, lapTimerOffsets[messageDuration], scaledY140, 36);
+            GameScreen.titleFont.drawStringById(g1, messageId, messageSlideX[messageDuration], scaledY140, 36);
             messageDuration--;
         }
     }
@@ -1516,7 +1515,7 @@ final class RaceScene {
     }
 
     public final void updatePlayerRanking() {
-        int previousGear = playerCar.gear;
+        int previousRank = playerCar.rank;
         if (!active) {
             return;
         }
@@ -1526,7 +1525,7 @@ final class RaceScene {
         long nearestDist = 0L;
         int lapPosNow = playerCar.lapSegments + playerCar.lapCount * world.segmentCount;
 
-        for (int k = 0; k < lapCount; ++k) {
+        for (int k = 0; k < ambientCount; ++k) {
             scratchVector.set(FixedMath.subtract(playerCar.position, trafficSet.ambientCars[k].position));
             // Only cars in contact and not locked can become nearestRival. In mode 27, or for a
             // car one place behind, or one place ahead within 3 segments, the latest such car
@@ -1535,7 +1534,7 @@ final class RaceScene {
             if (trafficSet.ambientCars[k].contact
                 && !trafficSet.ambientCars[k].locked) {
                 long distSq = scratchVector.x * scratchVector.x + scratchVector.z * scratchVector.z;
-                int laneDiff = trafficSet.ambientCars[k].laneIndex - playerCar.gear;
+                int laneDiff = trafficSet.ambientCars[k].laneIndex - playerCar.rank;
                 if (gameMode != 27 && laneDiff != 1
                     && (laneDiff != -1
                         || Math.abs(trafficSet.ambientCars[k].lapPos - lapPosNow) >= 3)) {
@@ -1568,11 +1567,11 @@ final class RaceScene {
 
         Car car = this.playerCar;
         currentPosition = rank;
-        car.gear = rank;
+        car.rank = rank;
 
-        // Gives the ambient cars places 1..lapCount + 1 in array order, skipping the player's
+        // Gives the ambient cars places 1..ambientCount + 1 in array order, skipping the player's
         // place. With seven cars and the player third they get 1, 2, 4, 5, 6, 7, 8.
-        for (int l = 0; l < lapCount; ++l) {
+        for (int l = 0; l < ambientCount; ++l) {
             trafficSet.ambientCars[l].laneIndex = l + 1;
             if (trafficSet.ambientCars[l].laneIndex >= currentPosition) {
                 trafficSet.ambientCars[l].laneIndex++;
@@ -1588,7 +1587,7 @@ final class RaceScene {
             }
         }
 
-        onLapChange(previousGear, car.gear);
+        onRankChange(previousRank, car.rank);
     }
 
     /**
@@ -1650,7 +1649,7 @@ final class RaceScene {
     }
 
     // Sums the per-segment values of a stretch of road, skipping values of 600 and more in magnitude.
-    private int sumTrackHeights(int start, int count) {
+    private int sumHeadingDeltas(int start, int count) {
         int sum = 0;
         for (int seg = start; seg < start + count; seg++) {
             int value;
@@ -1684,7 +1683,7 @@ final class RaceScene {
      * gentle band gives type 0 or 2 and skips 4. A sum of 800 over 8 segments gives type 1. At
      * most 32 markers fit.
      */
-    final void buildCheckpoints() {
+    final void buildTurnMarkers() {
         int seg = playerCar.segment;
         int count = 0;
         markers = new int[32][2];
@@ -1694,8 +1693,8 @@ final class RaceScene {
         markerCount = 0;
 
         while (seg < world.segmentCount) {
-            int wide = classifyCurvature(sumTrackHeights(seg, 8));
-            int narrow = classifyCurvature(sumTrackHeights(seg, 4));
+            int wide = classifyCurvature(sumHeadingDeltas(seg, 8));
+            int narrow = classifyCurvature(sumHeadingDeltas(seg, 4));
             if (wide == 2 || wide == 4) {
                 markers[count][0] = seg;
                 markers[count][1] = wide - 1;
@@ -1851,7 +1850,7 @@ final class RaceScene {
         won = win;
         if (!resultSaved) {
             projectOpponents();
-            gameMain.onRaceResult(trackNumber - 1, gameMode, distance, won);
+            gameMain.onRaceResult(trackNumber - 1, gameMode, raceTime, won);
             resultSaved = true;
             setMenu(getResult());
         }
@@ -1888,7 +1887,7 @@ final class RaceScene {
             }
             break;
         case 27 :
-            if (targetsHit >= requiredTargets || timeLimit - distance <= 0) {
+            if (targetsHit >= requiredTargets || timeLimit - raceTime <= 0) {
                 stageFinished = true;
             }
         }
@@ -1899,14 +1898,14 @@ final class RaceScene {
         default :
             return;
         case 26 :
-            finish(distance < stageTargetTimes[carIndex][trackNumber - 1]);
+            finish(raceTime < stageTargetTimes[carIndex][trackNumber - 1]);
             return;
         case 25 :
         case 24 :
             finish(currentPosition <= 3);
             return;
         case 27 :
-            finish(targetsHit >= requiredTargets || timeLimit - distance > 0);
+            finish(targetsHit >= requiredTargets || timeLimit - raceTime > 0);
             break;
         }
     }
@@ -1933,7 +1932,7 @@ final class RaceScene {
                 if (currentPosition == j) {
                     flag = true;
                     label = new StringBuffer().append(j).append(" ").append(StringTable.getString(0, 73)).append(" ").toString();
-                    time = formatTime(distance);
+                    time = formatTime(raceTime);
                 } else {
                     label = new StringBuffer().append(j).append(" ").append(trafficSet.ambientCars[j - 1].model.driverName).toString();
                     time = formatTime(trafficSet.ambientCars[j - 1].sprite);
@@ -1941,7 +1940,7 @@ final class RaceScene {
 
                 if (j == 4 && !flag) {
                     label = new StringBuffer().append(Long.toString(currentPosition)).append(" ").append(StringTable.getString(0, 73)).append(" ").toString();
-                    time = formatTime(distance);
+                    time = formatTime(raceTime);
                 }
 
                 GameScreen.titleFont.setPalette(0);
@@ -1964,7 +1963,7 @@ final class RaceScene {
             GameScreen.titleFont.drawText(g1, new StringBuffer().append(StringTable.getString(0, 75)).append(":").toString(), scaledX5, scaledY80, 20);
             GameScreen.titleFont.drawText(g1, header, scaledX64, scaledY34, 17);
             GameScreen.titleFont.setPalette(1);
-            GameScreen.titleFont.drawText(g1, formatTime(distance), scaledX124, scaledY48, 24);
+            GameScreen.titleFont.drawText(g1, formatTime(raceTime), scaledX124, scaledY48, 24);
             GameScreen.titleFont.drawText(g1, formatTime(stageTargetTimes[carIndex][trackNumber - 1]), scaledX124, scaledY64, 24);
             GameScreen.titleFont.drawText(g1, formatTime(bestRecord), scaledX124, scaledY80, 24);
             break;

@@ -60,7 +60,7 @@ final class Driver {
 
     /** The race's running time in milliseconds. */
     static int raceTime() throws Exception {
-        return Emulator.getInt(Emulator.gameClass("RaceScene"), "distance");
+        return Emulator.getInt(Emulator.gameClass("RaceScene"), "raceTime");
     }
 
     static int raceInt(String name) throws Exception {

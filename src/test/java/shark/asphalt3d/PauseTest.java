@@ -36,7 +36,7 @@ public class PauseTest {
         assertTrue((Boolean) Emulator.get(Driver.race(), "optionsOpen"));
         Emulator.press(Emulator.FIRE);
         assertEquals("controls row", 1, Emulator.getInt(Emulator.screen, "controlLayout"));
-        assertEquals("the second layout accelerates with 6", 54, Driver.raceInt("keyFire"));
+        assertEquals("the second layout accelerates with 6", 54, Driver.raceInt("keyAccelerate"));
         Emulator.press(Emulator.SOFT_LEFT);
         assertFalse((Boolean) Emulator.get(Driver.race(), "optionsOpen"));
         assertEquals("the race stands still", time, Driver.raceTime());
