@@ -194,9 +194,9 @@ final class Car {
 			cornerRatio = 0;
 			boostTimer = 0;
 			surfaceKind = KIND_NONE;
-			smoothSpeed = initialNitro;
+			nitroShown = initialNitro;
 			nitroLevel = initialNitro;
-			nitroMax = 256;
+			nitroRefill = 256;
 			nitroTimer = 0;
 			stateFlags = 0;
 			hitCount = 0;
@@ -498,12 +498,12 @@ final class Car {
 		boostTimer = 0;
 		if (shiftDelay == 0) {
 			if (surfaceKind != KIND_NONE) {
-				if (surfaceKind == KIND_BEHIND) {
+				if (surfaceKind == KIND_WALL) {
 					if (speed > lowSpeed) {
 						boostTimer = GameScreen.scaleValue(speedBonuses[0]);
 						engineLoad -= boostTimer;
 					}
-				} else if (surfaceKind == KIND_AHEAD && speed > lowSpeed) {
+				} else if (surfaceKind == KIND_KERB && speed > lowSpeed) {
 					boostTimer = GameScreen.scaleValue(speedBonuses[1]);
 					engineLoad -= boostTimer;
 				}
@@ -537,14 +537,14 @@ final class Car {
 		} else {
 			stateFlags &= ~FLAG_NITRO;
 		}
-		// smoothSpeed trails nitroLevel for display. When the whole-charge count differs, it first
+		// nitroShown trails nitroLevel for display. When the whole-charge count differs, it first
 		// takes the new count and keeps its own fraction, then eases 1/8 of the gap each frame.
 		// For example, 600 toward 300 gives 88 + 256 = 344, then 338.
-		if (nitroLevel != smoothSpeed) {
-			if (nitroLevel / 256 != smoothSpeed / 256) {
-				smoothSpeed = smoothSpeed % 256 + nitroLevel / 256 * 256;
+		if (nitroLevel != nitroShown) {
+			if (nitroLevel / 256 != nitroShown / 256) {
+				nitroShown = nitroShown % 256 + nitroLevel / 256 * 256;
 			}
-			smoothSpeed = (smoothSpeed * 7 + nitroLevel) / 8;
+			nitroShown = (nitroShown * 7 + nitroLevel) / 8;
 		}
 		// With the pedal down, the load rises by one step (twice that under nitro). Passing the
 		// gear's load limit shifts up, empties the load and starts shiftDelay. In top gear or in
@@ -772,7 +772,7 @@ final class Car {
 		// is on the kerb: collisionForce grows with depth in steps of 4096 and is capped at 16.
 		if ((dot = point.x * vec2.x + point.z * vec2.z) > -edgeLimit) {
 			addEngineForce(2);
-			surfaceKind = KIND_AHEAD;
+			surfaceKind = KIND_KERB;
 			collisionKind = COLLISION_AHEAD;
 			collisionForce = (int) ((dot + edgeLimit) / 4096L);
 			if (collisionForce > 16) {
@@ -797,7 +797,7 @@ final class Car {
 		// branch even when the dot test passes.
 		if (point.x * vec2.x + point.z * vec2.z > -wallLimit || (surfaceFlags & 0xFF) == 5) {
 			eventCount++;
-			surfaceKind = KIND_BEHIND;
+			surfaceKind = KIND_WALL;
 			collisionKind = COLLISION_AHEAD;
 			addEngineForce(0);
 			if (speed > lowSpeed) {
@@ -871,7 +871,7 @@ final class Car {
 		vec4.z = trackData[base + 6 + 2] - position.z;
 		if ((dot = point.x * vec4.x + point.z * vec4.z) < edgeLimit) {
 			addEngineForce(2);
-			surfaceKind = KIND_AHEAD;
+			surfaceKind = KIND_KERB;
 			collisionKind = COLLISION_BEHIND;
 			collisionForce = (int) ((edgeLimit - dot) / 4096L);
 			if (collisionForce > 16) {
@@ -891,7 +891,7 @@ final class Car {
 		if (point.x * vec4.x + point.z * vec4.z < wallLimit || (surfaceFlags & 0xFF) == 4) {
 			addEngineForce(0);
 			eventCount++;
-			surfaceKind = KIND_BEHIND;
+			surfaceKind = KIND_WALL;
 			collisionKind = COLLISION_BEHIND;
 			if (speed > lowSpeed) {
 				spinSpeed = -SPIN_RATE;
@@ -1296,7 +1296,7 @@ final class Car {
 				wheelAngleRoll += 16 * FixedMath.wave(frameTime * speed * 8) / 32768;
 			}
 
-			if (boostTimer != 0 && surfaceKind == KIND_AHEAD) {
+			if (boostTimer != 0 && surfaceKind == KIND_KERB) {
 				wheelAnglePitch += collisionForce * FixedMath.wave(frameTime * speed * 8) / 32768;
 				wheelAngleRoll += collisionKind * collisionForce;
 			}
@@ -2175,17 +2175,17 @@ final class Car {
 		p.effect.setTransparency(false);
 	}
 
-	public final void updateStatus(Camera game) {
+	public final void updateLights(Camera game) {
 		if ((stateFlags & FLAG_BRAKE) == 0 && (stateFlags & FLAG_BOOST) == 0) {
-			showCamera = false;
+			brakeLightsOn = false;
 		} else {
-			showCamera = true;
+			brakeLightsOn = true;
 		}
 		if (game.state != Camera.STATE_FALL && game.state <= Camera.STATE_BACK) {
-			showHud = false;
+			headLightsOn = false;
 			return;
 		}
-		showHud = true;
+		headLightsOn = true;
 	}
 
 	final void addEngineForce(int i) {
@@ -2287,8 +2287,8 @@ final class Car {
 	short speedBonuses[] = new short[2];
 	int boostTimer;
 	public static int KIND_NONE = 0;
-	public static int KIND_AHEAD = 1;
-	public static int KIND_BEHIND = 2;
+	public static int KIND_KERB = 1;
+	public static int KIND_WALL = 2;
 	int surfaceKind;
 	/**
 	 * 768 is three charges of 256.
@@ -2297,10 +2297,10 @@ final class Car {
 	public static int nitroTicks = 40;
 	public static int nitroLimit = 1280;
 	public static int boostMultiplier = 2;
-	int smoothSpeed;
+	int nitroShown;
 	int nitroLevel;
 	int nitroTimer;
-	int nitroMax;
+	int nitroRefill;
 	public static int FLAG_BRAKE = 1;
 	public static int FLAG_PITCH_LIMIT = 2;
 	public static int FLAG_NITRO = 4;
@@ -2382,8 +2382,8 @@ final class Car {
 	int hitCount;
 	int bumpTimer;
 	public static int sparkTypes = 4;
-	boolean showCamera;
-	boolean showHud;
+	boolean brakeLightsOn;
+	boolean headLightsOn;
 	private static int smokeCount = 6;
 	int smokeParticles[][];
 	int smokeLevel;

@@ -23,13 +23,13 @@ final class CarController {
    * 0x10, lapCount 2 and lapPos 250. Without flag 1 or 2, sign keeps its previous value, which is
    * 0 for a new controller.
    */
-  public final void placeOnTrack(int index, int rawSegment, int laneIn, int speedIn, int priorityIn, int flagsIn) {
+  public final void placeOnTrack(int index, int rawSegment, int laneIn, int speedIn, int cruiseSpeedIn, int flagsIn) {
     this.segment = rawSegment % segmentCount;
     this.lane = laneIn;
     this.speed = speedIn;
     this.timer = 0;
-    this.priority = priorityIn;
-    this.laneIndex = index;
+    this.cruiseSpeed = cruiseSpeedIn;
+    this.place = index;
     this.flags = flagsIn;
     if ((flags & 1) != 0) {
       // Under flag 1, lanes 0 and 1 travel with +1 and lanes 2 and 3 with -1.
@@ -91,7 +91,7 @@ final class CarController {
     previousSegment = (this.segment - previousSegment) * dirSign;
     if (previousSegment == 1 - segmentCount
         && ++this.lapCount >= maxLaps) {
-      this.sprite = RaceScene.raceTime;
+      this.finishTime = RaceScene.raceTime;
     }
     this.lapPos = this.segment + this.lapCount * segmentCount;
   }
@@ -324,7 +324,7 @@ final class CarController {
    * a small speed adjustment.
    */
   final void updateSpeed(boolean smooth) {
-    int gearSpeed, lowSpeed, curSpeed, target, steerAdjust;
+    int gearSpeed, lowSpeed, curSpeed, target, speedAdjust;
     int lapTotal, turnScale;
     Car car = race;
     gearSpeed = Car.gearSpeeds[8 - car.rank];
@@ -339,7 +339,7 @@ final class CarController {
       if (delta > 6) {
         delta = 6;
       }
-      if (laneIndex < car.rank) {
+      if (place < car.rank) {
         if (delta <= 3) {
           mode = 5;
         } else {
@@ -353,51 +353,51 @@ final class CarController {
         mode = 1;
       }
     }
-    steerAdjust = 0;
+    speedAdjust = 0;
     lowSpeed = car.lowSpeed;
     curSpeed = this.speed;
     if (car.started) {
       if (curSpeed > lowSpeed) {
-        steerAdjust--;
+        speedAdjust--;
         if (-1 < leftSteer) {
-          steerAdjust = leftSteer;
+          speedAdjust = leftSteer;
         }
       }
     } else if (mode <= 3) {
       if (car.throttle > gearSpeed) {
-        steerAdjust++;
+        speedAdjust++;
         if (1 > steerStep) {
-          steerAdjust = steerStep;
+          speedAdjust = steerStep;
         }
       } else if (0 > rightLimit) {
-        steerAdjust--;
+        speedAdjust--;
       } else {
-        steerAdjust++;
+        speedAdjust++;
       }
     } else if (mode == 4) {
       if (0 > rightLimit) {
-        steerAdjust--;
+        speedAdjust--;
       } else {
-        steerAdjust++;
+        speedAdjust++;
       }
     } else if (mode == 5) {
       if (car.throttle > gearSpeed) {
         if (0 > rightLimit) {
-          steerAdjust--;
+          speedAdjust--;
         } else {
-          steerAdjust++;
+          speedAdjust++;
         }
       } else if (curSpeed > lowSpeed) {
-        steerAdjust--;
+        speedAdjust--;
         if (-1 < leftLimit) {
-          steerAdjust = leftLimit;
+          speedAdjust = leftLimit;
         }
       }
     } else if (mode == 6) {
       if (curSpeed > lowSpeed) {
-        steerAdjust--;
+        speedAdjust--;
         if (-1 < leftLimit) {
-          steerAdjust = leftLimit;
+          speedAdjust = leftLimit;
         }
       }
     }
@@ -408,8 +408,8 @@ final class CarController {
     } else {
       turnScale = 1024;
     }
-    target = (Math.max(car.speed, car.convertSpeed(this.priority))
-        + steerBias + steerAdjust) * turnScale >> 10;
+    target = (Math.max(car.speed, car.convertSpeed(this.cruiseSpeed))
+        + speedBias + speedAdjust) * turnScale >> 10;
     if (this.locked) {
       target = 0;
     }
@@ -452,11 +452,11 @@ final class CarController {
   public CarController() {
     this.locked = false;
     this.active = false;
-    laneIndex = 0;
+    place = 0;
     tmpStart = new Vector3D();
     tmpEnd = new Vector3D();
-    // priority starts at baseSpeed, 120.
-    priority = baseSpeed;
+    // cruiseSpeed starts at baseSpeed, 120.
+    cruiseSpeed = baseSpeed;
     position = new Vector3D(0, 0, 0);
     heading = new Vector3D(0, 0, 1);
     drift = new Vector3D(0, 0, 0);
@@ -478,22 +478,22 @@ final class CarController {
   public int speed;
   public int flags;
   public int timer;
-  int priority;
+  int cruiseSpeed;
   public boolean locked;
   public boolean contact;
   public int sign;
   public boolean active;
-  public int laneIndex;
+  public int place;
   public int lapPos;
   public int lapCount;
-  public int sprite;
+  public int finishTime;
   Vector3D tmpStart;
   Vector3D tmpEnd;
   static int leftLimit = -12;
   static int rightLimit = -2;
   static int steerStep = 3;
   static int leftSteer = -40;
-  static int steerBias = 0;
+  static int speedBias = 0;
   static int baseSpeed = 120;
   static int maxSpeed = 60;
   static int minSpeed = 10;

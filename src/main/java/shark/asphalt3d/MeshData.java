@@ -5,10 +5,10 @@ package shark.asphalt3d;
  */
 final class MeshData
 {
-  public int[]   vertices;
-  public int[]   indices;
-  public short   sizeX;
-  public short   sizeY;
+  public int[]   texCoords;
+  public int[]   coords;
+  public short   sector;
+  public short   triangleCount;
   public short   originX;
   public short   originY;
   public short   originZ;

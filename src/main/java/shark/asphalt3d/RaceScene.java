@@ -383,7 +383,7 @@ final class RaceScene {
     /**
      * Estimates a finishing time for each ambient car still racing by scaling the player's time by
      * total distance over distance covered. With 300 segments in total, lapPos 200 and raceTime
-     * 120000, the car gets 180000. The result goes to sprite, which the results table reads.
+     * 120000, the car gets 180000. The result goes to finishTime, which the results table reads.
      * lapPos must be nonzero.
      */
     public final void projectOpponents() {
@@ -397,7 +397,7 @@ final class RaceScene {
                 continue;
             }
             int laneDelta = CarController.segmentCount * CarController.maxLaps - opponent.lapPos;
-            opponent.sprite = raceTime + raceTime * laneDelta / opponent.lapPos;
+            opponent.finishTime = raceTime + raceTime * laneDelta / opponent.lapPos;
         }
     }
 
@@ -421,8 +421,8 @@ final class RaceScene {
             frameTime = System.currentTimeMillis();
             frameTimings[timingIndex++] = frameTime - frameStartMillis;
             frameStartMillis = frameTime;
-            // steerBias is one static shared by all CarControllers. Each car moves it one step, up
-            // when the first neighbour within 6 segments has a higher laneIndex and down
+            // speedBias is one static shared by all CarControllers. Each car moves it one step, up
+            // when the first neighbour within 6 segments has a higher place and down
             // otherwise, clamped to -16..16. A car with no such neighbour moves it one step back
             // toward 0.
             for (int i = 0; i < ambientCount; i++) {
@@ -434,24 +434,24 @@ final class RaceScene {
                         continue;
                     }
                     nearby = true;
-                    if (other.laneIndex > car.laneIndex) {
-                        CarController.steerBias++;
-                        if (CarController.steerBias > 16) {
-                            CarController.steerBias = 16;
+                    if (other.place > car.place) {
+                        CarController.speedBias++;
+                        if (CarController.speedBias > 16) {
+                            CarController.speedBias = 16;
                         }
                     } else {
-                        CarController.steerBias--;
-                        if (CarController.steerBias < -16) {
-                            CarController.steerBias = -16;
+                        CarController.speedBias--;
+                        if (CarController.speedBias < -16) {
+                            CarController.speedBias = -16;
                         }
                     }
                     break;
                 }
                 if (! nearby) {
-                    if (CarController.steerBias < 0) {
-                        CarController.steerBias++;
-                    } else if (CarController.steerBias > 0) {
-                        CarController.steerBias--;
+                    if (CarController.speedBias < 0) {
+                        CarController.speedBias++;
+                    } else if (CarController.speedBias > 0) {
+                        CarController.speedBias--;
                     }
                 }
                 car.updateSpeed(gameMode == 27);
@@ -520,7 +520,7 @@ final class RaceScene {
         frameTime = System.currentTimeMillis();
         frameTimings[timingIndex++] = frameTime - frameStartMillis;
         frameStartMillis = frameTime;
-        playerCar.updateStatus(camera);
+        playerCar.updateLights(camera);
         frameTime = System.currentTimeMillis();
         frameTimings[timingIndex++] = frameTime - frameStartMillis;
         frameStartMillis = frameTime;
@@ -632,10 +632,10 @@ final class RaceScene {
             // lightMode is reset before the player's bits are OR-ed in, so bits from the last
             // frame never carry over.
             playerModel.lightMode = 0;
-            if (playerCar.showCamera) {
+            if (playerCar.brakeLightsOn) {
                 playerModel.lightMode |= 2;
             }
-            if (playerCar.showHud) {
+            if (playerCar.headLightsOn) {
                 playerModel.lightMode |= 1;
             }
 
@@ -1342,17 +1342,17 @@ final class RaceScene {
         }
 
         GameScreen.titleFont.drawText(g1, Long.toString(gearShown), scaledX126, scaledY142, 40);
-        // Nitro refills by nitroMax / 256 per drawn frame, up to Car.nitroLimit. Each 256 of
+        // Nitro refills by nitroRefill / 256 per drawn frame, up to Car.nitroLimit. Each 256 of
         // level is one boost icon. While nitroTimer runs, the last icon is cut to 9 * nitroTimer /
         // Car.nitroTicks pixels.
-        playerCar.nitroLevel += 1 * playerCar.nitroMax / 256;
+        playerCar.nitroLevel += 1 * playerCar.nitroRefill / 256;
         if (playerCar.nitroLevel > Car.nitroLimit) {
             playerCar.nitroLevel = Car.nitroLimit;
         }
 
         boostRows = playerCar.nitroLevel / 256;
-        // Gauge width is the low 8 bits of smoothSpeed as a share of scaledX39; 128 fills half.
-        boostFill = playerCar.smoothSpeed % 256;
+        // Gauge width is the low 8 bits of nitroShown as a share of scaledX39; 128 fills half.
+        boostFill = playerCar.nitroShown % 256;
         g1.drawImage(nitroBackImage, 0, scaledY156, 36);
         g1.drawRegion(gaugeImage, 0, 0, boostFill * scaledX39 / 256, scaledY12, 0, 0, scaledY156, 36);
 
@@ -1530,11 +1530,11 @@ final class RaceScene {
             // Only cars in contact and not locked can become nearestRival. In mode 27, or for a
             // car one place behind, or one place ahead within 3 segments, the latest such car
             // takes the pick outright. Other cars replace it only when their squared distance is
-            // below nearestDist. laneIndex here is still last frame's numbering.
+            // below nearestDist. place here is still last frame's numbering.
             if (trafficSet.ambientCars[k].contact
                 && !trafficSet.ambientCars[k].locked) {
                 long distSq = scratchVector.x * scratchVector.x + scratchVector.z * scratchVector.z;
-                int laneDiff = trafficSet.ambientCars[k].laneIndex - playerCar.rank;
+                int laneDiff = trafficSet.ambientCars[k].place - playerCar.rank;
                 if (gameMode != 27 && laneDiff != 1
                     && (laneDiff != -1
                         || Math.abs(trafficSet.ambientCars[k].lapPos - lapPosNow) >= 3)) {
@@ -1572,9 +1572,9 @@ final class RaceScene {
         // Gives the ambient cars places 1..ambientCount + 1 in array order, skipping the player's
         // place. With seven cars and the player third they get 1, 2, 4, 5, 6, 7, 8.
         for (int l = 0; l < ambientCount; ++l) {
-            trafficSet.ambientCars[l].laneIndex = l + 1;
-            if (trafficSet.ambientCars[l].laneIndex >= currentPosition) {
-                trafficSet.ambientCars[l].laneIndex++;
+            trafficSet.ambientCars[l].place = l + 1;
+            if (trafficSet.ambientCars[l].place >= currentPosition) {
+                trafficSet.ambientCars[l].place++;
             }
         }
 
@@ -1935,7 +1935,7 @@ final class RaceScene {
                     time = formatTime(raceTime);
                 } else {
                     label = new StringBuffer().append(j).append(" ").append(trafficSet.ambientCars[j - 1].model.driverName).toString();
-                    time = formatTime(trafficSet.ambientCars[j - 1].sprite);
+                    time = formatTime(trafficSet.ambientCars[j - 1].finishTime);
                 }
 
                 if (j == 4 && !flag) {

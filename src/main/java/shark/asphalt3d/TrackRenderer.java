@@ -54,18 +54,18 @@ final class TrackRenderer {
 			int k, l, m;
 			int endVar, midVar;
 
-			// Each segment starts with a 20-byte record: vertex count at 0, triangle count (sizeY)
-			// at 2, origin at 4, 6 and 8, flags at 12 and sizeX at 16.
+			// Each segment starts with a 20-byte record: vertex count at 0, triangleCount
+			// at 2, origin at 4, 6 and 8, flags at 12 and sector at 16.
 			for (modulesSize = 0; modulesSize < this.segmentCount; ++modulesSize) {
 				iStream.read(temp, 0, 20);
 				this.segments[modulesSize] = new MeshData();
 				k = TrackData.readShort(temp, 0, (byte) 1);
-				this.segments[modulesSize].sizeY = TrackData.readShort(temp, 2, (byte) 1);
+				this.segments[modulesSize].triangleCount = TrackData.readShort(temp, 2, (byte) 1);
 				this.segments[modulesSize].originX = TrackData.readShort(temp, 4, (byte) 1);
 				this.segments[modulesSize].originY = TrackData.readShort(temp, 6, (byte) 1);
 				this.segments[modulesSize].originZ = TrackData.readShort(temp, 8, (byte) 1);
 				this.segments[modulesSize].flags = temp[12];
-				this.segments[modulesSize].sizeX = TrackData.readShort(temp, 16, (byte) 1);
+				this.segments[modulesSize].sector = TrackData.readShort(temp, 16, (byte) 1);
 				// Each vertex is three shorts. vertNums holds 768 shorts, so 256 vertices at most,
 				// which matches the unsigned byte indices used below.
 				midVar = k * 3;
@@ -75,11 +75,11 @@ final class TrackRenderer {
 					vertNums[l] = TrackData.readShort(temp, 0, (byte) 1);
 				}
 
-				midVar = this.segments[modulesSize].sizeY;
+				midVar = this.segments[modulesSize].triangleCount;
 				// Per triangle: 6 texture values (u and v for three corners) and 9 coordinates (x,
 				// y and z for three corners).
-				this.segments[modulesSize].vertices = new int[midVar * 6];
-				this.segments[modulesSize].indices = new int[midVar * 9];
+				this.segments[modulesSize].texCoords = new int[midVar * 6];
+				this.segments[modulesSize].coords = new int[midVar * 9];
 
 				for (l = 0; l < midVar; ++l) {
 					// A 10-byte triangle record: three vertex indices, one tile byte, then six
@@ -98,9 +98,9 @@ final class TrackRenderer {
 
 						// Vertex plus origin, scaled by 4. For example, vertex 10 and origin 5
 						// give 60.
-						this.segments[modulesSize].indices[l * 9 + m * 3] = (vertNums[vIdx * 3] + this.segments[modulesSize].originX) * 4;
-						this.segments[modulesSize].indices[l * 9 + m * 3 + 1] = (vertNums[vIdx * 3 + 1] + this.segments[modulesSize].originY) * 4;
-						this.segments[modulesSize].indices[l * 9 + m * 3 + 2] = (vertNums[vIdx * 3 + 2] + this.segments[modulesSize].originZ) * 4;
+						this.segments[modulesSize].coords[l * 9 + m * 3] = (vertNums[vIdx * 3] + this.segments[modulesSize].originX) * 4;
+						this.segments[modulesSize].coords[l * 9 + m * 3 + 1] = (vertNums[vIdx * 3 + 1] + this.segments[modulesSize].originY) * 4;
+						this.segments[modulesSize].coords[l * 9 + m * 3 + 2] = (vertNums[vIdx * 3 + 2] + this.segments[modulesSize].originZ) * 4;
 					}
 
 					endVar = temp[3];
@@ -121,7 +121,7 @@ final class TrackRenderer {
 							vIdx += endVar / 4 << 5;
 						}
 
-						this.segments[modulesSize].vertices[l * 6 + m] = vIdx;
+						this.segments[modulesSize].texCoords[l * 6 + m] = vIdx;
 					}
 				}
 			}
@@ -139,11 +139,11 @@ final class TrackRenderer {
 
 		int k;
 		MeshData swap;
-		// Sorts ascending by sizeX. Segments with negative sizeX end up first, which is what lets
+		// Sorts ascending by sector. Segments with negative sector end up first, which is what lets
 		// hiddenCount index them as 0..hiddenCount-1.
 		for (k = 0; k < this.segmentCount; ++k) {
 			for (i = k + 1; i < this.segmentCount; ++i) {
-				if (this.segments[k].sizeX > this.segments[i].sizeX) {
+				if (this.segments[k].sector > this.segments[i].sector) {
 					swap = this.segments[k];
 					this.segments[k] = this.segments[i];
 					this.segments[i] = swap;
@@ -165,8 +165,8 @@ final class TrackRenderer {
 		this.hiddenCount = 0;
 
 		for (k = 0; k < this.segmentCount; ++k) {
-			// Java's % keeps the dividend's sign, so only a negative sizeX can land here.
-			if ((l = this.segments[k].sizeX % this.sectorCount) < 0) {
+			// Java's % keeps the dividend's sign, so only a negative sector can land here.
+			if ((l = this.segments[k].sector % this.sectorCount) < 0) {
 				++this.hiddenCount;
 			} else {
 				int rightEnd;
@@ -187,7 +187,7 @@ final class TrackRenderer {
 
 					++this.sectorIndex[rightEnd][1];
 					short[] sectorRow = this.sectorIndex[rightEnd];
-					sectorRow[2] = (short) (sectorRow[2] + this.segments[k].sizeY);
+					sectorRow[2] = (short) (sectorRow[2] + this.segments[k].triangleCount);
 				}
 			}
 		}
@@ -196,16 +196,16 @@ final class TrackRenderer {
 		i += this.hiddenCount;
 
 		// Relies on the sort: the segments counted in i directly follow the hidden ones. With 100
-		// sectors and sizeX 2, sectors 96..99 are covered.
+		// sectors and sector 2, sectors 96..99 are covered.
 		for (k = this.hiddenCount; k < i; ++k) {
-			for (l = this.segments[k].sizeX - 6 + this.sectorCount; l < this.sectorCount; ++l) {
+			for (l = this.segments[k].sector - 6 + this.sectorCount; l < this.sectorCount; ++l) {
 				if (this.sectorIndex[l][0] < 0) {
 					this.sectorIndex[l][0] = (short) k;
 				}
 
 				++this.sectorIndex[l][1];
 				short[] wrapRow = this.sectorIndex[l];
-				wrapRow[2] = (short) (wrapRow[2] + this.segments[k].sizeY);
+				wrapRow[2] = (short) (wrapRow[2] + this.segments[k].triangleCount);
 			}
 		}
 
@@ -248,7 +248,7 @@ final class TrackRenderer {
 	}
 
 	/**
-	 * Draws sectored segments whose sizeX lies in the window around the car, then nearby segments
+	 * Draws sectored segments whose sector lies in the window around the car, then nearby segments
 	 * that have no sector.
 	 */
 	public final void renderTrack(PrimitiveBatch batch, Car car, int layer) {
@@ -281,8 +281,8 @@ final class TrackRenderer {
 		for (seg = this.hiddenCount; seg < this.segmentCount; ++seg) {
 			// When firstSector > lastSector the window wraps past the lap end. Layer -1 takes
 			// segments whose flags are not 88; any other layer takes only flags 88.
-			if ((firstSector < lastSector && this.segments[seg].sizeX >= firstSector && this.segments[seg].sizeX <= lastSector || firstSector > lastSector && (this.segments[seg].sizeX >= firstSector || this.segments[seg].sizeX <= lastSector)) && (layer == -1 && this.segments[seg].flags != 88 || layer != -1 && this.segments[seg].flags == 88)) {
-				batch.addArrays(this.segments[seg].indices, this.segments[seg].vertices);
+			if ((firstSector < lastSector && this.segments[seg].sector >= firstSector && this.segments[seg].sector <= lastSector || firstSector > lastSector && (this.segments[seg].sector >= firstSector || this.segments[seg].sector <= lastSector)) && (layer == -1 && this.segments[seg].flags != 88 || layer != -1 && this.segments[seg].flags == 88)) {
+				batch.addArrays(this.segments[seg].coords, this.segments[seg].texCoords);
 			}
 		}
 
@@ -299,7 +299,7 @@ final class TrackRenderer {
 			dz = (car.position.z >> 2) - this.segments[seg].originZ;
 			dz *= dz;
 			if (dx + dz <= 100000000) {
-				batch.addArrays(this.segments[seg].indices, this.segments[seg].vertices);
+				batch.addArrays(this.segments[seg].coords, this.segments[seg].texCoords);
 			}
 		}
 

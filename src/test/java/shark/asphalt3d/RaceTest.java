@@ -57,7 +57,7 @@ public class RaceTest {
         assertEquals(place <= 3, Emulator.get(Driver.race(), "won"));
         Object[] rivals = (Object[]) Emulator.get(Emulator.get(Driver.race(), "trafficSet"), "ambientCars");
         for (int row = 0; row < 3; row++) {
-            assertTrue("a projected time for each rival row", Emulator.getInt(rivals[row], "sprite") > 0);
+            assertTrue("a projected time for each rival row", Emulator.getInt(rivals[row], "finishTime") > 0);
         }
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForScreen(67, 20000);
