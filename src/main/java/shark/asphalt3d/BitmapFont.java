@@ -199,7 +199,7 @@ final class BitmapFont {
 	 * Caches Images of glyphs first..last for a palette. last = -1 means up to the final glyph. A
 	 * sourcePalette of 0 or more shares that palette's cached images, which must already exist.
 	 */
-	final void cacheFrames(int palette, int first, int last, int sourcePalette) {
+	final void cacheGlyphs(int palette, int first, int last, int sourcePalette) {
 		if (this.glyphSizes == null) {
             return;
         }

@@ -175,9 +175,9 @@ final class Car {
 			}
 			// The three CarController speeds scale by the top gear's value over 100.
 			int kmh = carDrive1[gearCount - 1][0];
-			CarController.baseSpeed = CarController.turnAngle * kmh / 100;
-			CarController.maxSpeed = CarController.gripLimit * kmh / 100;
-			CarController.minSpeed = CarController.gripStep * kmh / 100;
+			CarController.baseSpeed = CarController.baseSpeedPercent * kmh / 100;
+			CarController.startSpeed = CarController.startSpeedPercent * kmh / 100;
+			CarController.speedStep = CarController.speedStepPercent * kmh / 100;
 			carHalfWidth = carSize[0];
 			carWidth = carSize[1];
 			carLength = carSize[2];
@@ -1230,10 +1230,10 @@ final class Car {
 				worldMatrix.rotateX(-interpPitch);
 				worldMatrix.rotateY(-interpHeading);
 			} else {
-				worldMatrix.copyFrom(track.entries[segment]);
+				worldMatrix.copyFrom(track.slopeMatrices[segment]);
 			}
 		} else {
-			worldMatrix.copyFrom(track.entries[cameraSegment]);
+			worldMatrix.copyFrom(track.slopeMatrices[cameraSegment]);
 		}
 
 		// 512 is a quarter turn added to the heading for the model.

@@ -495,11 +495,11 @@ final class CarController {
   static int leftSteer = -40;
   static int speedBias = 0;
   static int baseSpeed = 120;
-  static int maxSpeed = 60;
-  static int minSpeed = 10;
-  static int turnAngle = 45;
-  static int gripLimit = 18;
-  static int gripStep = 2;
+  static int startSpeed = 60;
+  static int speedStep = 10;
+  static int baseSpeedPercent = 45;
+  static int startSpeedPercent = 18;
+  static int speedStepPercent = 2;
   public int mode;
   public int delta;
   public int startX;

@@ -134,8 +134,8 @@ final class CarRoster {
 	public static final int[][] tuning = {{12, 650, 357, 310, 1100}, {4, 192,
 			237, 520, 875}, {8, 558, 330, 390, 1250}, {6, 280, 269, 540, 1666},
 			{8, 500, 320, 390, 1545}};
-	public static final int[] slotKinds = {0, 2, 3, 1, 3};
-	public static final int[] paletteIds = {128, 129, 130, 125};
+	public static final int[] carCountries = {0, 2, 3, 1, 3};
+	public static final int[] countryNameIds = {128, 129, 130, 125};
 	/**
 	 * Each row needs at least 15 entries, because CarModel reads indices 0..14. The values in the
 	 * comments are from before the 80% scaling below.

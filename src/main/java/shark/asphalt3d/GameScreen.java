@@ -517,8 +517,8 @@ final class GameScreen extends GameCanvas implements Runnable {
         titleFont.load(readArchiveEntry(1, false), 0);
         titleFont.initLineGap();
         titleFont.setPalette(0);
-        titleFont.cacheFrames(0, 0, -1, -1);
-        titleFont.cacheFrames(1, 0, -1, -1);
+        titleFont.cacheGlyphs(0, 0, -1, -1);
+        titleFont.cacheGlyphs(1, 0, -1, -1);
         setLoadPercent(10);
         menuFont.load(readArchiveEntry(2, false), 0);
         menuFont.initLineGap();
@@ -532,10 +532,10 @@ final class GameScreen extends GameCanvas implements Runnable {
         smallFont.initLineGap();
         smallFont.setPalette(0);
         setLoadPercent(40);
-        menuFont.cacheFrames(0, 0, -1, -1);
-        menuFont.cacheFrames(1, 0, -1, -1);
-        textFont.cacheFrames(0, 0, -1, -1);
-        smallFont.cacheFrames(0, 0, -1, -1);
+        menuFont.cacheGlyphs(0, 0, -1, -1);
+        menuFont.cacheGlyphs(1, 0, -1, -1);
+        textFont.cacheGlyphs(0, 0, -1, -1);
+        smallFont.cacheGlyphs(0, 0, -1, -1);
         closeArchive();
         setLoadPercent(60);
         loadSplashImages();
@@ -1638,7 +1638,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     titleFont.setLineGap(1);
                     titleFont.drawText(graphics, carSelect.currentName(), scaledX64, scaledY21, 33);
                     titleFont.initLineGap();
-                    textFont.drawStringById(graphics, CarRoster.paletteIds[CarRoster.slotKinds[carSelect.selected]], scaledX110, scaledY32, 24);
+                    textFont.drawStringById(graphics, CarRoster.countryNameIds[CarRoster.carCountries[carSelect.selected]], scaledX110, scaledY32, 24);
                     textFont.drawStringById(graphics, 29, scaledX2, scaledY103, 20);
                     textFont.drawStringById(graphics, 30, scaledX2, scaledY113, 20);
                     textFont.drawStringById(graphics, 31, scaledX2, scaledY123, 20);
@@ -1655,7 +1655,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     textFont.drawText(graphics, new StringBuffer().append(seconds).append("\"").append(CarRoster.tuning[carSelect.selected][3] - seconds * 100).toString(), scaledX126, scaledY123, 24);
                     textFont.drawText(graphics, new StringBuffer().append(CarRoster.tuning[carSelect.selected][4]).append(StringTable.getString(0, 34)).toString(), scaledX126, scaledY133, 24);
                     graphics.drawImage(logoImages[carSelect.selected], scaledX2, scaledY29, 20);
-                    graphics.drawRegion(flagImage, CarRoster.slotKinds[carSelect.selected] * 14, 0, 14, 10, 0, scaledX126, scaledY32, 24);
+                    graphics.drawRegion(flagImage, CarRoster.carCountries[carSelect.selected] * 14, 0, 14, 10, 0, scaledX126, scaledY32, 24);
                 } else if (screenState == 29) {
                     graphics.setColor(16777215);
                     textFont.setLineGap(-1);

@@ -27,7 +27,7 @@ final class PrimitiveBatch {
       texCoords = new int[MAX_VERTICES * 2];
       attributes = new int[32];
     }
-    flags = 0;
+    primitives = 0;
     vertexIndex = 0;
     texIndex = 0;
     texture = null;
@@ -40,7 +40,7 @@ final class PrimitiveBatch {
   public final void begin(int type, int mode) {
     primitiveType = type;
     renderFlags = mode;
-    flags = 0;
+    primitives = 0;
     vertexIndex = 0;
     texIndex = 0;
     attrIndex = 0;
@@ -50,20 +50,20 @@ final class PrimitiveBatch {
   }
 
   public final void render() {
-    // flags is reused as the primitive count. empty is cleared even when nothing is drawn, so the
+    // primitives holds the primitive count. empty is cleared even when nothing is drawn, so the
     // next flush still reaches the renderer.
-    flags = primitiveCount(vertexIndex);
+    primitives = primitiveCount(vertexIndex);
     empty = false;
-    if (flags == 0)
+    if (primitives == 0)
       return;
     // At most 255 primitives go out per render. Anything beyond that is dropped, not split into a
     // second call.
-    if (flags > 255)
-      flags = 255;
+    if (primitives > 255)
+      primitives = 255;
     // texture stays null until setTexture runs, and begin does not clear it.
     renderer.renderPrimitives(texture, offsetX, offsetY, layout, effect,
-        primitiveType | renderFlags, flags,
-        vertexCoords, spare, texCoords, attributes);
+        primitiveType | renderFlags, primitives,
+        vertexCoords, normals, texCoords, attributes);
   }
 
   public final void flush() {
@@ -359,8 +359,8 @@ final class PrimitiveBatch {
   private static int[] vertexCoords = null;
   private static int[] texCoords = null;
   private static int[] attributes = null;
-  private int[] spare = { 0, 0, 0, 0 };
-  private int flags;
+  private int[] normals = { 0, 0, 0, 0 };
+  private int primitives;
   private int vertexIndex;
   private int texIndex;
   private int attrIndex;

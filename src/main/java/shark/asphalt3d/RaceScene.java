@@ -136,9 +136,9 @@ final class RaceScene {
     /**
      * Indexed by trackNumber - 1.
      */
-    static int trackWidths[]      = {32,28,28};
-    static int trackHeights[]     = {13,11,11};
-    static int trackDepths[]      = {2,2,2};
+    static int baseSpeedPercents[]      = {32,28,28};
+    static int startSpeedPercents[]     = {13,11,11};
+    static int speedStepPercents[]      = {2,2,2};
     private int bestRecord;
 
     public static int     speedDirection;      // 1: accelerate, -1: brake or reverse
@@ -227,11 +227,11 @@ final class RaceScene {
         this.resultSaved = false;
         this.won = false;
         this.gameMain = gameMain;
-        // Track numbers 1..3 select from the three-entry tables: trackNumber 2 gives turnAngle 28,
-        // gripLimit 11, gripStep 2. Other values throw.
-        CarController.turnAngle = trackWidths[trackNumber - 1];
-        CarController.gripLimit = trackHeights[trackNumber - 1];
-        CarController.gripStep = trackDepths[trackNumber - 1];
+        // Track numbers 1..3 select from the three-entry tables: trackNumber 2 gives baseSpeedPercent 28,
+        // startSpeedPercent 11, speedStepPercent 2. Other values throw.
+        CarController.baseSpeedPercent = baseSpeedPercents[trackNumber - 1];
+        CarController.startSpeedPercent = startSpeedPercents[trackNumber - 1];
+        CarController.speedStepPercent = speedStepPercents[trackNumber - 1];
 
         gameMain.setLoadPercent(0);
 
@@ -504,7 +504,7 @@ final class RaceScene {
                     }
                     if (target > 0) {
                         car.placeOnTrack(0, target, 0, 80, CarController.baseSpeed + 7
-                                            * CarController.minSpeed, 22);
+                                            * CarController.speedStep, 22);
                         car.active = false;
                         car.locked = false;
                     }

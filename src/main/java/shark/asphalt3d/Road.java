@@ -10,11 +10,11 @@ import java.io.InputStream;
 final class Road {
 	public int segmentCount;
 	public int[] vertices;
-	public Matrix34[] entries;
+	public Matrix34[] slopeMatrices;
 	public int[] pitches;
 	public int[] headings;
 	private int[] wallVertices;
-	private short[] columnTypes;
+	private short[] segmentSections;
 	public Texture roadTexture;
 	public Texture markingTexture;
 	private short[][] uvOffsets;
@@ -73,12 +73,12 @@ final class Road {
 			// and 4 wall quads (48 ints).
 			segmentCount = total / 7;
 			vertices = new int[segmentCount * 6 * 4 * 3];
-			columnTypes = new short[segmentCount];
+			segmentSections = new short[segmentCount];
 			wallVertices = new int[segmentCount * 4 * 4 * 3];
 			int[] firstRow = new int[21];
 			int[] prevRow = new int[21];
 			int[] curRow = new int[21];
-			columnTypes[0] = (short) readUShort(input);
+			segmentSections[0] = (short) readUShort(input);
 
 			for (int i = 0; i < 21; ++i) {
 				// The cast sign-extends the 16-bit word before scaling, so 0xFFFF reads as -4.
@@ -88,7 +88,7 @@ final class Road {
 			}
 
 			for (int seg = 0; seg < segmentCount - 1; ++seg) {
-				columnTypes[seg + 1] = (short) readUShort(input);
+				segmentSections[seg + 1] = (short) readUShort(input);
 
 				int k;
 				for (k = 0; k < 21; ++k) {
@@ -117,7 +117,7 @@ final class Road {
 							prevRow[idxC], prevRow[idxC + 1], prevRow[idxC + 2]);
 				}
 
-				buildSegmentQuads(seg, prevRow, curRow, track, columnTypes[seg]);
+				buildSegmentQuads(seg, prevRow, curRow, track, segmentSections[seg]);
 
 				for (k = 0; k < 21; ++k) {
 					prevRow[k] = curRow[k];
@@ -144,9 +144,9 @@ final class Road {
 						curRow[idxC + 1], curRow[idxC + 2]);
 			}
 
-			buildSegmentQuads(segmentCount - 1, curRow, firstRow, track, columnTypes[segmentCount - 1]);
+			buildSegmentQuads(segmentCount - 1, curRow, firstRow, track, segmentSections[segmentCount - 1]);
 			// This must run after every road quad exists, since it reads slot 1 of each segment.
-			// An exception earlier leaves headings, pitches and entries null.
+			// An exception earlier leaves headings, pitches and slopeMatrices null.
 			initHeadings(vertices, segmentCount);
 		} catch (Exception ex) {
 			System.out.println("!!!exception!!! m02");
@@ -344,7 +344,7 @@ final class Road {
 
 			for (int col = from; col < end; ++col) {
 				short cell;
-				if ((cell = cellData[columnTypes[this.visibleOrder[i]]][col]) < 0) {
+				if ((cell = cellData[segmentSections[this.visibleOrder[i]]][col]) < 0) {
 					vIndex += 24;
 				} else {
 					short u = this.uvOffsets[cell][0];
@@ -415,7 +415,7 @@ final class Road {
 
 			for (int side = 0; side < 4; ++side) {
 				short cell;
-				if ((cell = cellData[columnTypes[seg]][3 + side]) < 0) {
+				if ((cell = cellData[segmentSections[seg]][3 + side]) < 0) {
 					vb += 12;
 				} else {
 					short u = this.uvOffsets[cell][0];
@@ -569,7 +569,7 @@ final class Road {
 		for (int i = 0; i < Road.visibleCount - 1; ++i) {
 			int seg;
 			if ((seg = this.visibleOrder[i]) % 2 != 0) {
-				short cell = this.columnTypes[seg];
+				short cell = this.segmentSections[seg];
 
 				byte palette;
 				for (int k = pass; k < 2 + pass; ++k) {
@@ -667,14 +667,14 @@ final class Road {
 	}
 
 	private void initHeadings(int[] coords, int count) {
-		this.entries = new Matrix34[count];
+		this.slopeMatrices = new Matrix34[count];
 		this.pitches = new int[count];
 		this.headings = new int[count];
 		Vector3D vecA = new Vector3D();
 		Vector3D vecB = new Vector3D();
 
 		for (int k = 0; k < count; ++k) {
-			this.entries[k] = new Matrix34();
+			this.slopeMatrices[k] = new Matrix34();
 			this.pitches[k] = 0;
 			this.headings[k] = 0;
 			// Vertices 1 and 2 of slot 1 are the centre points of this row and the previous one,
@@ -708,10 +708,10 @@ final class Road {
 
 			this.pitches[k] = pitch;
 			this.headings[k] = heading;
-			this.entries[k].setIdentity();
-			this.entries[k].rotateY(heading);
-			this.entries[k].rotateX(-pitch);
-			this.entries[k].rotateY(-heading);
+			this.slopeMatrices[k].setIdentity();
+			this.slopeMatrices[k].rotateY(heading);
+			this.slopeMatrices[k].rotateX(-pitch);
+			this.slopeMatrices[k].rotateY(-heading);
 		}
 
 	}
@@ -851,7 +851,7 @@ final class Road {
 
 			for (ia = 0; ia < 24; ia += 3) {
 				// ia/6 is the wall slot, since each wall quad takes 6 indices.
-				if (this.cellData[this.columnTypes[seg]][3 + ia / 6] >= 0) {
+				if (this.cellData[this.segmentSections[seg]][3 + ia / 6] >= 0) {
 					++Road.testCount;
 					ib = base + 3 * this.triOrder[ia + 0];
 					ic = base + 3 * this.triOrder[ia + 1];

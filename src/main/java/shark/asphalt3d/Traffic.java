@@ -5,12 +5,12 @@ import com.mascotcapsule.micro3d.v3.AffineTrans;
 import java.util.Random;
 
 final class Traffic {
-	private Car state;
+	private Car player;
 	public CarController[] cars;
 	public int modelCount;
 	private Random rng;
 	public CarModel[] models;
-	private int laneCount;
+	private int segmentCount;
 	public CarController[] ambientCars;
 	private short[][] spawnTable;
 	private short[][] trackSpans;
@@ -22,15 +22,15 @@ final class Traffic {
 	private AffineTrans flipMatrix;
 
 	public Traffic(Road road, Car car, TrackData trackData,
-			CarModel carModel, boolean enable, int ambientCount, int trackIndex,
-			boolean drawAmbient) {
-		state = car;
+			CarModel carModel, boolean enable, int ambientCount, int laps,
+			boolean reverse) {
+		player = car;
 		rng = new Random();
 		tmpMatrix = new AffineTrans();
 		flipMatrix = new AffineTrans();
 		flipMatrix.setIdentity();
 		flipMatrix.rotationY(1980);
-		laneCount = (road.segmentCount);
+		segmentCount = (road.segmentCount);
 		enabled = enable;
 		this.ambientCount = ambientCount;
 		if (this.ambientCount > 0) {
@@ -38,19 +38,19 @@ final class Traffic {
 		} else {
 			ambientEnabled = false;
 		}
-		CarController.init(road, car, trackIndex, drawAmbient);
+		CarController.init(road, car, laps, reverse);
 		if (ambientEnabled) {
 			ambientCars = new CarController[ambientCount];
 			for (int index = 0; index < ambientCount; index++) {
 				// Slots are filled from the last one back. With three cars, slot 2 goes at segment
-				// 6, slot 1 at 12 and slot 0 at 18, and speed rises by minSpeed each step.
+				// 6, slot 1 at 12 and slot 0 at 18, and speed rises by speedStep each step.
 				ambientCars[ambientCount - 1 - index] = new CarController();
 				ambientCars[ambientCount - 1 - index].ready = true;
 				ambientCars[ambientCount - 1 - index].attach(carModel);
 				ambientCars[ambientCount - 1 - index].placeOnTrack((ambientCount
 						- 1 - index + 1), ((index + 1) * 6), 0,
-						CarController.maxSpeed, (CarController.baseSpeed
-								+ index * CarController.minSpeed), 22);
+						CarController.startSpeed, (CarController.baseSpeed
+								+ index * CarController.speedStep), 22);
 			}
 		}
 		if (enabled) {
@@ -64,7 +64,7 @@ final class Traffic {
 			// For each segment, [0] is the checkpoint span index or -1 for no traffic, and [1]
 			// must be <= 0 to allow a spawn. Segment 0 keeps the default {0, 0} when no span
 			// reaches it.
-			spawnTable = new short[laneCount][2];
+			spawnTable = new short[segmentCount][2];
 			trackSpans = new short[trackData.checkpointCount][5];
 			int lastEnd = 0;
 			for (int index = 0; index < trackData.checkpointCount; index++) {
@@ -83,8 +83,8 @@ final class Traffic {
 				// Span ends past the last segment are clamped, in trackSpans as well, so later
 				// loops stay in range.
 				if ((end = trackSpans[index][1])
-						> laneCount - 1) {
-					end = laneCount - 1;
+						> segmentCount - 1) {
+					end = segmentCount - 1;
 					trackSpans[index][1] = (short) end;
 				}
 				for (int seg = start; seg <= end;
@@ -94,7 +94,7 @@ final class Traffic {
 				}
 				lastEnd = end;
 			}
-			for (int gap = lastEnd + 1; gap < laneCount; gap++) {
+			for (int gap = lastEnd + 1; gap < segmentCount; gap++) {
 				spawnTable[gap][0] = -1;
 			}
 			modelCount = 4;
@@ -118,7 +118,7 @@ final class Traffic {
 			if ((car = cars[index]).ready) {
 				// Cars more than 4 segments behind the player go back to the pool, unless the
 				// current span is 0 or negative.
-				if (car.segment >= state.segment - 4
+				if (car.segment >= player.segment - 4
 						|| currentSpan <= 0) {
 					car.computeOffset();
 					car.update();
@@ -130,14 +130,14 @@ final class Traffic {
 	}
 
 	private void spawnTraffic() {
-		if (state.reversing) {
+		if (player.reversing) {
 			return;
 		}
 		try {
 			// Looks 10 segments ahead, wrapping past the end: with 200 segments, segment 195 looks
 			// at 5.
-			int ahead = (state.segment
-					+ 10 + laneCount) % laneCount;
+			int ahead = (player.segment
+					+ 10 + segmentCount) % segmentCount;
 			// Spawning happens only when the look-ahead point enters a different span, so each
 			// span is filled once as it comes up.
 			if (spawnTable[ahead][0] != currentSpan) {

@@ -63,7 +63,7 @@ public class FixedMathTest {
         assertEquals(-512, road.headingDelta(1));
         assertEquals(-512, road.headingDelta(7));
         assertEquals(0, road.headingDelta(0));
-        assertEquals(16384, road.entries[3].m11);
+        assertEquals(16384, road.slopeMatrices[3].m11);
     }
 
     @Test
@@ -109,7 +109,7 @@ public class FixedMathTest {
             }
         }
         set(road, "wallVertices", wallVertices);
-        set(road, "columnTypes", new short[2]);
+        set(road, "segmentSections", new short[2]);
         set(road, "cellData", new short[][] {{0, 0, 0, 1, 1, 1, 1}});
         return road;
     }
