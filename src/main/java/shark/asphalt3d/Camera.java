@@ -190,7 +190,7 @@ final class Camera
         target.x = target.x + 16;
       }
 
-      if (car.boostTimer != 0 && car.surfaceKind == Car.KIND_KERB)
+      if (car.surfaceDrag != 0 && car.surfaceKind == Car.KIND_KERB)
       {
         target.x = target.x + (car.collisionForce * FixedMath.cos(car.frameTime * car.speed * 8)) / 32768;
         target.z = target.z + (car.collisionKind * car.collisionForce * 3) / 2;
@@ -247,7 +247,7 @@ final class Camera
         target.x = target.x + 16;
       }
 
-      if (car.boostTimer != 0 && car.surfaceKind == Car.KIND_KERB)
+      if (car.surfaceDrag != 0 && car.surfaceKind == Car.KIND_KERB)
       {
         target.x = target.x + (car.collisionForce * FixedMath.cos(car.frameTime * car.speed * 8)) / 32768;
         target.z = target.z + (car.collisionKind * car.collisionForce * 3) / 2;

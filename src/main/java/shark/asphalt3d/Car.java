@@ -45,8 +45,8 @@ final class Car {
 		segment = 0;
 		cameraSegment = segment;
 		updateNeighborIndices();
-		speedBonuses[0] = 12;
-		speedBonuses[1] = 6;
+		surfaceDrags[0] = 12;
+		surfaceDrags[1] = 6;
 		lapCount = this.lapSegments = 0;
 		velocity.z = velocity.y = velocity.x = 0;
 		loadConfig(car);
@@ -161,11 +161,11 @@ final class Car {
 			engineLoad = 0;
 			gearRatio = carCoeff[0];
 			dragFactor = carCoeff[1];
-			soundState = 0;
+			pedalState = 0;
 			pitchOffset = 0;
 			for (int i = 0; i < gearCount; i++) {
 				// Columns: 0 is top speed, 1 is the load needed to finish the gear (for example
-				// 100 → 160), 2 and 3 are start and end values for targetAccel, 4 is a degree
+				// 100 → 160), 2 and 3 are start and end values for engineRevs, 4 is a degree
 				// value in 2048-per-turn units used for dragForce.
 				gearTable[i][0] = convertSpeed(carDrive1[i][0]);
 				gearTable[i][1] = carDrive1[i][1] * 10 * 16 / 100;
@@ -192,7 +192,7 @@ final class Car {
 			bumpTimer = 0;
 			slipAngle = 0;
 			cornerRatio = 0;
-			boostTimer = 0;
+			surfaceDrag = 0;
 			surfaceKind = KIND_NONE;
 			nitroShown = initialNitro;
 			nitroLevel = initialNitro;
@@ -200,7 +200,7 @@ final class Car {
 			nitroTimer = 0;
 			stateFlags = 0;
 			hitCount = 0;
-			targetAccel = 1000;
+			engineRevs = 1000;
 			dragForce = 0;
 			collisionKind = COLLISION_NONE;
 			spinSpeed = 0;
@@ -257,11 +257,11 @@ final class Car {
 		updateSteer(controlAccel);
 		if (controlBoost) {
 			controlBrake = 1;
-			soundState = 1;
+			pedalState = 1;
 		}
-		// Index 5 of boostTable is -24, so throttle falls by 24 each frame: a full 2048 empties in
+		// Index 5 of aggressionSteps is -24, so aggression falls by 24 each frame: a full 2048 empties in
 		// about 86 frames.
-		addEngineForce(5);
+		addAggression(5);
 		frameTime++;
 		// The crash plays out over crashDuration frames with crashOffset rising by crashStep each
 		// frame. At the end the car is put back on row 1's offset-3 point of its segment in gear 1
@@ -303,14 +303,14 @@ final class Car {
 		}
 		if (controlBrake < 0) {
 			stateFlags |= FLAG_BRAKE;
-			// wasAirborne is re-armed whenever the brake is released, so sound 5 plays once per
+			// brakeSoundArmed is re-armed whenever the brake is released, so sound 5 plays once per
 			// brake press while moving.
-			if (wasAirborne && speed != 0 && (stateFlags & FLAG_CRASHING) == 0) {
-				wasAirborne = false;
+			if (brakeSoundArmed && speed != 0 && (stateFlags & FLAG_CRASHING) == 0) {
+				brakeSoundArmed = false;
 				GameScreen.playSound(5, 1);
 			}
 		} else {
-			wasAirborne = true;
+			brakeSoundArmed = true;
 			stateFlags &= ~FLAG_BRAKE;
 		}
 		if (speed == 0 && controlBrake < 0) {
@@ -471,13 +471,13 @@ final class Car {
 			} else {
 				engineLoad -= gearRatio * brakeTime / 8;
 			}
-			soundState = -1;
+			pedalState = -1;
 		} else {
 			brakeTime = 0;
 		}
 		if (controlSteer != 0) {
 			engineLoad -= gearRatio / 2;
-			soundState = -1;
+			pedalState = -1;
 		}
 		// During a shift no coasting or brake loss applies. With the brake or crash input, a
 		// negative slipAngle (the height change across the segment) adds load.
@@ -490,22 +490,22 @@ final class Car {
 				if (engineLoad >= 0) {
 					engineLoad--;
 				}
-				soundState = 0;
+				pedalState = 0;
 			}
 		} else {
 			shiftDelay--;
 		}
-		boostTimer = 0;
+		surfaceDrag = 0;
 		if (shiftDelay == 0) {
 			if (surfaceKind != KIND_NONE) {
 				if (surfaceKind == KIND_WALL) {
 					if (speed > lowSpeed) {
-						boostTimer = GameScreen.scaleValue(speedBonuses[0]);
-						engineLoad -= boostTimer;
+						surfaceDrag = GameScreen.scaleValue(surfaceDrags[0]);
+						engineLoad -= surfaceDrag;
 					}
 				} else if (surfaceKind == KIND_KERB && speed > lowSpeed) {
-					boostTimer = GameScreen.scaleValue(speedBonuses[1]);
-					engineLoad -= boostTimer;
+					surfaceDrag = GameScreen.scaleValue(surfaceDrags[1]);
+					engineLoad -= surfaceDrag;
 				}
 			}
 			if (steerValue != 0 && speed > lowSpeed + 10) {
@@ -555,19 +555,19 @@ final class Car {
 			} else {
 				engineLoad += GameScreen.scaleValue(16);
 			}
-			soundState = 1;
+			pedalState = 1;
 			if (gearIndex < topGear && (stateFlags & FLAG_REVERSE) == 0) {
 				if (engineLoad > gearTable[gearIndex][1]) {
 					engineLoad = 0;
 					gearIndex++;
-					soundState = 0;
+					pedalState = 0;
 					shiftDelay = shiftDelayMax;
 				}
 			} else if (engineLoad >= gearTable[gearIndex][1]) {
 				engineLoad = gearTable[gearIndex][1];
 			}
 		}
-		if (soundState == 1) {
+		if (pedalState == 1) {
 			stateFlags |= FLAG_ACCELERATING;
 		} else {
 			stateFlags &= ~FLAG_ACCELERATING;
@@ -600,13 +600,13 @@ final class Car {
 			}
 		}
 		if (shiftDelay == 0) {
-			targetAccel = gearTable[gearIndex][2] + gearProgress * (gearTable[gearIndex][3] - gearTable[gearIndex][2]) / 4096;
+			engineRevs = gearTable[gearIndex][2] + gearProgress * (gearTable[gearIndex][3] - gearTable[gearIndex][2]) / 4096;
 		} else {
 			// shiftDelay only becomes nonzero by being set to shiftDelayMax, so this divisor is
-			// nonzero here. targetAccel moves from the previous gear's end value (column 3) to
+			// nonzero here. engineRevs moves from the previous gear's end value (column 3) to
 			// this gear's start value (column 2) over the shift.
 			int shiftProgress = (shiftDelayMax - shiftDelay) * 4096 / shiftDelayMax;
-			targetAccel = gearTable[gearIndex - 1][3] + shiftProgress * (gearTable[gearIndex][2] - gearTable[gearIndex - 1][3]) / 4096;
+			engineRevs = gearTable[gearIndex - 1][3] + shiftProgress * (gearTable[gearIndex][2] - gearTable[gearIndex - 1][3]) / 4096;
 		}
 		if ((stateFlags & FLAG_REVERSE) != 0) {
 			dragForce = gearTable[0][4] * -speed / (lowSpeed * 3);
@@ -624,18 +624,18 @@ final class Car {
 		if ((stateFlags & FLAG_NITRO) != 0) {
 			dragForce >>= 1;
 		}
-		if (soundState != 1) {
+		if (pedalState != 1) {
 			stateFlags &= ~FLAG_PITCH_LIMIT;
 		}
 		// Lower gears allow more engine pitch swing: gear 1 gives 40, gear 7 gives 4.
 		int pitchLimit = 4 + (7 - gearIndex) * 6;
 		if (speed != 0 && (stateFlags & FLAG_PITCH_LIMIT) == 0) {
-			if (soundState < 0) {
+			if (pedalState < 0) {
 				pitchOffset -= GameScreen.scaleValue(6);
 				if (pitchOffset < -pitchLimit) {
 					pitchOffset = -pitchLimit;
 				}
-			} else if (soundState > 0) {
+			} else if (pedalState > 0) {
 				if (pitchOffset < 0) {
 					pitchOffset += GameScreen.scaleValue(6);
 				} else {
@@ -771,7 +771,7 @@ final class Car {
 		// The products are int and only their sum is held in the long. Within the margin the car
 		// is on the kerb: collisionForce grows with depth in steps of 4096 and is capped at 16.
 		if ((dot = point.x * vec2.x + point.z * vec2.z) > -edgeLimit) {
-			addEngineForce(2);
+			addAggression(2);
 			surfaceKind = KIND_KERB;
 			collisionKind = COLLISION_AHEAD;
 			collisionForce = (int) ((dot + edgeLimit) / 4096L);
@@ -799,7 +799,7 @@ final class Car {
 			eventCount++;
 			surfaceKind = KIND_WALL;
 			collisionKind = COLLISION_AHEAD;
-			addEngineForce(0);
+			addAggression(0);
 			if (speed > lowSpeed) {
 				spinSpeed = SPIN_RATE;
 			}
@@ -870,7 +870,7 @@ final class Car {
 		vec4.x = trackData[base + 6] - position.x;
 		vec4.z = trackData[base + 6 + 2] - position.z;
 		if ((dot = point.x * vec4.x + point.z * vec4.z) < edgeLimit) {
-			addEngineForce(2);
+			addAggression(2);
 			surfaceKind = KIND_KERB;
 			collisionKind = COLLISION_BEHIND;
 			collisionForce = (int) ((edgeLimit - dot) / 4096L);
@@ -889,7 +889,7 @@ final class Car {
 		vec4.x = trackData[base + 6] - position.x;
 		vec4.z = trackData[base + 6 + 2] - position.z;
 		if (point.x * vec4.x + point.z * vec4.z < wallLimit || (surfaceFlags & 0xFF) == 4) {
-			addEngineForce(0);
+			addAggression(0);
 			eventCount++;
 			surfaceKind = KIND_WALL;
 			collisionKind = COLLISION_BEHIND;
@@ -1114,7 +1114,7 @@ final class Car {
 		} else {
 			if ((stateFlags & FLAG_BOUNCE) != 0) {
 				GameScreen.playSound(3, 1);
-				soundState = 0;
+				pedalState = 0;
 				position.y = groundHeight;
 			} else {
 				// The higher of the two surface heights wins when not jumping. Landing snaps the
@@ -1296,7 +1296,7 @@ final class Car {
 				wheelAngleRoll += 16 * FixedMath.wave(frameTime * speed * 8) / 32768;
 			}
 
-			if (boostTimer != 0 && surfaceKind == KIND_KERB) {
+			if (surfaceDrag != 0 && surfaceKind == KIND_KERB) {
 				wheelAnglePitch += collisionForce * FixedMath.wave(frameTime * speed * 8) / 32768;
 				wheelAngleRoll += collisionKind * collisionForce;
 			}
@@ -1342,7 +1342,7 @@ final class Car {
 
 	public final void updateSteer(int i) {
 		// wheelAngle keeps its sign under %, so it stays in (-4096, 4096).
-		wheelAngle -= (targetAccel - 1000) / 20;
+		wheelAngle -= (engineRevs - 1000) / 20;
 		wheelAngle %= 4096;
 
 		if (i > 0) {
@@ -1426,7 +1426,7 @@ final class Car {
 									GameScreen.playSound(2, 1);
 									hornTimer = 20;
 								}
-								addEngineForce(4);
+								addAggression(4);
 								crashPoint.x = BRController.position.x - position.x;
 								crashPoint.z = BRController.position.z - position.z;
 								crashState = crashDuration;
@@ -1885,7 +1885,7 @@ final class Car {
 								GameScreen.playSound(2, 1);
 								hornTimer = 20;
 							}
-							addEngineForce(3);
+							addAggression(3);
 							crashPoint.x = other.position.x - position.x;
 							crashPoint.z = other.position.z - position.z;
 							crashState = crashDuration;
@@ -2188,14 +2188,14 @@ final class Car {
 		headLightsOn = true;
 	}
 
-	final void addEngineForce(int i) {
-		// throttle stays in 0..2048. The index must be 0..5.
-		throttle += boostTable[i];
-		if (throttle < 0) {
-			throttle = 0;
+	final void addAggression(int i) {
+		// aggression stays in 0..2048. The index must be 0..5.
+		aggression += aggressionSteps[i];
+		if (aggression < 0) {
+			aggression = 0;
 		}
-		if (throttle > 2048) {
-			throttle = 2048;
+		if (aggression > 2048) {
+			aggression = 2048;
 		}
 	}
 
@@ -2236,7 +2236,7 @@ final class Car {
 		{3, 2, 0, 5, 15, 0},
 		{-1, 11, 0, -1, 15, 0}
 	};
-	public int throttle = 0;
+	public int aggression = 0;
 	public int rank = 0;
 	public int rankTimer = 0;
 	public int eventCount;
@@ -2275,7 +2275,7 @@ final class Car {
 	public static int lateralForce;
 	int lateralStep;
 	int lateralDamp;
-	int soundState;
+	int pedalState;
 	int pitchOffset;
 	int gearTable[][] = new int[8][5];
 	int gearIndex;
@@ -2284,8 +2284,8 @@ final class Car {
 	int shiftDelayMax;
 	int cornerRatio;
 	int slipAngle;
-	short speedBonuses[] = new short[2];
-	int boostTimer;
+	short surfaceDrags[] = new short[2];
+	int surfaceDrag;
 	public static int KIND_NONE = 0;
 	public static int KIND_KERB = 1;
 	public static int KIND_WALL = 2;
@@ -2333,7 +2333,7 @@ final class Car {
 	 * Bit set of the FLAG_* values.
 	 */
 	int stateFlags;
-	int targetAccel;
+	int engineRevs;
 	int dragForce;
 	/**
 	 * Static, so all Car instances share it; initCar overwrites it.
@@ -2392,7 +2392,7 @@ final class Car {
 	int sparkLevel;
 	Texture effectTexture;
 	short carParams[] = new short[9];
-	boolean wasAirborne = false;
+	boolean brakeSoundArmed = false;
 	private Vector3D upVector;
 	private Vector3D offsetVector;
 	Vector3D tmpCorner = new Vector3D();
@@ -2406,11 +2406,11 @@ final class Car {
 	Vector3D cornerOut = new Vector3D();
 	private Vector3D contactOffset;
 	private int hornTimer = 20;
-	static final int gearSpeeds[] = {
+	static final int aggressionLimits[] = {
 		2048, 1536, 1024, 768, 512, 256, 128, 96
 	};
 
-	static final int boostTable[] = {
+	static final int aggressionSteps[] = {
 		128, 8, 8, 64, 1024, -24
 	};
 

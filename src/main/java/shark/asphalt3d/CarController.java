@@ -324,10 +324,10 @@ final class CarController {
    * a small speed adjustment.
    */
   final void updateSpeed(boolean smooth) {
-    int gearSpeed, lowSpeed, curSpeed, target, speedAdjust;
+    int aggressionLimit, lowSpeed, curSpeed, target, speedAdjust;
     int lapTotal, turnScale;
     Car car = race;
-    gearSpeed = Car.gearSpeeds[8 - car.rank];
+    aggressionLimit = Car.aggressionLimits[8 - car.rank];
     lapTotal = car.lapSegments + car.lapCount * course2.segmentCount;
     this.delta = lapTotal - lapPos; // rival distance
     if (delta < 0) {
@@ -364,7 +364,7 @@ final class CarController {
         }
       }
     } else if (mode <= 3) {
-      if (car.throttle > gearSpeed) {
+      if (car.aggression > aggressionLimit) {
         speedAdjust++;
         if (1 > steerStep) {
           speedAdjust = steerStep;
@@ -381,7 +381,7 @@ final class CarController {
         speedAdjust++;
       }
     } else if (mode == 5) {
-      if (car.throttle > gearSpeed) {
+      if (car.aggression > aggressionLimit) {
         if (0 > rightLimit) {
           speedAdjust--;
         } else {

@@ -1327,9 +1327,9 @@ final class RaceScene {
         int boostFill = 0;
         int gearShown = 0;
 
-        // The needle sits at 880 when targetAccel is 1000 and swings with the excess over 1000,
+        // The needle sits at 880 when engineRevs is 1000 and swings with the excess over 1000,
         // scaled by the top gear's limit.
-        int needleAngle = (playerCar.targetAccel - 1000) * (FixedMath.ANGLE_RANGE - 220)
+        int needleAngle = (playerCar.engineRevs - 1000) * (FixedMath.ANGLE_RANGE - 220)
                           / (2 * playerCar.gearTable[playerCar.topGear - 1][3]) + 880;
 
         g1.setColor(0xFF0000);
@@ -1476,7 +1476,7 @@ final class RaceScene {
     /**
      * Revs the engine during the countdown. Load climbs by scaleValue(64) per frame while
      * accelerating, capped at gearTable[1][1], and falls by the same step otherwise once it is at
-     * least 64. The eased share of that cap places targetAccel between gearTable[1][2] and
+     * least 64. The eased share of that cap places engineRevs between gearTable[1][2] and
      * gearTable[1][3].
      */
     private void updateLaunch() {
@@ -1491,7 +1491,7 @@ final class RaceScene {
 
         int ratio = playerCar.easeInput(playerCar.engineLoad * 4096
                                            / playerCar.gearTable[1][1]);
-        playerCar.targetAccel = playerCar.gearTable[1][2] + ratio
+        playerCar.engineRevs = playerCar.gearTable[1][2] + ratio
                                   * (playerCar.gearTable[1][3] - playerCar.gearTable[1][2])
                                   / 4096;
         // The launch is judged on the last countdown frame. Engine load over half the gear 1 limit
