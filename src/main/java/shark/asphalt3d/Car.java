@@ -190,8 +190,8 @@ final class Car {
 			shiftDelay = 0;
 			shiftDelayMax = carDelay[0];
 			bumpTimer = 0;
-			slipAngle = 0;
-			cornerRatio = 0;
+			gradient = 0;
+			segmentProgress = 0;
 			surfaceDrag = 0;
 			surfaceKind = KIND_NONE;
 			nitroShown = initialNitro;
@@ -480,11 +480,11 @@ final class Car {
 			pedalState = -1;
 		}
 		// During a shift no coasting or brake loss applies. With the brake or crash input, a
-		// negative slipAngle (the height change across the segment) adds load.
+		// negative gradient (the height change across the segment) adds load.
 		if (shiftDelay == 0) {
 			if (controlBrake != 0 || controlCrash) {
-				if (slipAngle < 0) {
-					engineLoad -= GameScreen.scaleValue(slipAngle) / 64;
+				if (gradient < 0) {
+					engineLoad -= GameScreen.scaleValue(gradient) / 64;
 				}
 			} else {
 				if (engineLoad >= 0) {
@@ -1023,7 +1023,7 @@ final class Car {
 				lapCount++;
 			}
 			segment = newSegment;
-			// vec11 is taken again relative to the new segment, so cornerRatio below measures
+			// vec11 is taken again relative to the new segment, so segmentProgress below measures
 			// within the segment the car is now in.
 			base = segment * 72 + rowOffset;
 			vec11.x = position.x - trackData[base + 3];
@@ -1045,7 +1045,7 @@ final class Car {
 		if (ratio > 4095L) {
 			ratio = 4095L;
 		}
-		cornerRatio = (int) ratio;
+		segmentProgress = (int) ratio;
 		int floorHeight;
 		if (collisionKind == COLLISION_BEHIND) {
 			floorHeight = getSegmentHeight(segment, 3, 5, 1);
@@ -1070,7 +1070,7 @@ final class Car {
 			toIndex = swap;
 		}
 		int slope = trackData[fromIndex] - trackData[toIndex];
-		slipAngle = slope;
+		gradient = slope;
 		int aheadSegment;
 		if ((stateFlags & FLAG_FACING_BACK) == 0) {
 			if ((aheadSegment = segment - 2) < 0) {
@@ -1189,9 +1189,9 @@ final class Car {
 	public final void updateTransforms() {
 		if ((stateFlags & FLAG_BOUNCE) == 0) {
 			int f;
-			// cornerRatio runs 0..4095, so only the first half of a segment blends from the
+			// segmentProgress runs 0..4095, so only the first half of a segment blends from the
 			// previous segment's pitch and heading. The second half uses the segment's own matrix.
-			if ((f = cornerRatio) < INTERP_SCALE) {
+			if ((f = segmentProgress) < INTERP_SCALE) {
 				int cur;
 				int prev;
 				if ((prev = (cur = segment) - 1) < 0) {
@@ -1639,7 +1639,7 @@ final class Car {
 		Vector3D start = new Vector3D(current.x - (move.x + otherMove.x),
 				current.y - (move.y + otherMove.y), current.z - (move.z + otherMove.z));
 		int result = 0;
-		int steps = sparkTypes;
+		int steps = sweepSteps;
 		boolean first = true;
 		while (steps > 0) {
 			steps--;
@@ -1708,7 +1708,7 @@ final class Car {
 				return settleSweep(result, steps, first, move, otherMove, current, start, offset, axis, otherAxis);
 			}
 			first = false;
-			if (steps == sparkTypes - 1) {
+			if (steps == sweepSteps - 1) {
 				return 0;
 			}
 			move.x += move.x / 2;
@@ -1868,12 +1868,12 @@ final class Car {
 						int relativeSq = (relative = new Vector3D(v4.x - v10.x, 0, v4.z - v10.z)).x
 								* relative.x + relative.z * relative.z;
 						int facing = v2.x * v8.x + v2.z * v8.z;
-						// HIT_WALL on smokeTypes frames in a row turns the contact into a crash.
+						// HIT_WALL on crashHitFrames frames in a row turns the contact into a crash.
 						// hitCount resets on any frame without it.
 						if ((hit & HIT_WALL) != 0) {
 							hitCount++;
 							touching = true;
-							if (hitCount >= smokeTypes) {
+							if (hitCount >= crashHitFrames) {
 								hit |= HIT_CRASH;
 							}
 						}
@@ -2282,8 +2282,8 @@ final class Car {
 	int topGear;
 	int shiftDelay;
 	int shiftDelayMax;
-	int cornerRatio;
-	int slipAngle;
+	int segmentProgress;
+	int gradient;
 	short surfaceDrags[] = new short[2];
 	int surfaceDrag;
 	public static int KIND_NONE = 0;
@@ -2378,10 +2378,10 @@ final class Car {
 	int lapSegments;
 	int lapCount;
 	int turboTime;
-	public static int smokeTypes = 4;
+	public static int crashHitFrames = 4;
 	int hitCount;
 	int bumpTimer;
-	public static int sparkTypes = 4;
+	public static int sweepSteps = 4;
 	boolean brakeLightsOn;
 	boolean headLightsOn;
 	private static int smokeCount = 6;
