@@ -1091,7 +1091,7 @@ final class Car {
 			cameraPos.set(position);
 			if ((stateFlags & FLAG_BOUNCE) == 0) {
 				// Launch speed is a quarter of the drop, clamped to -15..30. It falls by 5 each
-				// frame at line 990 until the car is back at floor height or slower than midSpeed.
+				// frame in the bounce branch above until the car is back at floor height or slower than midSpeed.
 				bounceSpeed = drop / 4;
 				if (bounceSpeed > 30) {
 					bounceSpeed = 30;

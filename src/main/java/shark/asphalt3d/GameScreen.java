@@ -1691,7 +1691,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     // Three 41x39 boxes 43 px apart, centred horizontally with offset (width -
                     // 128) / 2.
                     int boxX = (scaledX128 - 128) / 2;
-                    for (int box = 0; box < 3; box++) {
+                    for (int box = 0; box < trackCount; box++) {
                         graphics.drawImage(itemImages[box], boxX + 1, 47, 20);
                         if (box != trackId) {
                             if (!trackUnlocked[box]) {
