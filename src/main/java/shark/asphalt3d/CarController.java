@@ -5,7 +5,7 @@ import com.mascotcapsule.micro3d.v3.Util3D;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
 /**
- * Moves one car along the road's segments and sets its speed relative to the player car race. Each
+ * Moves one car along the road's segments and sets its speed relative to the player car. Each
  * segment occupies 72 ints in course2.vertices. init must run before placing or updating, since
  * the shared scratch vectors start null.
  */
@@ -150,12 +150,12 @@ final class CarController {
       this.timer++;
       return;
     }
-    if (this.segment != race.segment) {
+    if (this.segment != player.segment) {
       return;
     }
     Vector3D side = Vector3D.outerProduct(this.heading, up);
-    tmpH.set(this.position.x - race.position.x, this.position.y - race.position.y, 
-        this.position.z - race.position.z);
+    tmpH.set(this.position.x - player.position.x, this.position.y - player.position.y, 
+        this.position.z - player.position.z);
     // The sign of dot tells which side of this car's heading the player is on.
     int dot = Vector3D.innerProduct(tmpH, side);
     if ((flags & 4) != 0) {
@@ -177,16 +177,16 @@ final class CarController {
 
   // Contact only matters within a few segments of the point two segments ahead of the player.
   public final boolean checkContact() {
-    int ahead = race.reversing ? -dirSign : dirSign;
-    // Contact holds only for unlocked cars or ones already in contact. With race.segment 20 going
+    int ahead = player.reversing ? -dirSign : dirSign;
+    // Contact holds only for unlocked cars or ones already in contact. With player.segment 20 going
     // forward the window is segments 18 to 26, and line of sight must also be clear.
     this.contact = ((this.contact || !this.locked) 
-        && this.segment > (ahead = race.segment + ahead * 2) - 5
+        && this.segment > (ahead = player.segment + ahead * 2) - 5
         && this.segment < ahead + 5);
     if (this.contact) {
       this.tmpStart.set(this.position);
-      this.tmpEnd.set(race.position);
-      this.contact = course2.isLineOfSightClear(race.segment, this.segment, this.tmpEnd, this.tmpStart);
+      this.tmpEnd.set(player.position);
+      this.contact = course2.isLineOfSightClear(player.segment, this.segment, this.tmpEnd, this.tmpStart);
     }
     return this.contact;
   }
@@ -326,7 +326,7 @@ final class CarController {
   final void updateSpeed(boolean smooth) {
     int aggressionLimit, lowSpeed, curSpeed, target, speedAdjust;
     int lapTotal, turnScale;
-    Car car = race;
+    Car car = player;
     aggressionLimit = Car.aggressionLimits[8 - car.rank];
     lapTotal = car.lapSegments + car.lapCount * course2.segmentCount;
     this.delta = lapTotal - lapPos; // rival distance
@@ -432,11 +432,11 @@ final class CarController {
   }
 
   /**
-   * Sets the race-wide state shared by every controller. dirSign is -1 for a reversed race.
+   * Sets the race-wide state shared by every controller. dirSign is -1 for a reversed player.
    */
   public static final void init(Road road, Car car, int laps, boolean reverse) {
     course2 = road;
-    race = car;
+    player = car;
     segmentCount = road.segmentCount;
     maxLaps = laps;
     dirSign = reverse ? -1 : 1;
@@ -465,7 +465,7 @@ final class CarController {
     direction = new Vector3D(0, 0, 0);
   }
 
-  public static Car race;
+  public static Car player;
   public static Road course2;
   public static int segmentCount;
   public static int maxLaps;

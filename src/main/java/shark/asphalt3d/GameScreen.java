@@ -1238,7 +1238,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         // handleMenuAction picks the next screen from entryMode.
         if (raceScene != null && raceScene.quitRequested) {
             raceScene = null;
-            CarController.race = null;
+            CarController.player = null;
             CarController.course2 = null;
             handleMenuAction(entryMode);
             System.gc();
@@ -1258,7 +1258,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             if (raceScene.restartRequested) {
                 int result = raceScene.menuCursor;
                 raceScene = null;
-                CarController.race = null;
+                CarController.player = null;
                 CarController.course2 = null;
                 bufferImage = null;
                 System.gc();
@@ -1291,7 +1291,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             unloadImages();
             paused = false;
             raceScene = null;
-            CarController.race = null;
+            CarController.player = null;
             CarController.course2 = null;
             System.gc();
             raceScene = new RaceScene(this, trackIndex + 1, carIndex, gameMode, 3);
