@@ -55,8 +55,8 @@ final class GameScreen extends GameCanvas implements Runnable {
         if (row < 0 || row > rowCount) {
             return false;
         }
-        int car = rowRewards[row][colRow];
-        return car != -1 && rowUnlocked[car];
+        int nextRow = rowRewards[row][colRow];
+        return nextRow != -1 && rowUnlocked[nextRow];
     }
 
     /**
